@@ -142,6 +142,8 @@ public class MppAdvertisement extends MppServerBase
             ByteArrayInputStream stm = new ByteArrayInputStream(data);
                       
             SAXParserFactory spf = SAXParserFactory.newInstance();
+                      
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // external entities are never fetched

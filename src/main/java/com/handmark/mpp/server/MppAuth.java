@@ -109,6 +109,7 @@ public class MppAuth extends MppServerBase
 
             ByteArrayInputStream stm = new ByteArrayInputStream(data);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // external entities are never fetched

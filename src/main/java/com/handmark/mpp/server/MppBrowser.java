@@ -101,6 +101,8 @@ public class MppBrowser extends MppServerBase
             GZIPInputStream gs = new GZIPInputStream(stm);
                       
             SAXParserFactory spf = SAXParserFactory.newInstance();
+                      
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // external entities are never fetched

@@ -127,6 +127,7 @@ public class MppFacebook extends MppServerBase {
         try{
             ByteArrayInputStream stm = new ByteArrayInputStream(data);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp;
 
             sp = spf.newSAXParser();

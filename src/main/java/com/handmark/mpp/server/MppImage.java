@@ -2,7 +2,7 @@ package com.handmark.mpp.server;
 
 import android.util.Log;
 
-import com.handmark.mpp.common.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
@@ -86,6 +86,7 @@ public class MppImage extends MppServerBase {
             ByteArrayInputStream stm = new ByteArrayInputStream(data);
             GZIPInputStream gs = new GZIPInputStream(stm);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp;
 
             sp = spf.newSAXParser();

@@ -83,6 +83,7 @@ public class MppNewUser extends MppServerBase{
             ByteArrayInputStream stm = new ByteArrayInputStream(data);
             GZIPInputStream gs = new GZIPInputStream(stm);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp;
 
             sp = spf.newSAXParser();

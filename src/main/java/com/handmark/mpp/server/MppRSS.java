@@ -235,7 +235,9 @@ public class MppRSS extends MppRSSBase {
 
             ByteArrayInputStream stm = new ByteArrayInputStream(data);
             GZIPInputStream gs = new GZIPInputStream(stm);
-            XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
+            XMLReader xr = spf.newSAXParser().getXMLReader();
             MppRSSHandler handler = new MppRSSHandler(mProgress);
             xr.setContentHandler(handler);
             xr.parse(new InputSource(gs));

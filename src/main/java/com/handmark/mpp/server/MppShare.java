@@ -149,6 +149,7 @@ public class MppShare extends MppServerBase
 			GZIPInputStream gs = new GZIPInputStream(stm);
 			/* Get a SAXParser from the SAXPArserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 		
 			/* Get the XMLReader of the SAXParser we created. */

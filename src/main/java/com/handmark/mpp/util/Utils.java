@@ -19,9 +19,9 @@ import com.handmark.mpp.Fierce.R;
 import com.handmark.mpp.HelpActivity;
 import com.handmark.mpp.ShareActivity;
 import com.handmark.mpp.SimpleWebActivity;
-import com.handmark.mpp.common.Base64;
-import com.handmark.mpp.crypto.RSAEngine;
-import com.handmark.mpp.crypto.RSAKeyParameters;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.Configuration;
@@ -130,7 +130,7 @@ public class Utils {
         try {
             RSAKeyParameters pubParams = new RSAKeyParameters(false, PUBMODULUS, PUBEXPONENT);
             RSAEngine rsa = new RSAEngine();
-            rsa.init(pubParams);
+            rsa.init(true, pubParams);
             byte[] hexEncodedCipher = uniqueKey.getBytes();
             byte[] data = rsa.processBlock(hexEncodedCipher, 0, hexEncodedCipher.length);
             byte[] outbytes = Base64.encode(data);
