@@ -88,7 +88,7 @@ public class AuthActivity extends Activity implements ISupportProgress {
 		else	
 			mForgotPassword.setVisibility(View.GONE);
 		
-		if(Configuration.userRegistrationEnableLostPassword())
+		if(Configuration.userRegistrationEnableTrials())
 		{
 			mTry.setVisibility(View.VISIBLE);
 			mTry.setOnClickListener(tryFirstListener);
@@ -257,8 +257,8 @@ public class AuthActivity extends Activity implements ISupportProgress {
 		case 322:
 			dismissProgressDialog();
 			mError = ((MppAuth)ps).getError();
-			// A null error means the login succeeded.
-			if(mError == null)					
+			// Only a 200 reply without an error is a successful login.
+			if(completionCode == 200 && mError == null)					
 			{
 				AppSettings.getInstance(this).setAuthUser(mUserName.getText().toString());
 				AppSettings.getInstance(this).setAuthPassword(mPassword.getText().toString());

@@ -38,7 +38,7 @@ public class MppBrowser extends MppServerBase
     private GroupDataCache gCacheTemp = null;
     private boolean includeMyFeeds = false;
     
-    private static final String CAT = "cat="; 
+    private static final String CAT = "&cat="; 
 
     private boolean mHasAdditionalContent = false;
 
@@ -79,8 +79,8 @@ public class MppBrowser extends MppServerBase
     {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(super.ConstructPOST());
-        // "cat=" and the catalog are appended as is, directly after the base parameters, not
-        // through addParam.
+        // "&cat=" and the catalog are appended as is, after the base parameters, not through
+        // addParam.
         strBuilder.append(CAT);
         strBuilder.append(Configuration.getCatalog());
         // Asking for gzip is what makes ProcessResponse wrap the data in GZIPInputStream.

@@ -1,0 +1,117 @@
+package com.handmark.mpp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
+
+/**
+ * The host's part in the tests: the stub server on the port that properties.xml names, a fresh
+ * device (the app's singletons cleared, as after a process start), waiting for the app's worker
+ * threads, and the first start as a user goes through it.
+ */
+public class AppHost {
+	public static final int PORT = 8765;
+
+	public static StubServer startServer() throws Exception {
+		StubServer server = new StubServer(PORT, new File("stubs/data"));
+		server.start();
+		return server;
+	}
+
+	/** A new process of the app: the static caches are dropped, the SD card is mounted. */
+	public static void newProcess() throws Exception {
+		clear("com.handmark.mpp.data.Configuration", "_SingleInstance", "mAppContext");
+		clear("com.handmark.mpp.data.AppSettings", "mInstance", "mAppContext");
+		clear("com.handmark.mpp.data.GroupDataCache", "_SingleInstance");
+		clear("com.handmark.mpp.data.ItemsDataCache", "_SingleInstance");
+		clear("com.handmark.mpp.data.AdvertisingCache", "mInstance");
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	private static void clear(String cls, String... fields) throws Exception {
+		for (String name : fields) {
+			Field f = Class.forName(cls).getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads work. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	public static Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/**
+	 * The first start: the launcher, "try it first" on the sign-in screen, the first edition, then
+	 * account creation until the launcher opens the headlines.
+	 */
+	public static ActivityController<ContentListActivity> firstStart() throws Exception {
+		ActivityController<AccountSetup> setup = Robolectric.buildActivity(AccountSetup.class).setup();
+		Intent auth = nextStarted(setup.get());
+		AuthActivity authActivity = Robolectric.buildActivity(AuthActivity.class, auth).setup().get();
+		authActivity.findViewById(com.handmark.mpp.Fierce.R.id.try_layout).performClick();
+		setup.pause().stop().restart().resume();
+		Intent edition = nextStarted(setup.get());
+		SelectEditionActivity select = Robolectric.buildActivity(SelectEditionActivity.class, edition).setup().get();
+		ListView editions = (ListView) select.findViewById(com.handmark.mpp.Fierce.R.id.content);
+		editions.performItemClick(null, 0, 0);
+		setup.pause().stop().restart().resume();
+		final AccountSetup launcher = setup.get();
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(launcher)) != null);
+		return Robolectric.buildActivity(ContentListActivity.class, started[0]).setup();
+	}
+
+	/** Every text the window shows, in view order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}

@@ -1,0 +1,636 @@
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Stands in for the app's back-end server, which cannot be had here. It serves the client's calls
+ * on this machine from its own data (stubs/data): new users, the catalog, each account's bookmark
+ * tree and feeds, stories with their full text, and images scaled to the asked size. Subscription
+ * sign-in is always refused.
+ */
+public class StubServer {
+	private final int port;
+	private final File dataDir;
+	private HttpServer server;
+	private final String base;
+
+	private final Folder catalog = new Folder(0, "", "");
+	private String catalogName = "";
+	private final Map<String, List<Story>> sources = new HashMap<String, List<Story>>();
+	private final Map<String, Story> storiesByLink = new HashMap<String, Story>();
+	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	private final Map<String, Account> accountsByDevice = new HashMap<String, Account>();
+	private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
+	private final SecureRandom random = new SecureRandom();
+	private int nextStoryId = 9100;
+
+	/** A catalog folder: sub-folders and feeds, each feed reading one source. */
+	static class Folder {
+		final int id;
+		final String label;
+		final String attrs;
+		final List<Folder> folders = new ArrayList<Folder>();
+		final List<CatalogFeed> feeds = new ArrayList<CatalogFeed>();
+		Folder parent;
+
+		Folder(int id, String label, String attrs) {
+			this.id = id;
+			this.label = label;
+			this.attrs = attrs;
+		}
+	}
+
+	static class CatalogFeed {
+		int id;
+		String label;
+		String source;
+		boolean isDefault;
+	}
+
+	static class Story {
+		int id;
+		String source, title, summary, text, author, date, image, caption;
+	}
+
+	/** A bookmark of an account; catalogId is the catalog folder it was copied from, or 0. */
+	static class Bookmark {
+		final int id;
+		String label;
+		String attrs;
+		int catalogId;
+		final List<Bookmark> children = new ArrayList<Bookmark>();
+		final List<Feed> feeds = new ArrayList<Feed>();
+
+		Bookmark(int id, String label, String attrs) {
+			this.id = id;
+			this.label = label;
+			this.attrs = attrs;
+		}
+	}
+
+	static class Feed {
+		int id;
+		String title;
+		String link;
+	}
+
+	static class Account {
+		String user, pw;
+		int version = 1;
+		int nextBookmark = 1000, nextFeed = 5000;
+		final Bookmark root = new Bookmark(0, "", "");
+	}
+
+	public StubServer(int port, File dataDir) {
+		this.port = port;
+		this.dataDir = dataDir;
+		this.base = "http://127.0.0.1:" + port;
+	}
+
+	public String base() {
+		return base;
+	}
+
+	/** Each request as "path?merged parameters", in the order they came. */
+	public List<String> requests() {
+		synchronized (requestLog) {
+			return new ArrayList<String>(requestLog);
+		}
+	}
+
+	public void start() throws Exception {
+		loadData();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this::handle);
+		server.setExecutor(Executors.newFixedThreadPool(4));
+		server.start();
+	}
+
+	public void stop() {
+		if (server != null) {
+			server.stop(0);
+			((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+			server = null;
+		}
+	}
+
+	/** Adds a new story to a source, as a publisher would; the next refresh delivers it. */
+	public synchronized int publish(String source, String title, String summary, String text) {
+		Story s = new Story();
+		s.id = nextStoryId++;
+		s.source = source;
+		s.title = title;
+		s.summary = summary;
+		s.text = text;
+		s.author = "Staff";
+		s.date = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new java.util.Date());
+		s.image = sources.get(source).get(0).image;
+		s.caption = "";
+		addStory(s);
+		return s.id;
+	}
+
+	// ---------------------------------------------------------------- data
+
+	private void loadData() throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		Element cat = f.newDocumentBuilder().parse(new File(dataDir, "catalog.xml")).getDocumentElement();
+		catalogName = cat.getAttribute("name");
+		readFolder(cat, catalog);
+		Element st = f.newDocumentBuilder().parse(new File(dataDir, "stories.xml")).getDocumentElement();
+		NodeList list = st.getElementsByTagName("story");
+		for (int i = 0; i < list.getLength(); i++) {
+			Element e = (Element) list.item(i);
+			Story s = new Story();
+			s.id = Integer.parseInt(e.getAttribute("id"));
+			s.source = e.getAttribute("source");
+			s.date = e.getAttribute("date");
+			s.author = e.getAttribute("author");
+			s.image = e.getAttribute("image");
+			s.caption = e.getAttribute("caption");
+			s.title = text(e, "title");
+			s.summary = text(e, "summary");
+			s.text = text(e, "text");
+			addStory(s);
+		}
+	}
+
+	private void addStory(Story s) {
+		List<Story> list = sources.get(s.source);
+		if (list == null) {
+			list = new ArrayList<Story>();
+			sources.put(s.source, list);
+		}
+		list.add(s);
+		// newest first
+		list.sort((a, b) -> b.date.compareTo(a.date));
+		storiesByLink.put(base + "/story/" + s.id, s);
+	}
+
+	private static String text(Element e, String tag) {
+		NodeList l = e.getElementsByTagName(tag);
+		return l.getLength() > 0 ? l.item(0).getTextContent() : "";
+	}
+
+	private void readFolder(Element e, Folder into) {
+		for (org.w3c.dom.Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (!(n instanceof Element))
+				continue;
+			Element c = (Element) n;
+			if (c.getTagName().equals("folder")) {
+				Folder sub = new Folder(Integer.parseInt(c.getAttribute("id")), c.getAttribute("label"), c.getAttribute("attrs"));
+				sub.parent = into;
+				into.folders.add(sub);
+				readFolder(c, sub);
+			} else if (c.getTagName().equals("feed")) {
+				CatalogFeed cf = new CatalogFeed();
+				cf.id = Integer.parseInt(c.getAttribute("id"));
+				cf.label = c.getAttribute("label");
+				cf.source = c.getAttribute("source");
+				cf.isDefault = "true".equals(c.getAttribute("default"));
+				into.feeds.add(cf);
+			}
+		}
+	}
+
+	private Folder findFolder(Folder f, int id) {
+		if (f.id == id)
+			return f;
+		for (Folder c : f.folders) {
+			Folder r = findFolder(c, id);
+			if (r != null)
+				return r;
+		}
+		return null;
+	}
+
+	private String sourceLink(String source) {
+		return base + "/src/" + source;
+	}
+
+	private List<Story> storiesOfLink(String link) {
+		String prefix = base + "/src/";
+		if (link != null && link.startsWith(prefix)) {
+			List<Story> l = sources.get(link.substring(prefix.length()));
+			if (l != null)
+				return l;
+		}
+		return Collections.emptyList();
+	}
+
+	// ---------------------------------------------------------------- HTTP
+
+	static class Request {
+		String path;
+		String body;
+		final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
+
+		String get(String k) {
+			List<String> v = params.get(k);
+			return v == null || v.isEmpty() ? null : v.get(0);
+		}
+
+		List<String> all(String k) {
+			List<String> v = params.get(k);
+			return v == null ? Collections.<String>emptyList() : v;
+		}
+	}
+
+	static class Reply {
+		int code = 200;
+		byte[] body;
+		String type = "text/xml; charset=UTF-8";
+
+		static Reply xml(String s) {
+			Reply r = new Reply();
+			r.body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + s).getBytes(StandardCharsets.UTF_8);
+			return r;
+		}
+
+		static Reply status(int code) {
+			Reply r = new Reply();
+			r.code = code;
+			r.body = new byte[0];
+			return r;
+		}
+	}
+
+	private static void parseInto(Map<String, List<String>> into, String s) {
+		if (s == null)
+			return;
+		for (String part : s.split("&")) {
+			if (part.isEmpty())
+				continue;
+			int eq = part.indexOf('=');
+			String k = eq < 0 ? part : part.substring(0, eq);
+			String v = eq < 0 ? "" : part.substring(eq + 1);
+			try {
+				k = URLDecoder.decode(k, "UTF-8");
+				v = URLDecoder.decode(v, "UTF-8");
+			} catch (Exception e) {
+				// kept raw
+			}
+			List<String> list = into.get(k);
+			if (list == null) {
+				list = new ArrayList<String>();
+				into.put(k, list);
+			}
+			list.add(v);
+		}
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		Reply reply;
+		try {
+			Request req = new Request();
+			req.path = ex.getRequestURI().getPath();
+			req.body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			parseInto(req.params, ex.getRequestURI().getRawQuery());
+			parseInto(req.params, req.body);
+			requestLog.add(req.path + "?" + req.params);
+			synchronized (this) {
+				reply = route(req);
+			}
+			if (reply.code == 200 && "gzip".equals(req.get("fmt"))) {
+				ByteArrayOutputStream bo = new ByteArrayOutputStream();
+				GZIPOutputStream gz = new GZIPOutputStream(bo);
+				gz.write(reply.body);
+				gz.close();
+				reply.body = bo.toByteArray();
+				reply.type = "application/octet-stream";
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+			reply = Reply.status(500);
+		}
+		ex.getResponseHeaders().set("Content-Type", reply.type);
+		ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(reply.body);
+		os.close();
+	}
+
+	/**
+	 * Routes by path; the client keeps the servlet name in one shared field, so a call that was
+	 * sent to another servlet's path is also recognised by its parameters.
+	 */
+	private Reply route(Request req) throws Exception {
+		String p = req.path;
+		if (p.endsWith("/newUser") || req.get("unique") != null)
+			return newUser(req);
+		if (p.endsWith("/auth"))
+			return Reply.xml("<auth><error>Invalid user name or password</error></auth>");
+		if (p.startsWith("/img/"))
+			return file(p.substring(5), "image/png");
+		if (req.get("favfeed") != null || req.get("remain") != null || req.get("noitems") != null)
+			return rss(req);
+		if (req.get("url") != null && req.get("if") != null)
+			return image(req);
+		if (req.get("url") != null)
+			return content(req);
+		if (p.endsWith("/browser") || req.body.contains("cat="))
+			return browser(req);
+		if (p.endsWith("/rss"))
+			return rss(req);
+		return Reply.status(404);
+	}
+
+	private Reply file(String name, String type) throws IOException {
+		File f = new File(dataDir, "img/" + name);
+		if (!f.isFile() || name.contains(".."))
+			return Reply.status(404);
+		Reply r = new Reply();
+		r.body = java.nio.file.Files.readAllBytes(f.toPath());
+		r.type = type;
+		return r;
+	}
+
+	private Account authenticate(Request req) {
+		Account a = accounts.get(req.get("user"));
+		return a != null && a.pw.equals(req.get("pw")) ? a : null;
+	}
+
+	static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	// ---------------------------------------------------------------- 305 new user
+
+	private Reply newUser(Request req) {
+		String unique = req.get("unique");
+		Account a = accountsByDevice.get(unique);
+		boolean dup = a != null && !"1".equals(req.get("recreate"));
+		if (!dup) {
+			a = new Account();
+			a.user = "u" + (1001 + accounts.size());
+			a.pw = Long.toString(Math.abs(random.nextLong()), 36).substring(0, 6);
+			Bookmark myFeeds = new Bookmark(a.nextBookmark++, "My Feeds", "[feed]");
+			a.root.children.add(myFeeds);
+			accounts.put(a.user, a);
+			accountsByDevice.put(unique, a);
+		}
+		return Reply.xml("<newuser><username dup=\"" + (dup ? 1 : 0) + "\">" + a.user + "</username><password>" + a.pw + "</password></newuser>");
+	}
+
+	// ---------------------------------------------------------------- 304 catalog
+
+	private Reply browser(Request req) {
+		if (authenticate(req) == null)
+			return Reply.status(403);
+		String cat = req.get("cat");
+		if (cat == null) {
+			Matcher m = Pattern.compile("cat=([^&]*)").matcher(req.body);
+			cat = m.find() ? m.group(1) : catalogName;
+		}
+		if (!cat.equals(catalogName))
+			return Reply.status(404);
+		StringBuilder sb = new StringBuilder("<catalog>");
+		for (int i = 0; i < catalog.folders.size(); i++)
+			catalogFolder(sb, catalog.folders.get(i), i + 1);
+		return Reply.xml(sb.append("</catalog>").toString());
+	}
+
+	private void catalogFolder(StringBuilder sb, Folder f, int order) {
+		sb.append("<bookmark id=\"").append(f.id).append("\"><title>").append(order).append(". ")
+				.append(esc(f.label)).append(esc(f.attrs)).append("</title>");
+		for (CatalogFeed cf : f.feeds)
+			sb.append("<feed id=\"").append(cf.id).append("\"><title>").append(esc(cf.label)).append(cf.isDefault ? "_" : "")
+					.append("</title><link>").append(esc(sourceLink(cf.source))).append("</link></feed>");
+		for (int i = 0; i < f.folders.size(); i++)
+			catalogFolder(sb, f.folders.get(i), i + 1);
+		sb.append("</bookmark>");
+	}
+
+	// ---------------------------------------------------------------- 300 feeds and stories
+
+	private Reply rss(Request req) {
+		Account a = authenticate(req);
+		if (a == null)
+			return Reply.status(403);
+		boolean changed = false;
+		for (String v : new LinkedHashSet<String>(req.all("folderadd"))) {
+			String[] parts = v.split("\r", -1);
+			Folder f = findFolder(catalog, Integer.parseInt(parts[0]));
+			if (f != null && copyFolder(a, f, parts.length > 2 && parts[2].equals("_")) != null)
+				changed = true;
+		}
+		if (changed)
+			a.version++;
+
+		String tokens = req.get("tokens");
+		Map<String, String> feedTokens = new HashMap<String, String>();
+		String rootToken = null;
+		if (tokens != null) {
+			for (String t : tokens.split(";")) {
+				int c = t.indexOf(',');
+				if (c < 0)
+					continue;
+				if (rootToken == null)
+					rootToken = t.substring(c + 1);
+				else
+					feedTokens.put(t.substring(0, c), t.substring(c + 1));
+			}
+		}
+		boolean sendTree = changed || !req.all("folderadd").isEmpty()
+				|| ("1".equals(req.get("favfeed")) && req.get("remain") == null && tokens != null
+						&& !("r" + a.version).equals(rootToken));
+
+		List<Feed> feeds = new ArrayList<Feed>();
+		if (!"1".equals(req.get("noitems"))) {
+			String remain = req.get("remain");
+			List<Feed> all = new ArrayList<Feed>();
+			allFeeds(a.root, all);
+			for (Feed f : all) {
+				if (remain == null ? "1".equals(req.get("favfeed")) : (("," + remain + ",").contains("," + f.id + ",")))
+					feeds.add(f);
+			}
+		}
+		int max = 0;
+		try {
+			max = Integer.parseInt(req.get("maxitems"));
+		} catch (Exception e) {
+			// no limit
+		}
+
+		StringBuilder sb = new StringBuilder("<freenews token=\"r" + a.version + "\">");
+		if (sendTree) {
+			for (int i = 0; i < a.root.children.size(); i++)
+				accountBookmark(sb, a.root.children.get(i), i + 1);
+		}
+		for (Feed f : feeds)
+			channel(sb, f, storiesOfLink(f.link), max, feedTokens.get("" + f.id));
+		return Reply.xml(sb.append("</freenews>").toString());
+	}
+
+	/** Copies a catalog folder, and the ancestors it lacks, into the account. */
+	private Bookmark copyFolder(Account a, Folder f, boolean defaultsOnly) {
+		if (f == catalog)
+			return a.root;
+		Bookmark existing = findByCatalog(a.root, f.id);
+		if (existing != null)
+			return null;
+		Bookmark parent = findByCatalog(a.root, f.parent.id);
+		if (parent == null && f.parent != catalog) {
+			copyFolder(a, f.parent, true);
+			parent = findByCatalog(a.root, f.parent.id);
+		}
+		if (f.parent == catalog)
+			parent = a.root;
+		Bookmark b = new Bookmark(a.nextBookmark++, f.label, f.attrs);
+		b.catalogId = f.id;
+		for (CatalogFeed cf : f.feeds) {
+			if (defaultsOnly && !cf.isDefault)
+				continue;
+			Feed feed = new Feed();
+			feed.id = a.nextFeed++;
+			feed.title = cf.label;
+			feed.link = sourceLink(cf.source);
+			b.feeds.add(feed);
+		}
+		// new top-level folders go before the account's own My Feeds folder
+		int at = parent.children.size();
+		if (parent == a.root && at > 0 && parent.children.get(at - 1).attrs.contains("feed"))
+			at--;
+		parent.children.add(at, b);
+		return b;
+	}
+
+	private Bookmark findByCatalog(Bookmark b, int catalogId) {
+		if (b.catalogId == catalogId && catalogId != 0)
+			return b;
+		for (Bookmark c : b.children) {
+			Bookmark r = findByCatalog(c, catalogId);
+			if (r != null)
+				return r;
+		}
+		return null;
+	}
+
+	private void allFeeds(Bookmark b, List<Feed> into) {
+		into.addAll(b.feeds);
+		for (Bookmark c : b.children)
+			allFeeds(c, into);
+	}
+
+	private void accountBookmark(StringBuilder sb, Bookmark b, int order) {
+		sb.append("<bookmark id=\"").append(b.id).append("\"><title>").append(order).append(". ")
+				.append(esc(b.label)).append(esc(b.attrs)).append("</title>");
+		for (Feed f : b.feeds)
+			sb.append("<feed id=\"").append(f.id).append("\"><title>").append(esc(f.title)).append("</title><link>")
+					.append(esc(f.link)).append("</link></feed>");
+		for (int i = 0; i < b.children.size(); i++)
+			accountBookmark(sb, b.children.get(i), i + 1);
+		sb.append("</bookmark>");
+	}
+
+	/**
+	 * The feed's newest stories. With the client's token (the highest story id it has) only newer
+	 * stories are sent; without one, the channel is exact: its articles list every story it holds.
+	 */
+	private void channel(StringBuilder sb, Feed f, List<Story> stories, int max, String token) {
+		int known = -1;
+		try {
+			known = Integer.parseInt(token);
+		} catch (Exception e) {
+			// no token: send the whole channel
+		}
+		int top = known;
+		List<Story> send = new ArrayList<Story>();
+		for (Story s : stories) {
+			if (max > 0 && send.size() >= max)
+				break;
+			if (s.id > known)
+				send.add(s);
+			top = Math.max(top, s.id);
+		}
+		sb.append("<channel id=\"").append(f.id).append("\"").append(top >= 0 ? " token=\"" + top + "\"" : "")
+				.append(known < 0 ? " exact=\"1\">" : ">");
+		StringBuilder ids = new StringBuilder();
+		for (Story s : send) {
+			sb.append("<item id=\"").append(s.id).append("\" paid=\"0\"><title h=\"t").append(s.id).append("\">")
+					.append(esc(s.title)).append("</title><link>").append(base).append("/story/").append(s.id)
+					.append("</link><author>").append(esc(s.author)).append("</author><date>").append(s.date)
+					.append("</date><description>").append(esc(s.summary)).append("</description>");
+			if (s.image.length() > 0)
+				sb.append("<enclosure t=\"image/jpeg\" u=\"").append(base).append("/img/").append(s.image).append("\">")
+						.append(esc(s.caption)).append("</enclosure>");
+			sb.append("</item>");
+			ids.append(ids.length() > 0 ? "," : "").append(s.id);
+		}
+		if (known < 0)
+			sb.append("<articles>").append(ids).append("</articles>");
+		sb.append("</channel>");
+	}
+
+	// ---------------------------------------------------------------- 316 full text
+
+	private Reply content(Request req) {
+		if (authenticate(req) == null)
+			return Reply.status(403);
+		Story s = storiesByLink.get(req.get("url"));
+		Reply r = new Reply();
+		r.type = "text/html; charset=UTF-8";
+		if (s == null)
+			r.body = "FULL_STORY_ERROR".getBytes(StandardCharsets.UTF_8);
+		else if (req.get("title") != null)
+			r.body = ("<b>" + esc(s.title) + "</b><br/>" + s.date + " DT<br/><br/>" + s.text).getBytes(StandardCharsets.UTF_8);
+		else
+			r.body = ("<html><body><h1>" + esc(s.title) + "</h1>" + s.text + "</body></html>").getBytes(StandardCharsets.UTF_8);
+		return r;
+	}
+
+	// ---------------------------------------------------------------- 306 images
+
+	private Reply image(Request req) throws IOException {
+		if (authenticate(req) == null)
+			return Reply.status(403);
+		String url = req.get("url");
+		String prefix = base + "/img/";
+		File f = url.startsWith(prefix) ? new File(dataDir, "img/" + url.substring(prefix.length())) : null;
+		BufferedImage src = f != null && f.isFile() ? ImageIO.read(f) : null;
+		if (src == null)
+			return Reply.xml("<response><error>image not found</error></response>");
+		int w = Integer.parseInt(req.get("w"));
+		int h = Integer.parseInt(req.get("h"));
+		double scale = Math.min((double) w / src.getWidth(), (double) h / src.getHeight());
+		int tw = Math.max(1, (int) Math.round(src.getWidth() * scale));
+		int th = Math.max(1, (int) Math.round(src.getHeight() * scale));
+		BufferedImage out = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = out.createGraphics();
+		g.drawImage(src, 0, 0, tw, th, null);
+		g.dispose();
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		ImageIO.write(out, "jpeg", bo);
+		return Reply.xml("<response><image>" + Base64.getEncoder().encodeToString(bo.toByteArray()) + "</image></response>");
+	}
+}
