@@ -64,7 +64,7 @@ public class AppHost {
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
@@ -96,6 +96,14 @@ public class AppHost {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = nextStarted(launcher)) != null);
 		return Robolectric.buildActivity(ContentListActivity.class, started[0]).setup();
+	}
+
+	public static boolean shows(Activity a, String text) {
+		return texts(a.getWindow().getDecorView()).contains(text);
+	}
+
+	public static String shadowTitle(android.app.Dialog d) {
+		return String.valueOf(((org.robolectric.shadows.ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(d)).getTitle());
 	}
 
 	/** Every text the window shows, in view order. */
