@@ -487,8 +487,10 @@ public class StubServer {
 			for (int i = 0; i < a.root.children.size(); i++)
 				accountBookmark(sb, a.root.children.get(i), i + 1);
 		}
+		// a refresh of the whole account gets what is new since the client's tokens; feeds asked for
+		// by name get their current stories
 		for (Feed f : feeds)
-			channel(sb, f, storiesOfLink(f.link), max, feedTokens.get("" + f.id));
+			channel(sb, f, storiesOfLink(f.link), max, req.get("remain") == null ? feedTokens.get("" + f.id) : null);
 		return Reply.xml(sb.append("</freenews>").toString());
 	}
 

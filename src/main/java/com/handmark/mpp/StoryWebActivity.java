@@ -78,9 +78,13 @@ public class StoryWebActivity extends BaseActivity implements ISupportProgress {
 		
 	  final String data = ((MppContent)ps).getStoryHtml();
 	  // The client is attached only here, so loading the placeholder never starts or stops the
-	  // progress indicator.
-	  web.setWebViewClient(mHandleWebClick);
-	  web.loadData(data, mimeType, encoding);
+	  // progress indicator. The WebView is touched on the UI thread.
+	  runOnUiThread(new Runnable() {
+		public void run() {
+		  web.setWebViewClient(mHandleWebClick);
+		  web.loadData(data, mimeType, encoding);
+		}
+	  });
 	}
 
 	@Override

@@ -47,6 +47,9 @@ public class AppHost {
 		clear("com.handmark.mpp.data.GroupDataCache", "_SingleInstance");
 		clear("com.handmark.mpp.data.ItemsDataCache", "_SingleInstance");
 		clear("com.handmark.mpp.data.AdvertisingCache", "mInstance");
+		Field reloads = Class.forName("com.handmark.mpp.util.ContentUtils").getDeclaredField("sReloads");
+		reloads.setAccessible(true);
+		((java.util.Map<?, ?>) reloads.get(null)).clear();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -104,6 +107,34 @@ public class AppHost {
 
 	public static String shadowTitle(android.app.Dialog d) {
 		return String.valueOf(((org.robolectric.shadows.ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(d)).getTitle());
+	}
+
+	/** The list row that shows the text, or -1. */
+	public static int row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item != null && text.equals(label(item)))
+				return i;
+		}
+		return -1;
+	}
+
+	private static String label(Object item) {
+		if (item instanceof com.handmark.mpp.data.Story)
+			return ((com.handmark.mpp.data.Story) item).Title;
+		if (item instanceof com.handmark.mpp.data.GroupListItem)
+			return ((com.handmark.mpp.data.GroupListItem) item).Label;
+		return null;
+	}
+
+	/** A context-menu choice on a list row, as the list hands it to the activity. */
+	public static android.view.MenuItem contextItem(int id, ListView list, int position) {
+		return new org.robolectric.fakes.RoboMenuItem(id) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(list, position, position);
+			}
+		};
 	}
 
 	/** Every text the window shows, in view order. */

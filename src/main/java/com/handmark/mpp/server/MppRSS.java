@@ -253,14 +253,14 @@ public class MppRSS extends MppRSSBase {
                 gCache = GroupDataCache.getInstance();
 
                     Bookmark sBookmark = new Bookmark("GSAVED", savedLabel, "FSAVED");
-                    sBookmark.setAttribute("saved");
+                    sBookmark.setAttribute("[saved]");
                 sBookmark.setParentId("G000");
                     gCache.addBookmark(sBookmark);
                 Bookmark root = gCache.getRootBookmark();
                         root.addElement("GSAVED");
 
                 Feed sfeed = new Feed("FSAVED", savedLabel);
-                        sfeed.setAttribute("saved");
+                        sfeed.setAttribute("[saved]");
                         sfeed.setBrowseable(false);
                         sfeed.setBookmarkId("GSAVED");
                 gCache.addFeed(sfeed);

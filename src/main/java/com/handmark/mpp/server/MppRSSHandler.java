@@ -612,9 +612,9 @@ public class MppRSSHandler extends DefaultHandler
 				if(bSetSummaryText || currentFeed.isFeed())
 				{
 					if(currentStory.indexOf(AMP)>0){
-						Utils.ParseHTML(storyText);
+						storyText = Utils.ParseHTML(storyText);
 					}
-					currentItem.setSummaryText(currentStory);
+					currentItem.setSummaryText(storyText);
 				}
 				else
 				{

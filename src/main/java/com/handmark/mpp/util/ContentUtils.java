@@ -9,13 +9,17 @@ import android.widget.Toast;
 
 import com.handmark.mpp.Fierce.R;
 import com.handmark.mpp.SimpleWebActivity;
+import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.BookmarkItem;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
+import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.widget.ContentListAdapter;
+
+import java.util.HashMap;
 
 public class ContentUtils {
     /**
@@ -66,11 +70,27 @@ public class ContentUtils {
         context.startActivity(intent);
     }
 
+    /**
+     * Fetches the feeds of a category that has no stories, as the Refresh menu does. retryCount caps
+     * the reloads of one category in this process (a negative count allows one), so a category
+     * that stays empty is not asked for again and again.
+     */
     public static void reloadStoriesForBookmarkItem(Activity activity, String id, int retryCount, boolean DropTokens) {
         if (id == null) {
             Log.e("mpp:reloadStoriesForBookmarkItem", "null");
+            return;
         }
+        Integer tries = sReloads.get(id);
+        int done = tries == null ? 0 : tries;
+        String ids = GroupDataCache.getInstance().getFeedIds(id).replace("F", "");
+        if (done >= Math.max(retryCount, 1) || ids.length() == 0)
+            return;
+        sReloads.put(id, done + 1);
+        ISupportProgress progress = activity instanceof ISupportProgress ? (ISupportProgress) activity : null;
+        new Thread(new MppRSS(progress, ids, !DropTokens)).start();
     }
+
+    private static final HashMap<String, Integer> sReloads = new HashMap<String, Integer>();
 
     public static void viewAddSymbol(String id) {
         Context context = Configuration.getApplicationContext();

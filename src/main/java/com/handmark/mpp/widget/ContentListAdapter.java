@@ -195,7 +195,9 @@ public class ContentListAdapter extends BaseAdapter{
 	    				notifyDataSetChanged();
 					}
 					else if(bookmark.getContent().length()>0){
-						//leave content untouched
+						// Only sub-groups: the spliced rows are gone, so the list is told.
+						mCurrentGroup = -1;
+						notifyDataSetChanged();
 					}
 					else{
 						mCurrentBookmark = bookmark;

@@ -1,0 +1,268 @@
+package com.handmark.mpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.handmark.mpp.Fierce.R;
+import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.data.ItemsDataCache;
+import com.handmark.mpp.data.Story;
+import com.handmark.mpp.widget.ContentListLayout;
+import com.handmark.mpp.widget.DrawerView;
+import com.handmark.mpp.widget.NavigatorLayout;
+import com.handmark.mpp.widget.StoryView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeadlinesTest {
+	private StubServer server;
+	private ContentListActivity list;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		server = AppHost.startServer();
+		list = AppHost.firstStart().get();
+		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private String topBookmark() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("top_bookmark", "");
+	}
+
+	private String groupId(String label) {
+		for (com.handmark.mpp.data.Bookmark b : GroupDataCache.getInstance().getTopLevelBookmarks())
+			if (b.Label.equals(label))
+				return b.Id;
+		return null;
+	}
+
+	private void chooseCategory(ContentListActivity activity, String label) throws Exception {
+		activity.findViewById(R.id.topPanelHandle).performClick();
+		DrawerView drawer = (DrawerView) activity.findViewById(R.id.category_list);
+		int row = AppHost.row(drawer, label);
+		drawer.performItemClick(null, row, row);
+		String id = groupId(label);
+		AppHost.waitFor(() -> id.equals(activity.getContentView().getAdapter().getBookmarkId()));
+	}
+
+	private ItemViewerActivity openStory(String title) throws Exception {
+		ContentListLayout page = list.getContentView();
+		int row = AppHost.row(page, title);
+		page.performItemClick(null, row, row);
+		Intent intent = AppHost.nextStarted(list);
+		ItemViewerActivity viewer = Robolectric.buildActivity(ItemViewerActivity.class, intent).setup().get();
+		AppHost.waitFor(() -> AppHost.shows(viewer, title));
+		return viewer;
+	}
+
+	@Test
+	public void drawerChoiceMovesPagesAndHeaderAndIsKeptForNextStart() throws Exception {
+		NavigatorLayout header = (NavigatorLayout) list.findViewById(R.id.header);
+		assertEquals(groupId("News"), header.getCurrentCategory());
+		assertEquals(3, ((DrawerView) list.findViewById(R.id.category_list)).getAdapter().getCount());
+		chooseCategory(list, "Technology");
+		assertEquals(groupId("Technology"), header.getCurrentCategory());
+		assertEquals(groupId("Technology"), topBookmark());
+		assertTrue(AppHost.shows(list, "Gadgets"));
+
+		AppHost.newProcess();
+		ContentListActivity again = Robolectric.buildActivity(ContentListActivity.class).setup().get();
+		AppHost.waitFor(() -> again.getContentView() != null);
+		assertEquals(groupId("Technology"), again.getContentView().getAdapter().getBookmarkId());
+	}
+
+	@Test
+	public void subGroupOpensWithItsHeadlinesAndCloses() throws Exception {
+		chooseCategory(list, "Technology");
+		ContentListLayout page = list.getContentView();
+		int gadgets = AppHost.row(page, "Gadgets");
+		page.performItemClick(null, gadgets, gadgets);
+		AppHost.waitFor(() -> AppHost.shows(list, "Foldable e-reader reviewed"));
+		page.performItemClick(null, gadgets, gadgets);
+		AppHost.waitFor(() -> !AppHost.shows(list, "Foldable e-reader reviewed"));
+		assertTrue(AppHost.shows(list, "Gadgets"));
+	}
+
+	@Test
+	public void groupOfSubGroupsClosesTheOpenGroupCleanly() throws Exception {
+		chooseCategory(list, "Technology");
+		ContentListLayout page = list.getContentView();
+		int gadgets = AppHost.row(page, "Gadgets");
+		page.performItemClick(null, gadgets, gadgets);
+		AppHost.waitFor(() -> AppHost.shows(list, "Foldable e-reader reviewed"));
+		int science = AppHost.row(page, "Science");
+		page.performItemClick(null, science, science);
+		AppHost.waitFor(() -> !AppHost.shows(list, "Foldable e-reader reviewed"));
+		assertEquals(-1, page.getAdapter().getCurrentGroupPos());
+	}
+
+	@Test
+	public void refreshMenuFetchesTheCategoryAgain() throws Exception {
+		server.publish("world", "Summit ends with joint statement", "Leaders agreed.", "<p>Leaders agreed.</p>");
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		AppHost.waitFor(() -> AppHost.shows(list, "Summit ends with joint statement"));
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/rss") && r.contains("remain=")));
+	}
+
+	@Test
+	public void readingAStoryShowsItsFullTextAndMarksItRead() throws Exception {
+		ItemViewerActivity viewer = openStory("Council approves riverside park");
+		AppHost.waitFor(() -> AppHost.texts(viewer.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("Construction starts in the autumn.")));
+		assertTrue(AppHost.shows(viewer, "Jane Doe"));
+		StoryView page = (StoryView) viewer.getCurrentView();
+		AppHost.waitFor(() -> ((android.widget.ImageView) page.findViewById(R.id.story_image)).getDrawable() != null);
+		assertTrue(ItemsDataCache.getInstance().FindStory("9001").getIsStoryRead());
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/content")));
+	}
+
+	@Test
+	public void failedFullTextShowsRetryAndRetryFetchesAgain() throws Exception {
+		server.stop();
+		ItemViewerActivity viewer = openStory("Storm closes coastal highway");
+		StoryView page = (StoryView) viewer.getCurrentView();
+		View retryPanel = page.findViewById(R.id.noconnection_layout);
+		AppHost.waitFor(() -> retryPanel.getVisibility() == View.VISIBLE);
+		server.start();
+		page.findViewById(R.id.retry).performClick();
+		AppHost.waitFor(() -> AppHost.texts(viewer.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("reopen it by noon")));
+		assertEquals(View.GONE, retryPanel.getVisibility());
+	}
+
+	@Test
+	public void textSizeFromStoryMenuRedrawsAndIsKept() throws Exception {
+		ItemViewerActivity viewer = openStory("Council approves riverside park");
+		shadowOf(viewer).clickMenuItem(R.id.large_text);
+		AppHost.waitFor(() -> viewer.getCurrentView() != null);
+		TextView text = (TextView) viewer.getCurrentView().findViewById(R.id.story_text);
+		assertEquals(18f, text.getTextSize() / viewer.getResources().getDisplayMetrics().scaledDensity, 0.01);
+		assertEquals("18.0", PreferenceManager.getDefaultSharedPreferences(viewer).getString("text_size", ""));
+	}
+
+	@Test
+	public void openInBrowserHandsTheHostTheStoryLink() throws Exception {
+		ItemViewerActivity viewer = openStory("Council approves riverside park");
+		shadowOf(viewer).clickMenuItem(R.id.open_in_browser);
+		Intent view = AppHost.nextStarted(viewer);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(server.base() + "/story/9001", view.getDataString());
+	}
+
+	@Test
+	public void contextMenuMarksReadAndUnread() throws Exception {
+		ContentListLayout page = list.getContentView();
+		int row = AppHost.row(page, "Storm closes coastal highway");
+		list.onContextItemSelected(AppHost.contextItem(R.id.mark_item_read, page, row));
+		assertTrue(ItemsDataCache.getInstance().FindStory("9002").getIsStoryRead());
+		list.onContextItemSelected(AppHost.contextItem(R.id.mark_item_unread, page, row));
+		assertFalse(ItemsDataCache.getInstance().FindStory("9002").getIsStoryRead());
+	}
+
+	@Test
+	public void savedStoryAppearsInSavedCategoryAndCanBeRemoved() throws Exception {
+		ContentListLayout page = list.getContentView();
+		int row = AppHost.row(page, "Library extends weekend hours");
+		list.onContextItemSelected(AppHost.contextItem(R.id.save_story, page, row));
+		assertEquals(list.getString(R.string.save_toast), ShadowToast.getTextOfLatestToast());
+		assertTrue(GroupDataCache.getInstance().getBookmarkById("GSAVED").isSaved());
+		chooseCategory(list, list.getString(R.string.saved));
+		AppHost.waitFor(() -> AppHost.shows(list, "Library extends weekend hours"));
+		ContentListLayout saved = list.getContentView();
+		list.onContextItemSelected(AppHost.contextItem(R.id.remove_story, saved, AppHost.row(saved, "Library extends weekend hours")));
+		AppHost.waitFor(() -> !AppHost.shows(list, "Library extends weekend hours"));
+	}
+
+	@Test
+	public void getAllStoriesFetchesEveryFullTextForPaidUsers() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("wl", "1").commit();
+		shadowOf(list).clickMenuItem(R.id.get_all_stories);
+		ActivityController<BoardingCallActivity> call = Robolectric.buildActivity(BoardingCallActivity.class, AppHost.nextStarted(list)).setup();
+		call.get().findViewById(R.id.action_btn).performClick();
+		AppHost.waitFor(() -> list.getString(R.string.ready_offline_complete).equals(ShadowToast.getTextOfLatestToast()));
+		for (String id : new String[] { "9001", "9002", "9003", "9004", "9005", "9006", "9007" }) {
+			Story s = ItemsDataCache.getInstance().FindStory(id);
+			assertTrue(id, s.isFullStory());
+		}
+	}
+
+	@Test
+	public void getAllStoriesIsHiddenBehindTheSubscription() {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(list);
+		list.onCreateOptionsMenu(menu);
+		list.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.get_all_stories).isVisible());
+	}
+
+	@Test
+	public void offlineRestartShowsCachedCategoriesAndHeadlines() throws Exception {
+		server.stop();
+		AppHost.newProcess();
+		AccountSetup setup = Robolectric.buildActivity(AccountSetup.class).setup().get();
+		Intent[] next = new Intent[1];
+		AppHost.waitFor(() -> (next[0] = AppHost.nextStarted(setup)) != null);
+		ContentListActivity offline = Robolectric.buildActivity(ContentListActivity.class, next[0]).setup().get();
+		AppHost.waitFor(() -> AppHost.shows(offline, "Council approves riverside park"));
+		assertTrue(AppHost.shows(offline, "Technology"));
+		server.start();
+	}
+
+	@Test
+	public void storyViewsAreReportedWithTheNextRefresh() throws Exception {
+		openStory("Council approves riverside park");
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		AppHost.waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("tbn=")));
+		String refresh = server.requests().stream().filter(r -> r.contains("tbn=")).findFirst().get();
+		assertTrue(refresh, refresh.contains("tbn=[News"));
+	}
+
+	@Test
+	public void storyDrawerGoesToAnotherCategory() throws Exception {
+		ItemViewerActivity viewer = openStory("Council approves riverside park");
+		viewer.findViewById(R.id.topPanelHandle).performClick();
+		DrawerView drawer = (DrawerView) viewer.findViewById(R.id.category_list);
+		int row = AppHost.row(drawer, "Technology");
+		drawer.performItemClick(null, row, row);
+		Intent back = AppHost.nextStarted(viewer);
+		assertEquals(ContentListActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertEquals(groupId("Technology"), topBookmark());
+	}
+
+	@Test
+	public void emptyCategoryIsFetchedWhenShown() throws Exception {
+		chooseCategory(list, "Technology");
+		ContentListLayout page = list.getContentView();
+		String gadgets = page.getAdapter().getItem(AppHost.row(page, "Gadgets")) instanceof com.handmark.mpp.data.GroupListItem
+				? ((com.handmark.mpp.data.GroupListItem) page.getAdapter().getItem(AppHost.row(page, "Gadgets"))).Id : null;
+		ItemsDataCache.getInstance().clearCategoryCache(gadgets);
+		int row = AppHost.row(page, "Gadgets");
+		page.performItemClick(null, row, row);
+		AppHost.waitFor(() -> AppHost.shows(list, "Foldable e-reader reviewed"));
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/rss") && r.contains("remain=")));
+	}
+}
