@@ -119,6 +119,11 @@ public class AppHost {
 		return -1;
 	}
 
+	public static void click(ListView list, String text) {
+		int row = row(list, text);
+		list.performItemClick(null, row, row);
+	}
+
 	private static String label(Object item) {
 		if (item instanceof com.handmark.mpp.data.Story)
 			return ((com.handmark.mpp.data.Story) item).Title;

@@ -65,16 +65,14 @@ public class HeadlinesTest {
 	private void chooseCategory(ContentListActivity activity, String label) throws Exception {
 		activity.findViewById(R.id.topPanelHandle).performClick();
 		DrawerView drawer = (DrawerView) activity.findViewById(R.id.category_list);
-		int row = AppHost.row(drawer, label);
-		drawer.performItemClick(null, row, row);
+		AppHost.click(drawer, label);
 		String id = groupId(label);
 		AppHost.waitFor(() -> id.equals(activity.getContentView().getAdapter().getBookmarkId()));
 	}
 
 	private ItemViewerActivity openStory(String title) throws Exception {
 		ContentListLayout page = list.getContentView();
-		int row = AppHost.row(page, title);
-		page.performItemClick(null, row, row);
+		AppHost.click(page, title);
 		Intent intent = AppHost.nextStarted(list);
 		ItemViewerActivity viewer = Robolectric.buildActivity(ItemViewerActivity.class, intent).setup().get();
 		AppHost.waitFor(() -> AppHost.shows(viewer, title));
@@ -97,27 +95,27 @@ public class HeadlinesTest {
 		assertEquals(groupId("Technology"), again.getContentView().getAdapter().getBookmarkId());
 	}
 
-	@Test
-	public void subGroupOpensWithItsHeadlinesAndCloses() throws Exception {
+	/** The Technology page with its Gadgets group open. */
+	private ContentListLayout openGadgets() throws Exception {
 		chooseCategory(list, "Technology");
 		ContentListLayout page = list.getContentView();
-		int gadgets = AppHost.row(page, "Gadgets");
-		page.performItemClick(null, gadgets, gadgets);
+		AppHost.click(page, "Gadgets");
 		AppHost.waitFor(() -> AppHost.shows(list, "Foldable e-reader reviewed"));
-		page.performItemClick(null, gadgets, gadgets);
+		return page;
+	}
+
+	@Test
+	public void subGroupOpensWithItsHeadlinesAndCloses() throws Exception {
+		ContentListLayout page = openGadgets();
+		AppHost.click(page, "Gadgets");
 		AppHost.waitFor(() -> !AppHost.shows(list, "Foldable e-reader reviewed"));
 		assertTrue(AppHost.shows(list, "Gadgets"));
 	}
 
 	@Test
 	public void groupOfSubGroupsClosesTheOpenGroupCleanly() throws Exception {
-		chooseCategory(list, "Technology");
-		ContentListLayout page = list.getContentView();
-		int gadgets = AppHost.row(page, "Gadgets");
-		page.performItemClick(null, gadgets, gadgets);
-		AppHost.waitFor(() -> AppHost.shows(list, "Foldable e-reader reviewed"));
-		int science = AppHost.row(page, "Science");
-		page.performItemClick(null, science, science);
+		ContentListLayout page = openGadgets();
+		AppHost.click(page, "Science");
 		AppHost.waitFor(() -> !AppHost.shows(list, "Foldable e-reader reviewed"));
 		assertEquals(-1, page.getAdapter().getCurrentGroupPos());
 	}
@@ -245,8 +243,7 @@ public class HeadlinesTest {
 		ItemViewerActivity viewer = openStory("Council approves riverside park");
 		viewer.findViewById(R.id.topPanelHandle).performClick();
 		DrawerView drawer = (DrawerView) viewer.findViewById(R.id.category_list);
-		int row = AppHost.row(drawer, "Technology");
-		drawer.performItemClick(null, row, row);
+		AppHost.click(drawer, "Technology");
 		Intent back = AppHost.nextStarted(viewer);
 		assertEquals(ContentListActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -257,11 +254,9 @@ public class HeadlinesTest {
 	public void emptyCategoryIsFetchedWhenShown() throws Exception {
 		chooseCategory(list, "Technology");
 		ContentListLayout page = list.getContentView();
-		String gadgets = page.getAdapter().getItem(AppHost.row(page, "Gadgets")) instanceof com.handmark.mpp.data.GroupListItem
-				? ((com.handmark.mpp.data.GroupListItem) page.getAdapter().getItem(AppHost.row(page, "Gadgets"))).Id : null;
+		String gadgets = ((com.handmark.mpp.data.GroupListItem) page.getAdapter().getItem(AppHost.row(page, "Gadgets"))).Id;
 		ItemsDataCache.getInstance().clearCategoryCache(gadgets);
-		int row = AppHost.row(page, "Gadgets");
-		page.performItemClick(null, row, row);
+		AppHost.click(page, "Gadgets");
 		AppHost.waitFor(() -> AppHost.shows(list, "Foldable e-reader reviewed"));
 		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/rss") && r.contains("remain=")));
 	}
