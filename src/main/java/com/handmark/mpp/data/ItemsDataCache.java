@@ -807,6 +807,12 @@ public class ItemsDataCache implements ISerializable {
         }
     }
 
+    private int queuedImageRequests() {
+        synchronized (mImageRequests) {
+            return mImageRequests.size();
+        }
+    }
+
     /**
      * Starts a single low-priority worker on first use and never replaces it.
      */
@@ -825,7 +831,10 @@ public class ItemsDataCache implements ISerializable {
             synchronized (csImageThread) {
                 try {
                     while (true) {
-                        csImageThread.wait();
+                        // A request pushed while the worker was busy got no notify, so the worker
+                        // waits only when nothing is queued.
+                        if (queuedImageRequests() == 0)
+                            csImageThread.wait();
                         iBusy = true;
                         while (true) {
                             Runnable req = popImageRequest();
