@@ -79,7 +79,7 @@ public class StubServer {
 
 	static class Story {
 		int id;
-		String source, title, summary, text, author, date, image, caption;
+		String source, title, summary, text, author, date, image, caption, video;
 	}
 
 	/** A bookmark of an account; catalogId is the catalog folder it was copied from, or 0. */
@@ -156,6 +156,7 @@ public class StubServer {
 		s.date = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new java.util.Date());
 		s.image = sources.get(source).get(0).image;
 		s.caption = "";
+		s.video = "";
 		addStory(s);
 		return s.id;
 	}
@@ -178,6 +179,7 @@ public class StubServer {
 			s.author = e.getAttribute("author");
 			s.image = e.getAttribute("image");
 			s.caption = e.getAttribute("caption");
+			s.video = e.getAttribute("video");
 			s.title = text(e, "title");
 			s.summary = text(e, "summary");
 			s.text = text(e, "text");
@@ -351,7 +353,11 @@ public class StubServer {
 		if (p.endsWith("/auth"))
 			return Reply.xml("<auth><error>Invalid user name or password</error></auth>");
 		if (p.startsWith("/img/"))
-			return file(p.substring(5), "image/png");
+			return file("img/" + p.substring(5), "image/png");
+		if (p.startsWith("/media/"))
+			return file("media/" + p.substring(7), "video/mp4");
+		if (p.startsWith("/video/"))
+			return video(p.substring(7));
 		if (req.get("favfeed") != null || req.get("remain") != null || req.get("noitems") != null)
 			return rss(req);
 		if (req.get("url") != null && req.get("if") != null)
@@ -366,7 +372,7 @@ public class StubServer {
 	}
 
 	private Reply file(String name, String type) throws IOException {
-		File f = new File(dataDir, "img/" + name);
+		File f = new File(dataDir, name);
 		if (!f.isFile() || name.contains(".."))
 			return Reply.status(404);
 		Reply r = new Reply();
@@ -586,12 +592,24 @@ public class StubServer {
 			if (s.image.length() > 0)
 				sb.append("<enclosure t=\"image/jpeg\" u=\"").append(base).append("/img/").append(s.image).append("\">")
 						.append(esc(s.caption)).append("</enclosure>");
+			if (s.video.length() > 0)
+				sb.append("<enclosure t=\"video/mp4\" u=\"").append(base).append("/video/").append(s.id).append("\"></enclosure>");
 			sb.append("</item>");
 			ids.append(ids.length() > 0 ? "," : "").append(s.id);
 		}
 		if (known < 0)
 			sb.append("<articles>").append(ids).append("</articles>");
 		sb.append("</channel>");
+	}
+
+	// ---------------------------------------------------------------- 318 video
+
+	/** The stream location of a story's video. */
+	private Reply video(String storyId) {
+		Story s = storiesByLink.get(base + "/story/" + storyId);
+		if (s == null || s.video.length() == 0)
+			return Reply.xml("<video><error>video not found</error></video>");
+		return Reply.xml("<video><media location=\"" + base + "/media/" + s.video + "\"/></video>");
 	}
 
 	// ---------------------------------------------------------------- 316 full text

@@ -109,6 +109,28 @@ public class AppHost {
 		return String.valueOf(((org.robolectric.shadows.ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(d)).getTitle());
 	}
 
+	/**
+	 * A finger swipe across the pager, right to left for the next page, then the frames that run
+	 * its scroll until it settles.
+	 */
+	public static void swipe(com.handmark.mpp.widget.ContentViewGroup pager, boolean toNext) throws InterruptedException {
+		int from = pager.getCurrentScreen();
+		// the finger is on the page itself, which may be shorter than the pager
+		float y = Math.min(pager.getHeight(), pager.getCurrentScreenView().getHeight()) / 2f, start = pager.getWidth() * (toNext ? 0.9f : 0.1f), end = pager.getWidth() * (toNext ? 0.1f : 0.9f);
+		long down = android.os.SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, start, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+			pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+					android.view.MotionEvent.ACTION_MOVE, start + (end - start) * i / 8, y, 0));
+		}
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, end, y, 0));
+		waitFor(() -> {
+			pager.computeScroll();
+			return pager.getCurrentScreen() != from;
+		});
+	}
+
 	/** The list row that shows the text, or -1. */
 	public static int row(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -121,7 +143,7 @@ public class AppHost {
 
 	public static void click(ListView list, String text) {
 		int row = row(list, text);
-		list.performItemClick(null, row, row);
+		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
 	}
 
 	private static String label(Object item) {

@@ -83,7 +83,7 @@ public class HeadlinesTest {
 	public void drawerChoiceMovesPagesAndHeaderAndIsKeptForNextStart() throws Exception {
 		NavigatorLayout header = (NavigatorLayout) list.findViewById(R.id.header);
 		assertEquals(groupId("News"), header.getCurrentCategory());
-		assertEquals(3, ((DrawerView) list.findViewById(R.id.category_list)).getAdapter().getCount());
+		assertEquals(4, ((DrawerView) list.findViewById(R.id.category_list)).getAdapter().getCount());
 		chooseCategory(list, "Technology");
 		assertEquals(groupId("Technology"), header.getCurrentCategory());
 		assertEquals(groupId("Technology"), topBookmark());
@@ -137,6 +137,8 @@ public class HeadlinesTest {
 		AppHost.waitFor(() -> ((android.widget.ImageView) page.findViewById(R.id.story_image)).getDrawable() != null);
 		assertTrue(ItemsDataCache.getInstance().FindStory("9001").getIsStoryRead());
 		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/content")));
+		AppHost.swipe((com.handmark.mpp.widget.ContentViewGroup) viewer.findViewById(R.id.story_layout), true);
+		assertEquals("Storm closes coastal highway", ((StoryView) viewer.getCurrentView()).getNewsItem().Title);
 	}
 
 	@Test

@@ -1,0 +1,165 @@
+package com.handmark.mpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.handmark.mpp.Fierce.R;
+import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.data.ItemsDataCache;
+import com.handmark.mpp.widget.ContentListLayout;
+import com.handmark.mpp.widget.ContentViewGroup;
+import com.handmark.mpp.widget.DrawerView;
+import com.handmark.mpp.widget.StoryView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+	private StubServer server;
+	private ContentListActivity list;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		server = AppHost.startServer();
+		list = AppHost.firstStart().get();
+		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static Bitmap bitmap(ImageView v) {
+		Drawable d = v.getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+	}
+
+	private void chooseCategory(String label) throws Exception {
+		list.findViewById(R.id.topPanelHandle).performClick();
+		AppHost.click((DrawerView) list.findViewById(R.id.category_list), label);
+		AppHost.waitFor(() -> AppHost.shows(list, label) && list.getContentView().getAdapter().getBookmarkId()
+				.equals(GroupDataCache.getInstance().getTopLevelBookmarks().stream().filter(b -> b.Label.equals(label)).findFirst().get().Id));
+	}
+
+	private ItemViewerActivity openStory(String title) throws Exception {
+		AppHost.click(list.getContentView(), title);
+		ItemViewerActivity viewer = Robolectric.buildActivity(ItemViewerActivity.class, AppHost.nextStarted(list)).setup().get();
+		AppHost.waitFor(() -> AppHost.shows(viewer, title));
+		return viewer;
+	}
+
+	@Test
+	public void headlineThumbnailIsFetchedAtListSizeAndShown() throws Exception {
+		ContentListLayout page = list.getContentView();
+		AppHost.waitFor(() -> {
+			View row = page.getChildAt(AppHost.row(page, "Council approves riverside park") - page.getFirstVisiblePosition());
+			Bitmap b = bitmap((ImageView) row.findViewById(R.id.headline_image));
+			return b != null && b.getWidth() == 150 && b.getHeight() == 113;
+		});
+		assertTrue(server.requests().stream().anyMatch(r -> r.contains("img/9001.png") && r.contains("w=[150], h=[150]")));
+	}
+
+	@Test
+	public void storyImageZoomsAndShowsItsCaption() throws Exception {
+		ItemViewerActivity viewer = openStory("Council approves riverside park");
+		StoryView page = (StoryView) viewer.getCurrentView();
+		ImageView image = (ImageView) page.findViewById(R.id.story_image);
+		AppHost.waitFor(() -> bitmap(image) != null && page.getNewsItem().getFirstImage().getBitmap() != null);
+		int thumbWidth = bitmap(image).getWidth();
+		viewer.onContextItemSelected(new RoboMenuItem(R.id.zoom_image));
+		assertTrue(bitmap(image).getWidth() > thumbWidth);
+		viewer.onContextItemSelected(new RoboMenuItem(R.id.zoom_image));
+		assertEquals(thumbWidth, bitmap(image).getWidth());
+		viewer.onContextItemSelected(new RoboMenuItem(R.id.view_caption));
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Council approves riverside park", AppHost.shadowTitle(ShadowAlertDialog.getLatestAlertDialog()));
+		TextView caption = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.simple_text);
+		assertEquals("Plan of the park", caption.getText().toString());
+	}
+
+	@Test
+	public void photoCategoryOpensFullScreenImagesThatSwipeAndPlayAsSlideShow() throws Exception {
+		chooseCategory("Photos");
+		AppHost.waitFor(() -> AppHost.shows(list, "Morning at the harbour"));
+		assertEquals("Boats & gulls before sunrise.", ItemsDataCache.getInstance().FindStory("9020").getStoryText());
+		AppHost.click(list.getContentView(), "Market day");
+		Intent intent = AppHost.nextStarted(list);
+		assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
+		ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+		TextView count = (TextView) viewer.findViewById(R.id.title_count);
+		AppHost.waitFor(() -> count.getText().toString().equals("2 of 3"));
+		ContentViewGroup pager = (ContentViewGroup) viewer.findViewById(R.id.content_layout);
+		AppHost.swipe(pager, true);
+		assertEquals("3 of 3", count.getText().toString());
+		AppHost.swipe(pager, false);
+		assertEquals("2 of 3", count.getText().toString());
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.slide_show));
+		AppHost.waitFor(() -> {
+			pager.computeScroll();
+			return count.getText().toString().equals("3 of 3");
+		});
+		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.slide_show));
+	}
+
+	@Test
+	public void videoFromTheHeadlineMenuPlaysTheStreamItsServerNames() throws Exception {
+		chooseCategory("Technology");
+		AppHost.click(list.getContentView(), "Gadgets");
+		AppHost.waitFor(() -> AppHost.shows(list, "Pocket solar charger tested"));
+		ContentListLayout page = list.getContentView();
+		list.onContextItemSelected(AppHost.contextItem(R.id.playvideo, page, AppHost.row(page, "Pocket solar charger tested")));
+		Intent play = AppHost.nextStarted(list);
+		assertEquals("com.handmark.mpp.Fierce.VIEW_VIDEO", play.getAction());
+		VideoViewActivity video = Robolectric.buildActivity(VideoViewActivity.class, play).setup().get();
+		VideoView surface = (VideoView) video.findViewById(R.id.surface_view);
+		AppHost.waitFor(() -> (server.base() + "/media/9007.mp4").equals(shadowOf(surface).getVideoPath()));
+	}
+
+	@Test
+	public void videoErrorReplyShowsFailureText() throws Exception {
+		Intent play = new Intent("com.handmark.mpp.Fierce.VIEW_VIDEO").putExtra("media_url", server.base() + "/video/9001");
+		VideoViewActivity video = Robolectric.buildActivity(VideoViewActivity.class, play).setup().get();
+		TextView status = (TextView) video.findViewById(R.id.status_msg);
+		AppHost.waitFor(() -> status.getVisibility() == View.VISIBLE);
+		assertEquals(video.getString(R.string.video_failed), status.getText().toString());
+	}
+
+	@Test
+	public void videoButtonIsPremium() throws Exception {
+		chooseCategory("Technology");
+		AppHost.click(list.getContentView(), "Gadgets");
+		AppHost.waitFor(() -> AppHost.shows(list, "Pocket solar charger tested"));
+		ItemViewerActivity locked = openStory("Pocket solar charger tested");
+		assertFalse(locked.getCurrentView().findViewById(R.id.story_video).isEnabled());
+
+		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("wl", "1").commit();
+		ItemViewerActivity paid = openStory("Pocket solar charger tested");
+		paid.getCurrentView().findViewById(R.id.story_video).performClick();
+		Intent play = AppHost.nextStarted(paid);
+		assertEquals("com.handmark.mpp.Fierce.VIEW_VIDEO", play.getAction());
+		assertEquals(server.base() + "/video/9007", play.getStringExtra("media_url"));
+	}
+}
