@@ -33,58 +33,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class HeadlinesTest {
-	private StubServer server;
-	private ContentListActivity list;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		server = AppHost.startServer();
-		list = AppHost.firstStart().get();
-		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private String topBookmark() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("top_bookmark", "");
-	}
-
-	private String groupId(String label) {
-		for (com.handmark.mpp.data.Bookmark b : GroupDataCache.getInstance().getTopLevelBookmarks())
-			if (b.Label.equals(label))
-				return b.Id;
-		return null;
-	}
-
-	private void chooseCategory(ContentListActivity activity, String label) throws Exception {
-		activity.findViewById(R.id.topPanelHandle).performClick();
-		DrawerView drawer = (DrawerView) activity.findViewById(R.id.category_list);
-		AppHost.click(drawer, label);
-		String id = groupId(label);
-		AppHost.waitFor(() -> id.equals(activity.getContentView().getAdapter().getBookmarkId()));
-	}
-
-	private ItemViewerActivity openStory(String title) throws Exception {
-		ContentListLayout page = list.getContentView();
-		AppHost.click(page, title);
-		Intent intent = AppHost.nextStarted(list);
-		ItemViewerActivity viewer = Robolectric.buildActivity(ItemViewerActivity.class, intent).setup().get();
-		AppHost.waitFor(() -> AppHost.shows(viewer, title));
-		return viewer;
-	}
-
+public class HeadlinesTest extends HeadlinesScreen {
 	@Test
 	public void drawerChoiceMovesPagesAndHeaderAndIsKeptForNextStart() throws Exception {
 		NavigatorLayout header = (NavigatorLayout) list.findViewById(R.id.header);
 		assertEquals(groupId("News"), header.getCurrentCategory());
 		assertEquals(4, ((DrawerView) list.findViewById(R.id.category_list)).getAdapter().getCount());
-		chooseCategory(list, "Technology");
+		chooseCategory("Technology");
 		assertEquals(groupId("Technology"), header.getCurrentCategory());
 		assertEquals(groupId("Technology"), topBookmark());
 		assertTrue(AppHost.shows(list, "Gadgets"));
@@ -97,7 +52,7 @@ public class HeadlinesTest {
 
 	/** The Technology page with its Gadgets group open. */
 	private ContentListLayout openGadgets() throws Exception {
-		chooseCategory(list, "Technology");
+		chooseCategory("Technology");
 		ContentListLayout page = list.getContentView();
 		AppHost.click(page, "Gadgets");
 		AppHost.waitFor(() -> AppHost.shows(list, "Foldable e-reader reviewed"));
@@ -190,7 +145,7 @@ public class HeadlinesTest {
 		list.onContextItemSelected(AppHost.contextItem(R.id.save_story, page, row));
 		assertEquals(list.getString(R.string.save_toast), ShadowToast.getTextOfLatestToast());
 		assertTrue(GroupDataCache.getInstance().getBookmarkById("GSAVED").isSaved());
-		chooseCategory(list, list.getString(R.string.saved));
+		chooseCategory(list.getString(R.string.saved));
 		AppHost.waitFor(() -> AppHost.shows(list, "Library extends weekend hours"));
 		ContentListLayout saved = list.getContentView();
 		list.onContextItemSelected(AppHost.contextItem(R.id.remove_story, saved, AppHost.row(saved, "Library extends weekend hours")));
@@ -254,7 +209,7 @@ public class HeadlinesTest {
 
 	@Test
 	public void emptyCategoryIsFetchedWhenShown() throws Exception {
-		chooseCategory(list, "Technology");
+		chooseCategory("Technology");
 		ContentListLayout page = list.getContentView();
 		String gadgets = ((com.handmark.mpp.data.GroupListItem) page.getAdapter().getItem(AppHost.row(page, "Gadgets"))).Id;
 		ItemsDataCache.getInstance().clearCategoryCache(gadgets);

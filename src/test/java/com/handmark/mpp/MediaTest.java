@@ -34,41 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MediaTest {
-	private StubServer server;
-	private ContentListActivity list;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		server = AppHost.startServer();
-		list = AppHost.firstStart().get();
-		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class MediaTest extends HeadlinesScreen {
 	private static Bitmap bitmap(ImageView v) {
 		Drawable d = v.getDrawable();
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
-	}
-
-	private void chooseCategory(String label) throws Exception {
-		list.findViewById(R.id.topPanelHandle).performClick();
-		AppHost.click((DrawerView) list.findViewById(R.id.category_list), label);
-		AppHost.waitFor(() -> AppHost.shows(list, label) && list.getContentView().getAdapter().getBookmarkId()
-				.equals(GroupDataCache.getInstance().getTopLevelBookmarks().stream().filter(b -> b.Label.equals(label)).findFirst().get().Id));
-	}
-
-	private ItemViewerActivity openStory(String title) throws Exception {
-		AppHost.click(list.getContentView(), title);
-		ItemViewerActivity viewer = Robolectric.buildActivity(ItemViewerActivity.class, AppHost.nextStarted(list)).setup().get();
-		AppHost.waitFor(() -> AppHost.shows(viewer, title));
-		return viewer;
 	}
 
 	@Test

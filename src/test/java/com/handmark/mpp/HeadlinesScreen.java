@@ -1,0 +1,66 @@
+package com.handmark.mpp;
+
+import android.content.Context;
+
+import com.handmark.mpp.Fierce.R;
+import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.widget.DrawerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubServer;
+
+/**
+ * Tests that begin on the headlines screen after the first start against the stub server, with
+ * the steps a user takes there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HeadlinesScreen {
+	protected StubServer server;
+	protected ContentListActivity list;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.newProcess();
+		server = AppHost.startServer();
+		list = AppHost.firstStart().get();
+		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	protected String topBookmark() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("top_bookmark", "");
+	}
+
+	protected String groupId(String label) {
+		for (com.handmark.mpp.data.Bookmark b : GroupDataCache.getInstance().getTopLevelBookmarks())
+			if (b.Label.equals(label))
+				return b.Id;
+		return null;
+	}
+
+	/** Opens the drawer and picks the category, until its page shows. */
+	protected void chooseCategory(String label) throws Exception {
+		list.findViewById(R.id.topPanelHandle).performClick();
+		AppHost.click((DrawerView) list.findViewById(R.id.category_list), label);
+		String id = groupId(label);
+		AppHost.waitFor(() -> id.equals(list.getContentView().getAdapter().getBookmarkId()));
+	}
+
+	/** Taps the headline and opens the story viewer that it starts. */
+	protected ItemViewerActivity openStory(String title) throws Exception {
+		AppHost.click(list.getContentView(), title);
+		ItemViewerActivity viewer = Robolectric.buildActivity(ItemViewerActivity.class, AppHost.nextStarted(list)).setup().get();
+		AppHost.waitFor(() -> AppHost.shows(viewer, title));
+		return viewer;
+	}
+}
