@@ -48,6 +48,8 @@ public class StubServer {
 	private String catalogName = "";
 	private final Map<String, List<Story>> sources = new HashMap<String, List<Story>>();
 	private final Map<String, Story> storiesByLink = new HashMap<String, Story>();
+	private final Map<String, Element> quotes = new LinkedHashMap<String, Element>();
+	private String quoteDate = "";
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, Account> accountsByDevice = new HashMap<String, Account>();
 	private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
@@ -102,6 +104,8 @@ public class StubServer {
 		int id;
 		String title;
 		String link;
+		/** The symbols of a stock list. */
+		final List<String> symbols = new ArrayList<String>();
 	}
 
 	static class Account {
@@ -168,6 +172,11 @@ public class StubServer {
 		Element cat = f.newDocumentBuilder().parse(new File(dataDir, "catalog.xml")).getDocumentElement();
 		catalogName = cat.getAttribute("name");
 		readFolder(cat, catalog);
+		Element q = f.newDocumentBuilder().parse(new File(dataDir, "quotes.xml")).getDocumentElement();
+		quoteDate = q.getAttribute("date");
+		NodeList ql = q.getElementsByTagName("quote");
+		for (int i = 0; i < ql.getLength(); i++)
+			quotes.put(((Element) ql.item(i)).getAttribute("symbol"), (Element) ql.item(i));
 		Element st = f.newDocumentBuilder().parse(new File(dataDir, "stories.xml")).getDocumentElement();
 		NodeList list = st.getElementsByTagName("story");
 		for (int i = 0; i < list.getLength(); i++) {
@@ -452,6 +461,22 @@ public class StubServer {
 		}
 		if (changed)
 			a.version++;
+		List<String> unknown = new ArrayList<String>();
+		if (req.get("feedtypeupdate") != null) {
+			String[] parts = req.get("feedtypeupdate").split("\r", -1);
+			Feed stockFeed = findFeed(a.root, Integer.parseInt(parts[0]));
+			if (stockFeed != null && parts.length > 3 && parts[2].equals("stock")) {
+				stockFeed.symbols.clear();
+				for (String sym : parts[3].split(",")) {
+					if (sym.isEmpty() || stockFeed.symbols.contains(sym))
+						continue;
+					if (quotes.containsKey(sym))
+						stockFeed.symbols.add(sym);
+					else
+						unknown.add(sym);
+				}
+			}
+		}
 
 		String tokens = req.get("tokens");
 		Map<String, String> feedTokens = new HashMap<String, String>();
@@ -495,8 +520,12 @@ public class StubServer {
 		}
 		// a refresh of the whole account gets what is new since the client's tokens; feeds asked for
 		// by name get their current stories
-		for (Feed f : feeds)
-			channel(sb, f, storiesOfLink(f.link), max, req.get("remain") == null ? feedTokens.get("" + f.id) : null);
+		for (Feed f : feeds) {
+			if (f.link.equals(sourceLink(STOCKS)))
+				stockChannel(sb, f, unknown);
+			else
+				channel(sb, f, storiesOfLink(f.link), max, req.get("remain") == null ? feedTokens.get("" + f.id) : null);
+		}
 		return Reply.xml(sb.append("</freenews>").toString());
 	}
 
@@ -523,6 +552,10 @@ public class StubServer {
 			feed.id = a.nextFeed++;
 			feed.title = cf.label;
 			feed.link = sourceLink(cf.source);
+			if (cf.source.equals(STOCKS))
+				for (Element quote : quotes.values())
+					if ("true".equals(quote.getAttribute("default")))
+						feed.symbols.add(quote.getAttribute("symbol"));
 			b.feeds.add(feed);
 		}
 		// new top-level folders go before the account's own My Feeds folder
@@ -541,6 +574,15 @@ public class StubServer {
 			if (r != null)
 				return r;
 		}
+		return null;
+	}
+
+	private Feed findFeed(Bookmark b, int id) {
+		List<Feed> all = new ArrayList<Feed>();
+		allFeeds(b, all);
+		for (Feed f : all)
+			if (f.id == id)
+				return f;
 		return null;
 	}
 
@@ -581,7 +623,8 @@ public class StubServer {
 				send.add(s);
 			top = Math.max(top, s.id);
 		}
-		sb.append("<channel id=\"").append(f.id).append("\"").append(top >= 0 ? " token=\"" + top + "\"" : "")
+		// every channel carries a token: the client stores it with the feed
+		sb.append("<channel id=\"").append(f.id).append("\" token=\"").append(Math.max(top, 0)).append("\"")
 				.append(known < 0 ? " exact=\"1\">" : ">");
 		StringBuilder ids = new StringBuilder();
 		for (Story s : send) {
@@ -610,6 +653,41 @@ public class StubServer {
 		if (s == null || s.video.length() == 0)
 			return Reply.xml("<video><error>video not found</error></video>");
 		return Reply.xml("<video><media location=\"" + base + "/media/" + s.video + "\"/></video>");
+	}
+
+	// ---------------------------------------------------------------- 311 stock quotes
+
+	private static final String STOCKS = "stocks";
+
+	/** A quote per symbol of the list, and an Unknown item for each symbol asked for that has none. */
+	private void stockChannel(StringBuilder sb, Feed f, List<String> unknown) {
+		sb.append("<channel id=\"").append(f.id).append("\" token=\"q").append(f.symbols.size()).append("\" exact=\"1\">");
+		StringBuilder ids = new StringBuilder();
+		for (String sym : f.symbols) {
+			Element q = quotes.get(sym);
+			String d = "Last: <b>" + q.getAttribute("price") + "</b><br/>Open: <b>" + q.getAttribute("open")
+					+ "</b><br/>Change: <b>" + q.getAttribute("change") + "</b><br/>Percent: <b>" + q.getAttribute("percent")
+					+ "</b><br/>High: <b>" + q.getAttribute("high") + "</b><br/>Low: <b>" + q.getAttribute("low")
+					+ "</b><br/>52-week range: <b>" + q.getAttribute("range") + "</b><br/>Volume: <b>" + q.getAttribute("volume")
+					+ "</b><br/>Avg. Volume: <b>" + q.getAttribute("avgvolume") + "</b><br/>Dividend Per Share: <b>"
+					+ q.getAttribute("dividend") + "</b>";
+			sb.append("<item id=\"").append(sym).append("\"><title>").append(esc(q.getAttribute("company"))).append(" (").append(sym)
+					.append(") ").append(q.getAttribute("price")).append(" ").append(q.getAttribute("change")).append("</title><link>")
+					.append(base).append("/quote/").append(sym).append("</link><date>").append(quoteDate).append("</date><description>")
+					.append(esc(d)).append("</description>");
+			Story related = storiesByLink.get(base + "/story/" + q.getAttribute("related"));
+			if (related != null)
+				sb.append("<enclosure t=\"text/html\" u=\"").append(base).append("/story/").append(related.id).append("\">")
+						.append(esc(related.title)).append("</enclosure>");
+			sb.append("</item>");
+			ids.append(ids.length() > 0 ? "," : "").append(sym);
+		}
+		for (String sym : unknown) {
+			sb.append("<item id=\"").append(esc(sym)).append("\"><title>Unknown (").append(esc(sym)).append(") N/A N/A</title><date>")
+					.append(quoteDate).append("</date><description></description></item>");
+			ids.append(ids.length() > 0 ? "," : "").append(esc(sym));
+		}
+		sb.append("<articles>").append(ids).append("</articles></channel>");
 	}
 
 	// ---------------------------------------------------------------- 316 full text

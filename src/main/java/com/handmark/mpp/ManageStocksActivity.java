@@ -212,22 +212,14 @@ public class ManageStocksActivity extends BaseActivity
 		}
 		
 		/**
-		 * Rebuilds the list from the group bookmark's comma-separated content. For example,
-		 * content "A,B" lists the stories for A, then those for B. The group id must resolve to a
-		 * bookmark.
+		 * Rebuilds the list from the stories of the stock bookmark, which the cache keeps under
+		 * the bookmark's own id.
 		 */
 		private void UpdateContent()
 		{
 			mItems.clear();
-			GroupDataCache cache = GroupDataCache.getInstance();
-			Bookmark bMark = cache.getBookmarkById(myStocksGrp);
-			
-			String[] bookmarks = bMark.getContent().split(",");
-			for (String feed : bookmarks)
-			{
-				List<Story> items = ItemsDataCache.getInstance().getStoriesForBookmarkItem(feed);
-				mItems.addAll(items);
-			}
+			List<Story> items = ItemsDataCache.getInstance().getStoriesForBookmarkItem(myStocksGrp);
+			mItems.addAll(items);
 			internalOnChanged();
 		}
 		

@@ -146,7 +146,10 @@ public class AppHost {
 		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
 	}
 
+	/** A story's title, a group's or an action row's label. */
 	private static String label(Object item) {
+		if (item instanceof com.handmark.mpp.widget.ListActionItem)
+			return ((com.handmark.mpp.widget.ListActionItem) item).Label;
 		if (item instanceof com.handmark.mpp.data.Story)
 			return ((com.handmark.mpp.data.Story) item).Title;
 		if (item instanceof com.handmark.mpp.data.GroupListItem)

@@ -2,6 +2,7 @@ package com.handmark.mpp.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.ContextMenu;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.Fierce.R;
+import com.handmark.mpp.ManageStocksActivity;
 import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupListItem;
@@ -211,6 +213,8 @@ public class ContentListLayout extends ListView implements View.OnCreateContextM
 			ListActionItem lItem = (ListActionItem)item;
 			if (lItem.Id.equals("ActionAddSymbol"))
 				ContentUtils.viewAddSymbol(getAdapter().getBookmarkId());
+			else if (lItem.Id.equals("ActionManageStocks"))
+				activity.startActivity(new Intent(activity, ManageStocksActivity.class).putExtra("StocksGrp", mAdapter.getItemsBookmark()));
 		}
 		
 		// Runs for every click, including items of no recognised type.

@@ -50,6 +50,8 @@ public class MarketListAdapter extends BaseItemsAdapter {
       ListActionItem actionAdd = new ListActionItem("ActionAddSymbol",
           mContext.getResources().getString(R.string.addstocks), R.drawable.add_action_item);
       mItems.add(actionAdd);
+      mItems.add(new ListActionItem("ActionManageStocks",
+          mContext.getResources().getString(R.string.managemystocks), R.drawable.more));
     }
     insertAds();
   }
