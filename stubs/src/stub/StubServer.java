@@ -251,12 +251,8 @@ public class StubServer {
 
 	private List<Story> storiesOfLink(String link) {
 		String prefix = base + "/src/";
-		if (link != null && link.startsWith(prefix)) {
-			List<Story> l = sources.get(link.substring(prefix.length()));
-			if (l != null)
-				return l;
-		}
-		return Collections.emptyList();
+		List<Story> l = sources.get(link != null && link.startsWith(prefix) ? link.substring(prefix.length()) : link);
+		return l != null ? l : Collections.<Story>emptyList();
 	}
 
 	// ---------------------------------------------------------------- HTTP
@@ -329,9 +325,13 @@ public class StubServer {
 			parseInto(req.params, ex.getRequestURI().getRawQuery());
 			parseInto(req.params, req.body);
 			requestLog.add(req.path + "?" + req.params);
-			synchronized (this) {
+			// files need no state; a feed read while adding a feed comes from this server itself
+			if (req.path.startsWith("/img/") || req.path.startsWith("/feeds/") || req.path.startsWith("/media/"))
 				reply = route(req);
-			}
+			else
+				synchronized (this) {
+					reply = route(req);
+				}
 			if (reply.code == 200 && "gzip".equals(req.get("fmt"))) {
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				GZIPOutputStream gz = new GZIPOutputStream(bo);
@@ -363,6 +363,8 @@ public class StubServer {
 			return Reply.xml("<auth><error>Invalid user name or password</error></auth>");
 		if (p.startsWith("/img/"))
 			return file("img/" + p.substring(5), "image/png");
+		if (p.startsWith("/feeds/"))
+			return file("feeds/" + p.substring(7), "application/rss+xml");
 		if (p.startsWith("/media/"))
 			return file("media/" + p.substring(7), "video/mp4");
 		if (p.startsWith("/video/"))
@@ -409,8 +411,6 @@ public class StubServer {
 			a = new Account();
 			a.user = "u" + (1001 + accounts.size());
 			a.pw = Long.toString(Math.abs(random.nextLong()), 36).substring(0, 6);
-			Bookmark myFeeds = new Bookmark(a.nextBookmark++, "My Feeds", "[feed]");
-			a.root.children.add(myFeeds);
 			accounts.put(a.user, a);
 			accountsByDevice.put(unique, a);
 		}
@@ -458,6 +458,46 @@ public class StubServer {
 			Folder f = findFolder(catalog, Integer.parseInt(parts[0]));
 			if (f != null && copyFolder(a, f, parts.length > 2 && parts[2].equals("_")) != null)
 				changed = true;
+		}
+		String error = null;
+		if (req.get("catadd") != null) {
+			String[] parts = req.get("catadd").split("\r", 2);
+			Bookmark parent = parts[0].equals("0") ? a.root : findBookmark(a.root, Integer.parseInt(parts[0]));
+			if (parent != null) {
+				// a folder of the catalog with that name, under the parent's catalog folder, lends its attributes
+				Folder like = null;
+				Folder catParent = parent == a.root ? catalog : findFolder(catalog, parent.catalogId);
+				for (Folder c : catParent == null ? Collections.<Folder>emptyList() : catParent.folders)
+					if (c.label.equals(parts[1]))
+						like = c;
+				Bookmark b = new Bookmark(a.nextBookmark++, parts[1], like == null ? "" : like.attrs);
+				b.catalogId = like == null ? 0 : like.id;
+				parent.children.add(b);
+				changed = true;
+			}
+		}
+		if (req.get("feedadd") != null) {
+			String[] parts = req.get("feedadd").split("\r", 3);
+			Bookmark parent = findBookmark(a.root, Integer.parseInt(parts[0]));
+			String url = parts[2];
+			if (parent != null && !url.startsWith(base + "/src/"))
+				error = readFeed(url);
+			if (parent != null && error == null) {
+				Feed feed = new Feed();
+				feed.id = a.nextFeed++;
+				feed.title = parts[1].isEmpty() ? url : parts[1];
+				feed.link = url;
+				parent.feeds.add(feed);
+				changed = true;
+			}
+		}
+		if (req.get("feeddelete") != null) {
+			int id = Integer.parseInt(req.get("feeddelete"));
+			changed |= removeFeed(a.root, id);
+		}
+		if (req.get("catdelete") != null) {
+			int id = Integer.parseInt(req.get("catdelete"));
+			changed |= removeBookmark(a.root, id);
 		}
 		if (changed)
 			a.version++;
@@ -514,6 +554,8 @@ public class StubServer {
 		}
 
 		StringBuilder sb = new StringBuilder("<freenews token=\"r" + a.version + "\">");
+		if (error != null)
+			sb.append("<error>").append(esc(error)).append("</error>");
 		if (sendTree) {
 			for (int i = 0; i < a.root.children.size(); i++)
 				accountBookmark(sb, a.root.children.get(i), i + 1);
@@ -558,11 +600,7 @@ public class StubServer {
 						feed.symbols.add(quote.getAttribute("symbol"));
 			b.feeds.add(feed);
 		}
-		// new top-level folders go before the account's own My Feeds folder
-		int at = parent.children.size();
-		if (parent == a.root && at > 0 && parent.children.get(at - 1).attrs.contains("feed"))
-			at--;
-		parent.children.add(at, b);
+		parent.children.add(b);
 		return b;
 	}
 
@@ -575,6 +613,71 @@ public class StubServer {
 				return r;
 		}
 		return null;
+	}
+
+	private Bookmark findBookmark(Bookmark b, int id) {
+		if (b.id == id)
+			return b;
+		for (Bookmark c : b.children) {
+			Bookmark r = findBookmark(c, id);
+			if (r != null)
+				return r;
+		}
+		return null;
+	}
+
+	private boolean removeFeed(Bookmark b, int id) {
+		if (b.feeds.removeIf(f -> f.id == id))
+			return true;
+		for (Bookmark c : b.children)
+			if (removeFeed(c, id))
+				return true;
+		return false;
+	}
+
+	private boolean removeBookmark(Bookmark b, int id) {
+		if (b.children.removeIf(c -> c.id == id))
+			return true;
+		for (Bookmark c : b.children)
+			if (removeBookmark(c, id))
+				return true;
+		return false;
+	}
+
+	/**
+	 * Fetches an RSS feed by its address and keeps its items as the stories of that address.
+	 * @return null, or the error to answer when it cannot be fetched or read
+	 */
+	private String readFeed(String url) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			c.setConnectTimeout(5000);
+			c.setReadTimeout(5000);
+			Element channel = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(c.getInputStream())
+					.getDocumentElement().getElementsByTagName("channel").item(0);
+			NodeList items = channel.getElementsByTagName("item");
+			java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US);
+			java.text.SimpleDateFormat out = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+			sources.put(url, new ArrayList<Story>());
+			for (int i = 0; i < items.getLength(); i++) {
+				Element e = (Element) items.item(i);
+				Story s = new Story();
+				s.id = nextStoryId++;
+				s.source = url;
+				s.title = text(e, "title");
+				s.summary = text(e, "description");
+				s.text = "<p>" + esc(s.summary) + "</p>";
+				s.author = "";
+				s.date = out.format(in.parse(text(e, "pubDate")));
+				s.image = "";
+				s.caption = "";
+				s.video = "";
+				addStory(s);
+			}
+			return null;
+		} catch (Exception e) {
+			return "The feed at " + url + " could not be read";
+		}
 	}
 
 	private Feed findFeed(Bookmark b, int id) {

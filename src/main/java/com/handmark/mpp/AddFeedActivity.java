@@ -133,7 +133,7 @@ public class AddFeedActivity extends Activity implements ISupportProgress {
 					.getContent();
 			Feed feed = groups.getFeedById(feed_id);
 			if (feed != null) {
-				feed.setAttribute("feed");
+				feed.setAttribute("[feed]");
 			}
 			updateMyFeeds();
 		}

@@ -148,7 +148,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 					new Thread(psremain).start();
 				}
 				mCurrentBookmark = cache.getTopBookmarkForId(bookmarkId).Id;
-				if (mCurrentBookmark != null && mCurrentBookmark.equals(mMyFeedsBookmark))
+				if (mCurrentBookmark != null && mMyFeedsBookmark != null && mCurrentBookmark.equals(mMyFeedsBookmark.Id))
 				{
 					initMyFeeds();
 					runOnUiThread(mSetContentToAdapter);
@@ -160,7 +160,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 				break;
 			case 314:
 				initMyFeeds();
-				if (mCurrentBookmark != null && mCurrentBookmark.equals(mMyFeedsBookmark))
+				if (mCurrentBookmark != null && mMyFeedsBookmark != null && mCurrentBookmark.equals(mMyFeedsBookmark.Id))
 				{
 					runOnUiThread(mSetContentToAdapter);
 				}
@@ -237,9 +237,15 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 	public void RemoveFeed(ContentWrapper item)
 	{
 		Feed feed = gCatalogCache.getFeedById(item.Id);
+		// A catalog feed is matched to the account's feed by its link; a feed listed under My
+		// Feeds is the account's own.
 		if (feed != null)
 		{
 			feed = GroupDataCache.getInstance().getFeedByLink(item.Link);
+		}
+		else
+		{
+			feed = GroupDataCache.getInstance().getFeedById(item.Id);
 		}
 		if (feed != null)
 		{

@@ -150,6 +150,8 @@ public class AppHost {
 	private static String label(Object item) {
 		if (item instanceof com.handmark.mpp.widget.ListActionItem)
 			return ((com.handmark.mpp.widget.ListActionItem) item).Label;
+		if (item instanceof com.handmark.mpp.widget.ContentWrapper)
+			return ((com.handmark.mpp.widget.ContentWrapper) item).Label;
 		if (item instanceof com.handmark.mpp.data.Story)
 			return ((com.handmark.mpp.data.Story) item).Title;
 		if (item instanceof com.handmark.mpp.data.GroupListItem)

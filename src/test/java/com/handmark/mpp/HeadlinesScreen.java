@@ -23,12 +23,14 @@ import stub.StubServer;
 public abstract class HeadlinesScreen {
 	protected StubServer server;
 	protected ContentListActivity list;
+	private org.robolectric.android.controller.ActivityController<ContentListActivity> listController;
 
 	@Before
 	public void setUp() throws Exception {
 		AppHost.newProcess();
 		server = AppHost.startServer();
-		list = AppHost.firstStart().get();
+		listController = AppHost.firstStart();
+		list = listController.get();
 		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
 	}
 
@@ -46,6 +48,11 @@ public abstract class HeadlinesScreen {
 			if (b.Label.equals(label))
 				return b.Id;
 		return null;
+	}
+
+	/** Back on the headlines screen from another one: it stops and starts again. */
+	protected void backToHeadlines() {
+		listController.pause().stop().restart().resume();
 	}
 
 	/** Opens the drawer and picks the category, until its page shows. */

@@ -209,12 +209,14 @@ public class HeadlinesTest extends HeadlinesScreen {
 
 	@Test
 	public void emptyCategoryIsFetchedWhenShown() throws Exception {
-		chooseCategory("Technology");
-		ContentListLayout page = list.getContentView();
-		String gadgets = ((com.handmark.mpp.data.GroupListItem) page.getAdapter().getItem(AppHost.row(page, "Gadgets"))).Id;
+		// the stories of one category are gone from the device's card, and the app starts again
+		String gadgets = GroupDataCache.getInstance().getChildBookmarks(groupId("Technology")).get(0).Id;
+		AppHost.newProcess();
 		ItemsDataCache.getInstance().clearCategoryCache(gadgets);
-		AppHost.click(page, "Gadgets");
+		list = Robolectric.buildActivity(ContentListActivity.class).setup().get();
+		chooseCategory("Technology");
+		AppHost.click(list.getContentView(), "Gadgets");
 		AppHost.waitFor(() -> AppHost.shows(list, "Foldable e-reader reviewed"));
-		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/rss") && r.contains("remain=")));
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/rss") && r.contains("remain=[5002]")));
 	}
 }

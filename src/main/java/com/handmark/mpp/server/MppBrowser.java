@@ -247,16 +247,18 @@ public class MppBrowser extends MppServerBase
             {
                 String label = sbTitle.toString();
                 // For bookmarks, everything up to the first ". " is dropped. For all titles,
-                // everything from the first "[" is dropped. "2. Sports [x]" becomes "Sports ",
-                // keeping the trailing space.
+                // everything from the first "[" is cut off, and a bookmark keeps it as its
+                // attributes. "2. Sports [x]" becomes "Sports ", keeping the trailing space.
                 int idx = label.indexOf(". ");
                 if (!inFeed && idx != -1)
                 {
                     label = label.substring(idx+2);
                 }
                 idx = label.indexOf("[");
+                String attrs = "";
                 if (idx != -1)
                 {
+                    attrs = label.substring(idx);
                     label = label.substring(0,idx);
                 }
                 if(inFeed)
@@ -272,6 +274,7 @@ public class MppBrowser extends MppServerBase
                 }
                 else
                 {
+                	currentBookmark.setAttribute(attrs);
                 	currentBookmark.Label = label;
                 }
                 inTitle = false;

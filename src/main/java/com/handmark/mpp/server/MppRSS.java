@@ -242,6 +242,7 @@ public class MppRSS extends MppRSSBase {
             xr.setContentHandler(handler);
             xr.parse(new InputSource(gs));
             stm.close();
+            isError = handler.hasFeedError();
             // Only a request not tied to one bookmark updates the last-updated time.
             if (mBookmark == null)
             AppSettings.getInstance(Configuration.getApplicationContext()).setLastUpdated(new Date().getTime());

@@ -117,6 +117,7 @@ public class MppRSSHandler extends DefaultHandler
 	 */
 	private boolean accountChanged = false;
 	private StringBuilder error; //content will be here
+	private boolean feedError = false;
 	
 	private StringBuilder sbWeb;	
 	private StringBuilder currentStory;
@@ -155,6 +156,11 @@ public class MppRSSHandler extends DefaultHandler
 	/**
 	 * Empty when the response had no remain element.
 	 */
+	public boolean hasFeedError()
+	{
+		return feedError;
+	}
+
 	public String getRemain()
 	{
 		return sbRemain != null ? sbRemain.toString():"";
@@ -417,6 +423,7 @@ public class MppRSSHandler extends DefaultHandler
 			else if(error != null) //this is the feed errors
 			{
 				Log.w("MppAddFeed Failed:", error.toString());
+				feedError = true;
 				error = new StringBuilder();
 			}
 		}
