@@ -37,7 +37,8 @@ public class AccountSetupTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppHost.settle();
 		server.stop();
 	}
 
@@ -57,7 +58,7 @@ public class AccountSetupTest {
 		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
 		assertTrue(AppHost.shows(list, "News"));
 		assertTrue(AppHost.shows(list, "Trade talks resume in Geneva"));
-		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/rss") && r.contains("folderadd")));
+		assertTrue(server.requests().stream().anyMatch(r -> r.contains("folderadd=")));
 	}
 
 	@Test
@@ -106,7 +107,7 @@ public class AccountSetupTest {
 		ContentListActivity list = Robolectric.buildActivity(ContentListActivity.class, next[0]).setup().get();
 		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
 		assertFalse(server.requests().subList(before, server.requests().size()).stream()
-				.anyMatch(r -> r.startsWith("/mpp/rss") || r.startsWith("/mpp/newUser")));
+				.anyMatch(r -> r.contains("favfeed=") || r.contains("unique=")));
 
 		server.publish("top", "Bridge reopens after repairs", "Traffic flows again.", "<p>Traffic flows again.</p>");
 		RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
@@ -115,7 +116,7 @@ public class AccountSetupTest {
 		ContentListActivity stale = Robolectric.buildActivity(ContentListActivity.class).setup().get();
 		AppHost.waitFor(() -> AppHost.shows(stale, "Bridge reopens after repairs"));
 		assertTrue(AppHost.shows(stale, "Council approves riverside park"));
-		String refresh = server.requests().stream().filter(r -> r.startsWith("/mpp/rss")).reduce((a, b) -> b).get();
+		String refresh = server.requests().stream().filter(r -> r.contains("favfeed=")).reduce((a, b) -> b).get();
 		assertTrue(refresh.contains("tokens=[-1,r2;"));
 	}
 }

@@ -40,8 +40,13 @@ public class AppHost {
 		return server;
 	}
 
-	/** A new process of the app: the static caches are dropped, the SD card is mounted. */
+	/**
+	 * A new process of the app: the worker threads of the old one end, the static caches are
+	 * dropped, the SD card is mounted.
+	 */
 	public static void newProcess() throws Exception {
+		stopThreads("com.handmark.mpp.data.ItemsDataCache", "_SingleInstance", "mImageThread");
+		stopThreads("com.handmark.mpp.data.AdvertisingCache", "mInstance", "mMediaThread", "mImageThread");
 		clear("com.handmark.mpp.data.Configuration", "_SingleInstance", "mAppContext");
 		clear("com.handmark.mpp.data.AppSettings", "mInstance", "mAppContext");
 		clear("com.handmark.mpp.data.GroupDataCache", "_SingleInstance");
@@ -53,6 +58,19 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	private static void stopThreads(String cls, String instance, String... threads) throws Exception {
+		Field f = Class.forName(cls).getDeclaredField(instance);
+		f.setAccessible(true);
+		Object cache = f.get(null);
+		for (String name : threads) {
+			Field t = Class.forName(cls).getDeclaredField(name);
+			t.setAccessible(true);
+			Thread thread = cache == null ? null : (Thread) t.get(cache);
+			if (thread != null)
+				thread.interrupt();
+		}
 	}
 
 	private static void clear(String cls, String... fields) throws Exception {
@@ -74,6 +92,21 @@ public class AppHost {
 				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Lets the app's server calls still in flight finish and deliver their results, so that none
+	 * reaches the next test's screens.
+	 */
+	public static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().values().stream().anyMatch(stack ->
+				java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("com.handmark.mpp.server.MppServerBase")
+						&& f.getMethodName().equals("Process")))) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static Intent nextStarted(Activity a) {

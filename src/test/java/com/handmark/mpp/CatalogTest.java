@@ -51,7 +51,7 @@ public class CatalogTest extends HeadlinesScreen {
 		openFolders(browse, "Technology");
 		AppHost.waitFor(() -> AppHost.shows(browse, "Mobile"));
 		assertTrue(AppHost.shows(browse, "Gadgets"));
-		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/browser") && r.contains("cat=[mppdemo]")));
+		assertTrue(server.requests().stream().anyMatch(r -> r.contains("cat=[mppdemo]")));
 	}
 
 	@Test

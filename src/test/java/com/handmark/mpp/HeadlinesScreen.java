@@ -35,7 +35,8 @@ public abstract class HeadlinesScreen {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppHost.settle();
 		server.stop();
 	}
 
@@ -63,10 +64,15 @@ public abstract class HeadlinesScreen {
 		AppHost.waitFor(() -> id.equals(list.getContentView().getAdapter().getBookmarkId()));
 	}
 
-	/** Taps the headline and opens the story viewer that it starts. */
+	/**
+	 * Taps the headline and opens the story viewer that it starts; the headlines screen pauses
+	 * and stops behind it, as on a device.
+	 */
 	protected ItemViewerActivity openStory(String title) throws Exception {
 		AppHost.click(list.getContentView(), title);
+		listController.pause();
 		ItemViewerActivity viewer = Robolectric.buildActivity(ItemViewerActivity.class, AppHost.nextStarted(list)).setup().get();
+		listController.stop();
 		AppHost.waitFor(() -> AppHost.shows(viewer, title));
 		return viewer;
 	}

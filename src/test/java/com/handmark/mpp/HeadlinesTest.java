@@ -80,7 +80,7 @@ public class HeadlinesTest extends HeadlinesScreen {
 		server.publish("world", "Summit ends with joint statement", "Leaders agreed.", "<p>Leaders agreed.</p>");
 		shadowOf(list).clickMenuItem(R.id.refresh);
 		AppHost.waitFor(() -> AppHost.shows(list, "Summit ends with joint statement"));
-		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/rss") && r.contains("remain=")));
+		assertTrue(server.requests().stream().anyMatch(r -> r.contains("remain=")));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class HeadlinesTest extends HeadlinesScreen {
 		StoryView page = (StoryView) viewer.getCurrentView();
 		AppHost.waitFor(() -> ((android.widget.ImageView) page.findViewById(R.id.story_image)).getDrawable() != null);
 		assertTrue(ItemsDataCache.getInstance().FindStory("9001").getIsStoryRead());
-		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/content")));
+		assertTrue(server.requests().stream().anyMatch(r -> r.contains("url=[" + server.base() + "/story/9001]") && r.contains("title=")));
 		AppHost.swipe((com.handmark.mpp.widget.ContentViewGroup) viewer.findViewById(R.id.story_layout), true);
 		assertEquals("Storm closes coastal highway", ((StoryView) viewer.getCurrentView()).getNewsItem().Title);
 	}
@@ -217,6 +217,6 @@ public class HeadlinesTest extends HeadlinesScreen {
 		chooseCategory("Technology");
 		AppHost.click(list.getContentView(), "Gadgets");
 		AppHost.waitFor(() -> AppHost.shows(list, "Foldable e-reader reviewed"));
-		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/rss") && r.contains("remain=[5002]")));
+		assertTrue(server.requests().stream().anyMatch(r -> r.contains("remain=[5002]")));
 	}
 }

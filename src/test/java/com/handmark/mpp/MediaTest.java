@@ -125,6 +125,7 @@ public class MediaTest extends HeadlinesScreen {
 		assertFalse(locked.getCurrentView().findViewById(R.id.story_video).isEnabled());
 
 		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("wl", "1").commit();
+		backToHeadlines();
 		ItemViewerActivity paid = openStory("Pocket solar charger tested");
 		paid.getCurrentView().findViewById(R.id.story_video).performClick();
 		Intent play = AppHost.nextStarted(paid);
