@@ -35,8 +35,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Stands in for the app's back-end server, which cannot be had here. It serves the client's calls
  * on this machine from its own data (stubs/data): new users, the catalog, each account's bookmark
- * tree and feeds, stories with their full text, and images scaled to the asked size. Subscription
- * sign-in is always refused.
+ * tree and feeds, stories with their full text, images scaled to the asked size, videos and stock
+ * quotes. Subscription sign-in is always refused. The sharing services that the back end reaches
+ * for the client (Twitter, Delicious, Facebook) are plain stand-ins that check the credentials
+ * they are given and record what is posted; so is the URL shortener, which the client reaches at
+ * its own address through this server as its HTTP proxy.
  */
 public class StubServer {
 	private final int port;
@@ -53,6 +56,10 @@ public class StubServer {
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, Account> accountsByDevice = new HashMap<String, Account>();
 	private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
+	private final Map<String, String> shareAccounts = new HashMap<String, String>();
+	private final List<String> posts = new ArrayList<String>();
+	private final Map<String, String> fbSessions = new HashMap<String, String>();
+	private final List<String> shortened = new ArrayList<String>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextStoryId = 9100;
 
@@ -148,6 +155,11 @@ public class StubServer {
 		}
 	}
 
+	/** What was posted to the sharing stand-ins, as "service user: text". */
+	public synchronized List<String> posts() {
+		return new ArrayList<String>(posts);
+	}
+
 	/** Adds a new story to a source, as a publisher would; the next refresh delivers it. */
 	public synchronized int publish(String source, String title, String summary, String text) {
 		Story s = new Story();
@@ -177,6 +189,11 @@ public class StubServer {
 		NodeList ql = q.getElementsByTagName("quote");
 		for (int i = 0; i < ql.getLength(); i++)
 			quotes.put(((Element) ql.item(i)).getAttribute("symbol"), (Element) ql.item(i));
+		NodeList sa = f.newDocumentBuilder().parse(new File(dataDir, "share-accounts.xml")).getDocumentElement().getElementsByTagName("account");
+		for (int i = 0; i < sa.getLength(); i++) {
+			Element e = (Element) sa.item(i);
+			shareAccounts.put(e.getAttribute("service") + ":" + e.getAttribute("user"), e.getAttribute("password"));
+		}
 		Element st = f.newDocumentBuilder().parse(new File(dataDir, "stories.xml")).getDocumentElement();
 		NodeList list = st.getElementsByTagName("story");
 		for (int i = 0; i < list.getLength(); i++) {
@@ -277,6 +294,7 @@ public class StubServer {
 		int code = 200;
 		byte[] body;
 		String type = "text/xml; charset=UTF-8";
+		String location;
 
 		static Reply xml(String s) {
 			Reply r = new Reply();
@@ -345,6 +363,8 @@ public class StubServer {
 			reply = Reply.status(500);
 		}
 		ex.getResponseHeaders().set("Content-Type", reply.type);
+		if (reply.location != null)
+			ex.getResponseHeaders().set("Location", reply.location);
 		ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(reply.body);
@@ -361,6 +381,16 @@ public class StubServer {
 			return newUser(req);
 		if (p.endsWith("/auth"))
 			return Reply.xml("<auth><error>Invalid user name or password</error></auth>");
+		if (p.equals("/shorten"))
+			return shorten(req);
+		if (p.startsWith("/s/"))
+			return redirect(p);
+		if (req.get("duser") != null)
+			return share(req, req.params.containsKey("message") ? "twitter" : "delicious");
+		if (p.startsWith("/facebook/"))
+			return facebookPage(req);
+		if (p.endsWith("facebook") || req.get("perms") != null || req.get("key") != null || req.get("sess") != null)
+			return facebook(req);
 		if (p.startsWith("/img/"))
 			return file("img/" + p.substring(5), "image/png");
 		if (p.startsWith("/feeds/"))
@@ -746,6 +776,80 @@ public class StubServer {
 		if (known < 0)
 			sb.append("<articles>").append(ids).append("</articles>");
 		sb.append("</channel>");
+	}
+
+	// ---------------------------------------------------------------- 307, 309 Twitter and Delicious
+
+	private Reply share(Request req, String service) {
+		String user = req.get("duser");
+		String password = shareAccounts.get(service + ":" + user);
+		if (password == null || !password.equals(req.get("dpw")))
+			return Reply.xml("<response><error>Invalid " + (service.equals("twitter") ? "Twitter" : "Delicious")
+					+ " user name or password</error></response>");
+		if ("1".equals(req.get("test")))
+			return Reply.xml("<response><message>Credentials verified</message></response>");
+		String text = service.equals("twitter") ? req.get("message")
+				: req.get("title") + " " + req.get("url") + " [" + req.get("tag") + "] " + req.get("notes");
+		posts.add(service + " " + user + ": " + text);
+		return Reply.xml("<response><message>Posted</message></response>");
+	}
+
+	// ---------------------------------------------------------------- 320, 321, 308 Facebook
+
+	/** The session starts when the user allows the app on the sign-in page. */
+	private Reply facebook(Request req) {
+		String user = req.get("user");
+		if (req.get("perms") != null)
+			return Reply.xml("<fb><facebookauth url=\"" + base + "/facebook/login?user=" + user + "\"/></fb>");
+		if (req.get("key") != null) {
+			String session = fbSessions.get(user);
+			return Reply.xml(session == null ? "<fb><error>The app was not allowed</error></fb>" : "<fb><message>" + session + "</message></fb>");
+		}
+		if (req.get("sess") == null || !req.get("sess").equals(fbSessions.get(user)))
+			return Reply.xml("<fb><error>Session expired</error></fb>");
+		posts.add("facebook " + user + ": " + req.get("title") + " " + req.get("url"));
+		return Reply.xml("<fb><message>Posted to your wall</message></fb>");
+	}
+
+	private Reply facebookPage(Request req) {
+		String user = req.get("user");
+		String html;
+		if (req.path.equals("/facebook/login"))
+			html = "<p>Allow the app to post to your wall?</p><a href=\"/facebook/perms?user=" + esc(user)
+					+ "\">Allow</a> <a href=\"/facebook/cancel\">Cancel</a>";
+		else if (req.path.equals("/facebook/perms")) {
+			fbSessions.put(user, "session_key=sk-" + user + "-" + (fbSessions.size() + 1) + ";uid=" + user + ";expires=0");
+			html = "<p>Allowed.</p>";
+		} else
+			html = "<p>Not allowed.</p>";
+		Reply r = new Reply();
+		r.type = "text/html; charset=UTF-8";
+		r.body = ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8);
+		return r;
+	}
+
+	// ---------------------------------------------------------------- URL shortener
+
+	/** Gives each long address a short one on this server, and remembers it. */
+	private Reply shorten(Request req) {
+		String longUrl = req.get("longUrl");
+		if (!shortened.contains(longUrl))
+			shortened.add(longUrl);
+		String json = "{\"results\":{" + "\"" + longUrl.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" + ":{\"shortUrl\":\"" + base + "/s/"
+				+ (shortened.indexOf(longUrl) + 1) + "\"}}}";
+		Reply r = new Reply();
+		r.type = "application/json";
+		r.body = json.getBytes(StandardCharsets.UTF_8);
+		return r;
+	}
+
+	private Reply redirect(String path) {
+		int n = Integer.parseInt(path.substring(3)) - 1;
+		if (n < 0 || n >= shortened.size())
+			return Reply.status(404);
+		Reply r = Reply.status(302);
+		r.location = shortened.get(n);
+		return r;
 	}
 
 	// ---------------------------------------------------------------- 318 video

@@ -46,6 +46,8 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);			
 		setContentView(R.layout.fb_login);
+		// The cookie sync manager is used by the connect and sign-out steps below.
+		CookieSyncManager.createInstance(this);
 		
 		this.fbView = (WebView)findViewById(R.id.web_view);
 				

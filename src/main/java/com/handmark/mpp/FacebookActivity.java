@@ -63,10 +63,10 @@ public class FacebookActivity extends Activity implements ISupportProgress {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // Opens LoginActivity with action 3 and request code 1, then still falls through to
-            // super.
+            // Opens the Facebook sign-in with action 3 and request code 1, then still falls through
+            // to super.
             case R.id.edit_login:
-            	Intent intent = new Intent(this, LoginActivity.class);
+            	Intent intent = new Intent(this, FBLoginActivity.class);
     			intent.putExtra("action", 3);
     			startActivityForResult(intent, 1);
                break;

@@ -122,8 +122,8 @@ public class ShareActivity extends Activity implements
 
 
 	/**
-	 * The login screens return the chosen action. The requestCode is not checked, so any OK result
-	 * with an "action" extra resumes that share.
+	 * The login screens return the chosen action. The requestCode is not checked, so an OK result
+	 * with an "action" extra resumes that share when its credentials are set.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
@@ -132,7 +132,8 @@ public class ShareActivity extends Activity implements
 			// Stored so that onUrlReady() can find the same item again after shortening.
 			mCurrentAction = data.getIntExtra("action", -1);
 			ShareItem item = mAdapter.getItemByAction(mCurrentAction);
-			if(item != null) {
+			// A sign-out or a cancel also returns OK; the share resumes only once signed in.
+			if(item != null && CredentialsAreSet(item)) {
 				if (item.shortentUrl && haveUrl) {
 					trimUrl();
 				} else {

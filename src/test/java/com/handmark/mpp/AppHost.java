@@ -37,6 +37,9 @@ public class AppHost {
 	public static StubServer startServer() throws Exception {
 		StubServer server = new StubServer(PORT, new File("stubs/data"));
 		server.start();
+		// the URL shortener that the app names is reached through the stub server as its proxy
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(PORT));
 		return server;
 	}
 
@@ -47,7 +50,7 @@ public class AppHost {
 	public static void newProcess() throws Exception {
 		stopThreads("com.handmark.mpp.data.ItemsDataCache", "_SingleInstance", "mImageThread");
 		stopThreads("com.handmark.mpp.data.AdvertisingCache", "mInstance", "mMediaThread", "mImageThread");
-		clear("com.handmark.mpp.data.Configuration", "_SingleInstance", "mAppContext");
+		clear("com.handmark.mpp.data.Configuration", "_SingleInstance", "mAppContext", "config_properties");
 		clear("com.handmark.mpp.data.AppSettings", "mInstance", "mAppContext");
 		clear("com.handmark.mpp.data.GroupDataCache", "_SingleInstance");
 		clear("com.handmark.mpp.data.ItemsDataCache", "_SingleInstance");
@@ -177,6 +180,11 @@ public class AppHost {
 	public static void click(ListView list, String text) {
 		int row = row(list, text);
 		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+	}
+
+	/** An activity's result handed back to the one that started it, as the host does. */
+	public static void returnResult(Activity from, Activity to, Intent request) {
+		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
 	/** A story's title, a group's or an action row's label. */
