@@ -344,7 +344,8 @@ public class StubServer {
 			parseInto(req.params, req.body);
 			requestLog.add(req.path + "?" + req.params);
 			// files need no state; a feed read while adding a feed comes from this server itself
-			if (req.path.startsWith("/img/") || req.path.startsWith("/feeds/") || req.path.startsWith("/media/"))
+			if (req.path.startsWith("/img/") || req.path.startsWith("/feeds/") || req.path.startsWith("/media/")
+					|| req.path.endsWith(".html"))
 				reply = route(req);
 			else
 				synchronized (this) {
@@ -387,6 +388,8 @@ public class StubServer {
 			return redirect(p);
 		if (req.get("duser") != null)
 			return share(req, req.params.containsKey("message") ? "twitter" : "delicious");
+		if (new File(dataDir, "pages" + p + (p.endsWith(".html") ? "" : ".html")).isFile())
+			return file("pages" + p + (p.endsWith(".html") ? "" : ".html"), "text/html; charset=UTF-8");
 		if (p.startsWith("/facebook/"))
 			return facebookPage(req);
 		if (p.endsWith("facebook") || req.get("perms") != null || req.get("key") != null || req.get("sess") != null)

@@ -547,7 +547,6 @@ public class Utils {
             Utils.addParam(strBuilder, "enc_phn", Utils.hashUnique(phone));
         }
 
-        strBuilder.append(Configuration.getWapStoreRFId());
         Intent intent = new Intent(ctx, SimpleWebActivity.class);
         intent.putExtra(DIALOGTITLEID, R.string.update_apps);
         intent.putExtra(WEBVIEWURL, strBuilder.toString());
