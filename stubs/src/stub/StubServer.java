@@ -60,6 +60,8 @@ public class StubServer {
 	private final List<String> posts = new ArrayList<String>();
 	private final Map<String, String> fbSessions = new HashMap<String, String>();
 	private final List<String> shortened = new ArrayList<String>();
+	private final List<Element> ads = new ArrayList<Element>();
+	private final List<String> adReports = new ArrayList<String>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextStoryId = 9100;
 
@@ -88,7 +90,7 @@ public class StubServer {
 
 	static class Story {
 		int id;
-		String source, title, summary, text, author, date, image, caption, video;
+		String source, title, summary, text, author, date, image, caption, video, shots, link;
 	}
 
 	/** A bookmark of an account; catalogId is the catalog folder it was copied from, or 0. */
@@ -155,6 +157,11 @@ public class StubServer {
 		}
 	}
 
+	/** The ad reports received, as "type report tab" ("view ad1-r7 News"), and "audit 1" for audits. */
+	public synchronized List<String> adReports() {
+		return new ArrayList<String>(adReports);
+	}
+
 	/** What was posted to the sharing stand-ins, as "service user: text". */
 	public synchronized List<String> posts() {
 		return new ArrayList<String>(posts);
@@ -173,6 +180,8 @@ public class StubServer {
 		s.image = sources.get(source).get(0).image;
 		s.caption = "";
 		s.video = "";
+		s.shots = "";
+		s.link = "";
 		addStory(s);
 		return s.id;
 	}
@@ -189,6 +198,9 @@ public class StubServer {
 		NodeList ql = q.getElementsByTagName("quote");
 		for (int i = 0; i < ql.getLength(); i++)
 			quotes.put(((Element) ql.item(i)).getAttribute("symbol"), (Element) ql.item(i));
+		NodeList al = f.newDocumentBuilder().parse(new File(dataDir, "ads.xml")).getDocumentElement().getElementsByTagName("ad");
+		for (int i = 0; i < al.getLength(); i++)
+			ads.add((Element) al.item(i));
 		NodeList sa = f.newDocumentBuilder().parse(new File(dataDir, "share-accounts.xml")).getDocumentElement().getElementsByTagName("account");
 		for (int i = 0; i < sa.getLength(); i++) {
 			Element e = (Element) sa.item(i);
@@ -206,6 +218,8 @@ public class StubServer {
 			s.image = e.getAttribute("image");
 			s.caption = e.getAttribute("caption");
 			s.video = e.getAttribute("video");
+			s.shots = e.getAttribute("shots");
+			s.link = e.getAttribute("link");
 			s.title = text(e, "title");
 			s.summary = text(e, "summary");
 			s.text = text(e, "text");
@@ -382,6 +396,12 @@ public class StubServer {
 			return newUser(req);
 		if (p.endsWith("/auth"))
 			return Reply.xml("<auth><error>Invalid user name or password</error></auth>");
+		if (p.endsWith("/adserver/ads"))
+			return ad(req);
+		if (p.startsWith("/adaudit/")) {
+			adReports.add("audit " + p.substring(9));
+			return Reply.status(200);
+		}
 		if (p.equals("/shorten"))
 			return shorten(req);
 		if (p.startsWith("/s/"))
@@ -705,6 +725,8 @@ public class StubServer {
 				s.image = "";
 				s.caption = "";
 				s.video = "";
+				s.shots = "";
+				s.link = "";
 				addStory(s);
 			}
 			return null;
@@ -765,12 +787,14 @@ public class StubServer {
 		StringBuilder ids = new StringBuilder();
 		for (Story s : send) {
 			sb.append("<item id=\"").append(s.id).append("\" paid=\"0\"><title h=\"t").append(s.id).append("\">")
-					.append(esc(s.title)).append("</title><link>").append(base).append("/story/").append(s.id)
+					.append(esc(s.title)).append("</title><link>").append(esc(s.link.isEmpty() ? base + "/story/" + s.id : s.link))
 					.append("</link><author>").append(esc(s.author)).append("</author><date>").append(s.date)
 					.append("</date><description>").append(esc(s.summary)).append("</description>");
 			if (s.image.length() > 0)
 				sb.append("<enclosure t=\"image/jpeg\" u=\"").append(base).append("/img/").append(s.image).append("\">")
 						.append(esc(s.caption)).append("</enclosure>");
+			for (String shot : s.shots.isEmpty() ? new String[0] : s.shots.split(","))
+				sb.append("<enclosure t=\"image/jpeg\" u=\"").append(base).append("/img/").append(shot).append("\"></enclosure>");
 			if (s.video.length() > 0)
 				sb.append("<enclosure t=\"video/mp4\" u=\"").append(base).append("/video/").append(s.id).append("\"></enclosure>");
 			sb.append("</item>");
@@ -829,6 +853,25 @@ public class StubServer {
 		r.type = "text/html; charset=UTF-8";
 		r.body = ("<html><body>" + html + "</body></html>").getBytes(StandardCharsets.UTF_8);
 		return r;
+	}
+
+	// ---------------------------------------------------------------- 312 ads
+
+	/** Serves an ad for the tab asked for, or records a view or click report. */
+	private Reply ad(Request req) {
+		if ("1".equals(req.get("noad"))) {
+			String type = req.get("type");
+			adReports.add(type.substring(0, type.indexOf(',')) + " " + req.get("report") + " " + req.get("tab"));
+			return Reply.xml("<ads/>");
+		}
+		StringBuilder sb = new StringBuilder("<ads>");
+		for (Element a : ads)
+			sb.append("<ad end=\"").append(a.getAttribute("end")).append("\"><img src=\"").append(base).append("/img/")
+					.append(a.getAttribute("image")).append("\"/><link>").append(base).append("/adclick/").append(a.getAttribute("id"))
+					.append("</link><text>").append(esc(a.getAttribute("text"))).append("</text><alttext>")
+					.append(esc(a.getAttribute("alttext"))).append("</alttext><audit>").append(base).append("/adaudit/")
+					.append(a.getAttribute("id")).append("</audit><report>").append(esc(a.getAttribute("report"))).append("</report></ad>");
+		return Reply.xml(sb.append("</ads>").toString());
 	}
 
 	// ---------------------------------------------------------------- URL shortener

@@ -69,11 +69,16 @@ public abstract class HeadlinesScreen {
 	 * and stops behind it, as on a device.
 	 */
 	protected ItemViewerActivity openStory(String title) throws Exception {
+		ItemViewerActivity viewer = openItem(title);
+		AppHost.waitFor(() -> AppHost.shows(viewer, title));
+		return viewer;
+	}
+
+	protected ItemViewerActivity openItem(String title) throws Exception {
 		AppHost.click(list.getContentView(), title);
 		listController.pause();
 		ItemViewerActivity viewer = Robolectric.buildActivity(ItemViewerActivity.class, AppHost.nextStarted(list)).setup().get();
 		listController.stop();
-		AppHost.waitFor(() -> AppHost.shows(viewer, title));
 		return viewer;
 	}
 }

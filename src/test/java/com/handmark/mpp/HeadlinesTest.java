@@ -38,7 +38,7 @@ public class HeadlinesTest extends HeadlinesScreen {
 	public void drawerChoiceMovesPagesAndHeaderAndIsKeptForNextStart() throws Exception {
 		NavigatorLayout header = (NavigatorLayout) list.findViewById(R.id.header);
 		assertEquals(groupId("News"), header.getCurrentCategory());
-		assertEquals(5, ((DrawerView) list.findViewById(R.id.category_list)).getAdapter().getCount());
+		assertEquals(7, ((DrawerView) list.findViewById(R.id.category_list)).getAdapter().getCount());
 		chooseCategory("Technology");
 		assertEquals(groupId("Technology"), header.getCurrentCategory());
 		assertEquals(groupId("Technology"), topBookmark());

@@ -46,8 +46,8 @@ public class StocksTest extends HeadlinesScreen {
 		assertEquals("-0.48%", change.getText().toString());
 		change.performClick();
 		AppHost.waitFor(() -> "-0.80".equals(((TextView) rowShowing(page, "IBM").findViewById(R.id.item_change)).getText().toString()));
-		assertTrue(AppHost.shows(list, list.getString(R.string.addstocks)));
-		assertTrue(AppHost.shows(list, list.getString(R.string.managemystocks)));
+		assertTrue(AppHost.row(page, list.getString(R.string.addstocks)) > 0);
+		assertTrue(AppHost.row(page, list.getString(R.string.managemystocks)) > 0);
 	}
 
 	@Test

@@ -123,6 +123,12 @@ public class AdvertisingCache {
         return item;
     }
 
+    private int queued(List<AdvertisingItem> requests) {
+        synchronized (requests) {
+            return requests.size();
+        }
+    }
+
     protected AdvertisingItem popImageRequest() {
         AdvertisingItem item = null;
 
@@ -149,7 +155,10 @@ public class AdvertisingCache {
                 while (true) {
                     try {
 
-                        csMediaThread.wait();
+                        // A request pushed while the worker was busy got no notify, so the worker
+                        // waits only when nothing is queued.
+                        if (queued(mMediaRequests) == 0)
+                            csMediaThread.wait();
                         mBusy = true;
 
                         AdvertisingItem item;
@@ -190,7 +199,8 @@ public class AdvertisingCache {
                 while (true) {
                     try {
 
-                        csImageThread.wait();
+                        if (queued(mImageRequests) == 0)
+                            csImageThread.wait();
                         iBusy = true;
 
                         AdvertisingItem item;

@@ -303,8 +303,9 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 		public void run() {
 			if (enclosureItem != null) {
 				ImageView iView = (ImageView) enclosureItem.imageView;
-				// Check if this the correct storyview for the image
-				if (iView.getTag().equals(mStory.Id)) {
+				// Check if this the correct storyview for the image. An earlier delivery of the
+				// same image may have cleared the view already.
+				if (iView != null && iView.getTag().equals(mStory.Id)) {
 					Bitmap image = enclosureItem.getBitmap();
 					if (image != null) {
 						iView.setImageBitmap(image);

@@ -1,0 +1,93 @@
+package com.handmark.mpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.mpp.Fierce.R;
+import com.handmark.mpp.data.AdvertisingCache;
+import com.handmark.mpp.widget.ContentListLayout;
+import com.handmark.mpp.widget.GroupSeparator;
+import com.handmark.mpp.widget.StoreView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class AdsStoreScheduleTest extends HeadlinesScreen {
+
+	private static boolean showsPicture(View v) {
+		return v != null && ((ImageView) v).getDrawable() instanceof BitmapDrawable;
+	}
+
+	private View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void adsSitInTheListAndOnStoryPagesAndReportViewsAndClicks() throws Exception {
+		ContentListLayout page = list.getContentView();
+		// offset 2 of the headlines: after the date row and the first story
+		assertTrue(page.getAdapter().getItem(2) instanceof AdvertisingCache.AdvertisingItem);
+		AppHost.waitFor(() -> showsPicture(row(page, 2).findViewById(R.id.adview)));
+		AppHost.waitFor(() -> server.adReports().contains("view ad1-r7 News") && server.adReports().contains("audit 1"));
+		page.performItemClick(row(page, 2), 2, 2);
+		Intent landing = AppHost.nextStarted(list);
+		assertEquals(SimpleWebActivity.class.getName(), landing.getComponent().getClassName());
+		assertEquals(server.base() + "/adclick/1", landing.getStringExtra("WebViewUrl"));
+		AppHost.waitFor(() -> server.adReports().contains("click ad1-r7 News"));
+
+		ItemViewerActivity viewer = openStory("Council approves riverside park");
+		AppHost.waitFor(() -> showsPicture(viewer.getCurrentView().findViewById(R.id.ad_imageview)));
+	}
+
+	@Test
+	public void storeListsItemsThatOpenAndBuy() throws Exception {
+		chooseCategory("App Store");
+		AppHost.waitFor(() -> AppHost.shows(list, "Chess Pro") && AppHost.shows(list, " $2.99"));
+		ItemViewerActivity viewer = openItem("Chess Pro $2.99");
+		AppHost.waitFor(() -> viewer.getCurrentView() instanceof StoreView);
+		View item = viewer.getCurrentView();
+		assertEquals("Chess for two players or against the phone.", ((TextView) item.findViewById(R.id.text)).getText().toString());
+		AppHost.waitFor(() -> showsPicture(item.findViewById(R.id.full1)) && showsPicture(item.findViewById(R.id.full2)));
+		item.findViewById(R.id.store_buy).performClick();
+		Intent buy = AppHost.nextStarted(viewer);
+		String user = android.preference.PreferenceManager.getDefaultSharedPreferences(list).getString("user", "");
+		assertEquals(server.base() + "/store/buy?id=7&mpp_id=" + user, buy.getStringExtra("WebViewUrl"));
+
+		backToHeadlines();
+		ItemViewerActivity notes = openItem("Quick Notes $0.99");
+		AppHost.waitFor(() -> notes.getCurrentView() instanceof StoreView);
+		notes.getCurrentView().findViewById(R.id.store_buy).performClick();
+		Intent market = AppHost.nextStarted(notes);
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.example.notes", market.getDataString());
+	}
+
+	@Test
+	public void schedulesListUpcomingBeforeRecentAndCallTheEvent() throws Exception {
+		chooseCategory("Events");
+		ContentListLayout page = list.getContentView();
+		AppHost.waitFor(() -> AppHost.shows(list, "Spring fair"));
+		assertEquals(list.getString(R.string.upcoming_events), ((GroupSeparator) page.getAdapter().getItem(0)).Label);
+		assertTrue(AppHost.row(page, "Open-air concert in the park") < AppHost.row(page, "Spring fair"));
+		int recent = -1;
+		for (int i = 0; i < page.getAdapter().getCount(); i++)
+			if (page.getAdapter().getItem(i) instanceof GroupSeparator
+					&& ((GroupSeparator) page.getAdapter().getItem(i)).Label.equals(list.getString(R.string.recent_events)))
+				recent = i;
+		assertTrue(AppHost.row(page, "Open-air concert in the park") < recent && recent < AppHost.row(page, "Spring fair"));
+
+		ItemViewerActivity viewer = openItem("Open-air concert in the park");
+		AppHost.waitFor(() -> AppHost.shows(viewer, "Open-air concert in the park"));
+		viewer.getCurrentView().findViewById(R.id.story_schedule).performClick();
+		Intent call = AppHost.nextStarted(viewer);
+		assertEquals(Intent.ACTION_VIEW, call.getAction());
+		assertEquals("tel:5551234", call.getDataString());
+	}
+}
