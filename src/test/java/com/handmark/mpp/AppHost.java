@@ -55,6 +55,9 @@ public class AppHost {
 		clear("com.handmark.mpp.data.GroupDataCache", "_SingleInstance");
 		clear("com.handmark.mpp.data.ItemsDataCache", "_SingleInstance");
 		clear("com.handmark.mpp.data.AdvertisingCache", "mInstance");
+		Field queue = Class.forName("com.handmark.mpp.Fierce.UpdateService").getDeclaredField("sAppWidgetIds");
+		queue.setAccessible(true);
+		((java.util.Collection<?>) queue.get(null)).clear();
 		Field reloads = Class.forName("com.handmark.mpp.util.ContentUtils").getDeclaredField("sReloads");
 		reloads.setAccessible(true);
 		((java.util.Map<?, ?>) reloads.get(null)).clear();
@@ -180,6 +183,46 @@ public class AppHost {
 	public static void click(ListView list, String text) {
 		int row = row(list, text);
 		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+	}
+
+	private static org.robolectric.shadows.ShadowAppWidgetManager widgetHost() {
+		return shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+	}
+
+	/**
+	 * A widget placed on the home screen: the launcher binds it to the provider that the manifest
+	 * declares and opens its configure screen, where the category is chosen.
+	 */
+	public static com.handmark.mpp.Fierce.WidgetConfigure configureWidget(String category) {
+		Application app = RuntimeEnvironment.getApplication();
+		int widget = widgetHost().createWidget(com.handmark.mpp.Fierce.NewsWidget.class, com.handmark.mpp.Fierce.R.layout.widget_loading);
+		android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+		info.provider = new android.content.ComponentName(app, com.handmark.mpp.Fierce.NewsWidget.class);
+		info.configure = new android.content.ComponentName(app, com.handmark.mpp.Fierce.WidgetConfigure.class);
+		info.initialLayout = com.handmark.mpp.Fierce.R.layout.widget_loading;
+		widgetHost().putWidgetInfo(widget, info);
+		Intent configure = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.setClass(app, com.handmark.mpp.Fierce.WidgetConfigure.class).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
+		com.handmark.mpp.Fierce.WidgetConfigure setup = Robolectric.buildActivity(com.handmark.mpp.Fierce.WidgetConfigure.class, configure).setup().get();
+		click((ListView) setup.findViewById(com.handmark.mpp.Fierce.R.id.category_list), category);
+		return setup;
+	}
+
+	/** The host runs each service start that the app asks for. */
+	public static void runServices() {
+		Intent start;
+		while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			Robolectric.buildService(com.handmark.mpp.Fierce.UpdateService.class, start).create().startCommand(0, 1);
+	}
+
+	/** Runs the widget's update until it shows a headline. */
+	public static void showWidget(int widget) throws InterruptedException {
+		runServices();
+		waitFor(() -> widgetHost().getViewFor(widget) != null && !widgetText(widget, com.handmark.mpp.Fierce.R.id.headline).isEmpty());
+	}
+
+	public static String widgetText(int widget, int id) {
+		return ((TextView) widgetHost().getViewFor(widget).findViewById(id)).getText().toString();
 	}
 
 	/** An activity's result handed back to the one that started it, as the host does. */

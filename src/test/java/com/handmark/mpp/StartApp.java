@@ -41,6 +41,13 @@ public class StartApp {
 				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("Screenshot: target/start.png");
+
+			// the home-screen widget, placed by the host and set up on the first category
+			com.handmark.mpp.Fierce.WidgetConfigure setup = AppHost.configureWidget("News");
+			int widget = setup.getIntent().getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+			AppHost.showWidget(widget);
+			System.out.println("Widget: " + AppHost.widgetText(widget, com.handmark.mpp.Fierce.R.id.category) + " | "
+					+ AppHost.widgetText(widget, com.handmark.mpp.Fierce.R.id.headline));
 		} finally {
 			server.stop();
 		}

@@ -17,6 +17,7 @@ import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.BookmarkItem;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.Enclosure;
+import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
 import com.handmark.mpp.server.MppRSS;
@@ -49,7 +50,7 @@ public class NewsWidget extends AppWidgetProvider
             // Only request updates once a widget has been configured
             if (WidgetPreferences.isConfigured(context, appWidgetIds[i]))
             {
-                UpdateService.requestUpdate(appWidgetIds);
+                UpdateService.requestUpdate(new int[] { appWidgetIds[i] });
                 requestUpdate = true;
             }
         }
@@ -129,6 +130,8 @@ public class NewsWidget extends AppWidgetProvider
         // getNextItem also stores the new position, so the next arrow press steps from the story
         // shown here.
         nItem = getNextItem(context, appWidgetId, groupId, position, direction);
+        bmark = GroupDataCache.getInstance().getBookmarkById(groupId);
+        hasBookmark = (bmark != null) ? 1 : 0;
 
         RemoteViews views;
         Long now = new Date().getTime();
