@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the app's back-end server (and the services it reaches for the app), which cannot be
+ * had here: a small working replacement on this machine, serving its own data from stubs/data.
+ */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -412,7 +416,7 @@ public class StubServer {
 			return file("pages" + p + (p.endsWith(".html") ? "" : ".html"), "text/html; charset=UTF-8");
 		if (p.startsWith("/facebook/"))
 			return facebookPage(req);
-		if (p.endsWith("facebook") || req.get("perms") != null || req.get("key") != null || req.get("sess") != null)
+		if (req.get("perms") != null || req.get("key") != null || req.get("sess") != null)
 			return facebook(req);
 		if (p.startsWith("/img/"))
 			return file("img/" + p.substring(5), "image/png");
@@ -430,6 +434,8 @@ public class StubServer {
 			return content(req);
 		if (p.endsWith("/browser") || req.body.contains("cat="))
 			return browser(req);
+		if (p.endsWith("facebook"))
+			return facebook(req);
 		if (p.endsWith("/rss"))
 			return rss(req);
 		return Reply.status(404);

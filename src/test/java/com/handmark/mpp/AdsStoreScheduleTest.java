@@ -17,7 +17,6 @@ import com.handmark.mpp.widget.GroupSeparator;
 import com.handmark.mpp.widget.StoreView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class AdsStoreScheduleTest extends HeadlinesScreen {
 

@@ -208,15 +208,24 @@ public class AppHost {
 		return setup;
 	}
 
-	/** The host runs each service start that the app asks for. */
-	public static void runServices() {
+	/** The host runs each service start that the app asks for, until the service's work is done. */
+	public static void runServices() throws Exception {
 		Intent start;
 		while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 			Robolectric.buildService(com.handmark.mpp.Fierce.UpdateService.class, start).create().startCommand(0, 1);
+		Field running = com.handmark.mpp.Fierce.UpdateService.class.getDeclaredField("sThreadRunning");
+		running.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return !running.getBoolean(null);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** Runs the widget's update until it shows a headline. */
-	public static void showWidget(int widget) throws InterruptedException {
+	public static void showWidget(int widget) throws Exception {
 		runServices();
 		waitFor(() -> widgetHost().getViewFor(widget) != null && !widgetText(widget, com.handmark.mpp.Fierce.R.id.headline).isEmpty());
 	}

@@ -2,11 +2,9 @@ package com.handmark.mpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,17 +19,11 @@ import com.handmark.mpp.widget.DrawerView;
 import com.handmark.mpp.widget.NavigatorLayout;
 import com.handmark.mpp.widget.StoryView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.StubServer;
 
 public class HeadlinesTest extends HeadlinesScreen {
 	@Test

@@ -16,23 +16,16 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.handmark.mpp.Fierce.R;
-import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.widget.ContentListLayout;
 import com.handmark.mpp.widget.ContentViewGroup;
-import com.handmark.mpp.widget.DrawerView;
 import com.handmark.mpp.widget.StoryView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stub.StubServer;
 
 public class MediaTest extends HeadlinesScreen {
 	private static Bitmap bitmap(ImageView v) {

@@ -172,11 +172,24 @@ public class SharingTest extends HeadlinesScreen {
 		FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, post[0]).setup().get();
 		facebook.findViewById(R.id.send_btn).performClick();
 		AppHost.waitFor(() -> facebook.isFinishing());
+		assertEquals(server.requests().toString(), 1, server.posts().size());
 		assertEquals("facebook " + PreferenceManager.getDefaultSharedPreferences(list).getString("user", "")
 				+ ": Council approves riverside park " + server.base() + "/story/9001", server.posts().get(0));
 
 		facebook.onOptionsItemSelected(new RoboMenuItem(R.id.edit_login));
 		assertEquals(FBLoginActivity.class.getName(), AppHost.nextStarted(facebook).getComponent().getClassName());
+	}
+
+	@Test
+	public void signingOutFromSettingsClearsTheAccount() {
+		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("d_user", "bob").putString("d_pw", "secret").commit();
+		Intent request = new Intent(list, LoginActivity.class).putExtra("action", 5);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+		TextView button = (TextView) login.findViewById(R.id.login_btn);
+		assertEquals(login.getString(R.string.login_out), button.getText().toString());
+		button.performClick();
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(list).getString("d_user", ""));
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 	}
 
 	@Test

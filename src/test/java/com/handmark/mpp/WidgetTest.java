@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.mpp.Fierce.NewsWidget;
 import com.handmark.mpp.Fierce.R;
@@ -39,7 +34,7 @@ public class WidgetTest extends HeadlinesScreen {
 		return AppHost.widgetText(widget, id);
 	}
 
-	private void runServices() {
+	private void runServices() throws Exception {
 		AppHost.runServices();
 	}
 
