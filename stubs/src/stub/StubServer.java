@@ -391,13 +391,27 @@ public class StubServer {
 	}
 
 	/**
-	 * Routes by path; the client keeps the servlet name in one shared field, so a call that was
-	 * sent to another servlet's path is also recognised by its parameters.
+	 * Routes the client's calls by their parameters before their paths: the client keeps the
+	 * servlet name in one shared field, so a call may reach another servlet's path.
 	 */
 	private Reply route(Request req) throws Exception {
 		String p = req.path;
-		if (p.endsWith("/newUser") || req.get("unique") != null)
+		// the client's own calls, by their parameters first
+		if (req.get("unique") != null)
 			return newUser(req);
+		if (req.get("duser") != null)
+			return share(req, req.params.containsKey("message") ? "twitter" : "delicious");
+		if (req.get("perms") != null || req.get("key") != null || req.get("sess") != null)
+			return facebook(req);
+		if (req.get("favfeed") != null || req.get("remain") != null || req.get("noitems") != null)
+			return rss(req);
+		if (req.get("url") != null && req.get("if") != null)
+			return image(req);
+		if (req.get("url") != null)
+			return content(req);
+		if (req.body.contains("cat="))
+			return browser(req);
+		// then by path
 		if (p.endsWith("/auth"))
 			return Reply.xml("<auth><error>Invalid user name or password</error></auth>");
 		if (p.endsWith("/adserver/ads"))
@@ -410,14 +424,10 @@ public class StubServer {
 			return shorten(req);
 		if (p.startsWith("/s/"))
 			return redirect(p);
-		if (req.get("duser") != null)
-			return share(req, req.params.containsKey("message") ? "twitter" : "delicious");
 		if (new File(dataDir, "pages" + p + (p.endsWith(".html") ? "" : ".html")).isFile())
 			return file("pages" + p + (p.endsWith(".html") ? "" : ".html"), "text/html; charset=UTF-8");
 		if (p.startsWith("/facebook/"))
 			return facebookPage(req);
-		if (req.get("perms") != null || req.get("key") != null || req.get("sess") != null)
-			return facebook(req);
 		if (p.startsWith("/img/"))
 			return file("img/" + p.substring(5), "image/png");
 		if (p.startsWith("/feeds/"))
@@ -426,13 +436,9 @@ public class StubServer {
 			return file("media/" + p.substring(7), "video/mp4");
 		if (p.startsWith("/video/"))
 			return video(p.substring(7));
-		if (req.get("favfeed") != null || req.get("remain") != null || req.get("noitems") != null)
-			return rss(req);
-		if (req.get("url") != null && req.get("if") != null)
-			return image(req);
-		if (req.get("url") != null)
-			return content(req);
-		if (p.endsWith("/browser") || req.body.contains("cat="))
+		if (p.endsWith("/newUser"))
+			return newUser(req);
+		if (p.endsWith("/browser"))
 			return browser(req);
 		if (p.endsWith("facebook"))
 			return facebook(req);

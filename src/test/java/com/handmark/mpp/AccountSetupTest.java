@@ -56,7 +56,7 @@ public class AccountSetupTest {
 		ContentListActivity list = AppHost.firstStart().get();
 		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
 		assertTrue(AppHost.shows(list, "News"));
-		assertTrue(AppHost.shows(list, "Trade talks resume in Geneva"));
+		assertTrue(AppHost.row(list.getContentView(), "Trade talks resume in Geneva") > 0);
 		assertTrue(server.requests().stream().anyMatch(r -> r.contains("folderadd=")));
 	}
 

@@ -25,6 +25,16 @@ public abstract class HeadlinesScreen {
 	protected ContentListActivity list;
 	private org.robolectric.android.controller.ActivityController<ContentListActivity> listController;
 
+	/** On a failure, what the app asked of the server, for finding the cause. */
+	@org.junit.Rule
+	public final org.junit.rules.TestWatcher requestLog = new org.junit.rules.TestWatcher() {
+		@Override
+		protected void failed(Throwable e, org.junit.runner.Description d) {
+			for (String r : server.requests())
+				System.out.println(d.getMethodName() + " asked " + r.substring(0, Math.min(240, r.length())));
+		}
+	};
+
 	@Before
 	public void setUp() throws Exception {
 		AppHost.newProcess();

@@ -197,6 +197,8 @@ public class SharingTest extends HeadlinesScreen {
 		ShareActivity share = shareStory("Council approves riverside park");
 		choose(share, R.string.share_facebook);
 		Intent request = AppHost.nextStarted(share);
+		assertEquals(PreferenceManager.getDefaultSharedPreferences(list).getAll().toString(),
+				FBLoginActivity.class.getName(), request.getComponent().getClassName());
 		FBLoginActivity fb = Robolectric.buildActivity(FBLoginActivity.class, request).setup().get();
 		WebView page = (WebView) fb.findViewById(R.id.web_view);
 		AppHost.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
