@@ -669,44 +669,35 @@ public class StubServer {
 		return b;
 	}
 
+	/** The bookmark and every bookmark below it. */
+	private List<Bookmark> allBookmarks(Bookmark b) {
+		List<Bookmark> all = new ArrayList<Bookmark>();
+		all.add(b);
+		for (Bookmark c : b.children)
+			all.addAll(allBookmarks(c));
+		return all;
+	}
+
 	private Bookmark findByCatalog(Bookmark b, int catalogId) {
-		if (b.catalogId == catalogId && catalogId != 0)
-			return b;
-		for (Bookmark c : b.children) {
-			Bookmark r = findByCatalog(c, catalogId);
-			if (r != null)
-				return r;
-		}
+		for (Bookmark c : allBookmarks(b))
+			if (c.catalogId == catalogId && catalogId != 0)
+				return c;
 		return null;
 	}
 
 	private Bookmark findBookmark(Bookmark b, int id) {
-		if (b.id == id)
-			return b;
-		for (Bookmark c : b.children) {
-			Bookmark r = findBookmark(c, id);
-			if (r != null)
-				return r;
-		}
+		for (Bookmark c : allBookmarks(b))
+			if (c.id == id)
+				return c;
 		return null;
 	}
 
 	private boolean removeFeed(Bookmark b, int id) {
-		if (b.feeds.removeIf(f -> f.id == id))
-			return true;
-		for (Bookmark c : b.children)
-			if (removeFeed(c, id))
-				return true;
-		return false;
+		return allBookmarks(b).stream().anyMatch(c -> c.feeds.removeIf(f -> f.id == id));
 	}
 
 	private boolean removeBookmark(Bookmark b, int id) {
-		if (b.children.removeIf(c -> c.id == id))
-			return true;
-		for (Bookmark c : b.children)
-			if (removeBookmark(c, id))
-				return true;
-		return false;
+		return allBookmarks(b).stream().anyMatch(c -> c.children.removeIf(d -> d.id == id));
 	}
 
 	/**
@@ -757,9 +748,8 @@ public class StubServer {
 	}
 
 	private void allFeeds(Bookmark b, List<Feed> into) {
-		into.addAll(b.feeds);
-		for (Bookmark c : b.children)
-			allFeeds(c, into);
+		for (Bookmark c : allBookmarks(b))
+			into.addAll(c.feeds);
 	}
 
 	private void accountBookmark(StringBuilder sb, Bookmark b, int order) {

@@ -9,28 +9,18 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.handmark.mpp.Fierce.R;
-import com.handmark.mpp.data.Bookmark;
-import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.GroupListItem;
 
 /**
- * The labels of the category header. It lists the same groups in the same order as ContentAdapter,
- * so the header and the pages point at the same group.
+ * The labels of the category header: the drawer's groups (the same as ContentAdapter's pages, in
+ * the same order), each shown as a label, so the header and the pages point at the same group.
  */
-public class NavigatorAdapter extends BaseCustomListAdapter implements SpinnerAdapter {
+public class NavigatorAdapter extends DrawerAdapter implements SpinnerAdapter {
 	private final Context mContext;
 
 	public NavigatorAdapter(Context ctx, Gallery gallery) {
+		super(ctx);
 		mContext = ctx;
-		updateAvailableItems();
-	}
-
-	public void updateAvailableItems() {
-		mItems.clear();
-		for (Bookmark bItem : GroupDataCache.getInstance().getTopLevelBookmarks()) {
-			if (bItem.getContent().length() > 0)
-				mItems.add(new GroupListItem(bItem.Id, bItem.Label));
-		}
 	}
 
 	public void notifyOnChanged() {
