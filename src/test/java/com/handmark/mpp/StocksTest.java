@@ -90,6 +90,17 @@ public class StocksTest extends HeadlinesScreen {
 	}
 
 	@Test
+	public void addSymbolsAddsOneThatIsPartOfAListedSymbol() throws Exception {
+		AppHost.click(markets(), list.getString(R.string.addstocks));
+		AddSymbolsActivity add = Robolectric.buildActivity(AddSymbolsActivity.class, AppHost.nextStarted(list)).setup().get();
+		((EditText) add.findViewById(R.id.stock_symbols)).setText("aap");
+		add.findViewById(R.id.stock_add).performClick();
+		AppHost.waitFor(() -> add.isFinishing());
+		assertTrue(server.requests().stream().anyMatch(r -> r.matches("(?s).*feedtypeupdate.*AAP(?!L).*")));
+		AppHost.waitFor(() -> AppHost.row(list.getContentView(), "Aap Harbour Supplies (AAP) 12.40 +0.10") >= 0);
+	}
+
+	@Test
 	public void removeFromContextMenuSendsTheListWithoutIt() throws Exception {
 		ContentListLayout page = markets();
 		list.onContextItemSelected(AppHost.contextItem(R.id.remove_stock, page, AppHost.row(page, "International Business Machines (IBM) 165.30 -0.80")));

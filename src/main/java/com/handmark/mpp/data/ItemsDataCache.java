@@ -906,11 +906,11 @@ public class ItemsDataCache implements ISerializable {
 	}
 	
 	/**
-	 * Matches by substring of the comma list, so "AB" counts as present when "ABC" is listed.
+	 * Matches whole symbols of the comma list, so "AB" is not present when only "ABC" is listed.
 	 */
 	public boolean stockItemExists(final String symbol) {
 		final String value = getMyStocks();
-		return value.contains(symbol);
+		return ("," + value + ",").contains("," + symbol + ",");
 	}
 
     /**
