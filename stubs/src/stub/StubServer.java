@@ -66,6 +66,7 @@ public class StubServer {
 	private final List<String> shortened = new ArrayList<String>();
 	private final List<Element> ads = new ArrayList<Element>();
 	private final List<String> adReports = new ArrayList<String>();
+	private int adsServed;
 	private final SecureRandom random = new SecureRandom();
 	private int nextStoryId = 9100;
 
@@ -859,7 +860,7 @@ public class StubServer {
 
 	// ---------------------------------------------------------------- 312 ads
 
-	/** Serves an ad for the tab asked for, or records a view or click report. */
+	/** Serves the next ad of ads.xml, one a request, or records a view or click report. */
 	private Reply ad(Request req) {
 		if ("1".equals(req.get("noad"))) {
 			String type = req.get("type");
@@ -867,12 +868,12 @@ public class StubServer {
 			return Reply.xml("<ads/>");
 		}
 		StringBuilder sb = new StringBuilder("<ads>");
-		for (Element a : ads)
-			sb.append("<ad end=\"").append(a.getAttribute("end")).append("\"><img src=\"").append(base).append("/img/")
-					.append(a.getAttribute("image")).append("\"/><link>").append(base).append("/adclick/").append(a.getAttribute("id"))
-					.append("</link><text>").append(esc(a.getAttribute("text"))).append("</text><alttext>")
-					.append(esc(a.getAttribute("alttext"))).append("</alttext><audit>").append(base).append("/adaudit/")
-					.append(a.getAttribute("id")).append("</audit><report>").append(esc(a.getAttribute("report"))).append("</report></ad>");
+		Element a = ads.get(adsServed++ % ads.size());
+		sb.append("<ad end=\"").append(a.getAttribute("end")).append("\"><img src=\"").append(base).append("/img/")
+				.append(a.getAttribute("image")).append("\"/><link>").append(base).append("/adclick/").append(a.getAttribute("id"))
+				.append("</link><text>").append(esc(a.getAttribute("text"))).append("</text><alttext>")
+				.append(esc(a.getAttribute("alttext"))).append("</alttext><audit>").append(base).append("/adaudit/")
+				.append(a.getAttribute("id")).append("</audit><report>").append(esc(a.getAttribute("report"))).append("</report></ad>");
 		return Reply.xml(sb.append("</ads>").toString());
 	}
 

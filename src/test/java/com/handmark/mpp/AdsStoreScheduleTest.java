@@ -1,6 +1,7 @@
 package com.handmark.mpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -28,19 +29,30 @@ public class AdsStoreScheduleTest extends HeadlinesScreen {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
-	@Test
-	public void adsSitInTheListAndOnStoryPagesAndReportViewsAndClicks() throws Exception {
-		ContentListLayout page = list.getContentView();
-		// offset 2 of the headlines: after the date row and the first story
+	/** The page's ad row, after the date row and the first story: its own text, page and report token. */
+	private String checkAdRow(ContentListLayout page, String tab) throws Exception {
 		assertTrue(page.getAdapter().getItem(2) instanceof AdvertisingCache.AdvertisingItem);
 		AppHost.waitFor(() -> showsPicture(row(page, 2).findViewById(R.id.adview)));
-		AppHost.waitFor(() -> server.adReports().contains("view ad1-r7 News") && server.adReports().contains("audit 1"));
+		String text = ((TextView) row(page, 2).findViewById(R.id.adtext)).getText().toString();
+		String id = text.equals("Visit the demo store") ? "1" : text.equals("Harbour cafe opens") ? "2" : text;
+		String token = id.equals("1") ? "ad1-r7" : "ad2-r9";
+		AppHost.waitFor(() -> server.adReports().contains("view " + token + " " + tab) && server.adReports().contains("audit " + id));
 		page.performItemClick(row(page, 2), 2, 2);
 		Intent landing = AppHost.nextStarted(list);
 		assertEquals(SimpleWebActivity.class.getName(), landing.getComponent().getClassName());
-		assertEquals(server.base() + "/adclick/1", landing.getStringExtra("WebViewUrl"));
-		AppHost.waitFor(() -> server.adReports().contains("click ad1-r7 News"));
+		assertEquals(server.base() + "/adclick/" + id, landing.getStringExtra("WebViewUrl"));
+		AppHost.waitFor(() -> server.adReports().contains("click " + token + " " + tab));
+		return id;
+	}
 
+	@Test
+	public void adsSitInTheListAndOnStoryPagesAndReportViewsAndClicks() throws Exception {
+		String first = checkAdRow(list.getContentView(), "News");
+		chooseCategory("Markets");
+		AppHost.waitFor(() -> AppHost.shows(list, "International Business Machines"));
+		assertNotEquals(first, checkAdRow(list.getContentView(), "Markets"));
+
+		chooseCategory("News");
 		ItemViewerActivity viewer = openStory("Council approves riverside park");
 		AppHost.waitFor(() -> showsPicture(viewer.getCurrentView().findViewById(R.id.ad_imageview)));
 	}
