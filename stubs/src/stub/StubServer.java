@@ -96,6 +96,7 @@ public class StubServer {
 	static class Story {
 		int id;
 		String source, title, summary, text, author, date, image, caption, video, shots, link;
+		boolean paid;
 	}
 
 	/** A bookmark of an account; catalogId is the catalog folder it was copied from, or 0. */
@@ -225,6 +226,7 @@ public class StubServer {
 			s.video = e.getAttribute("video");
 			s.shots = e.getAttribute("shots");
 			s.link = e.getAttribute("link");
+			s.paid = "1".equals(e.getAttribute("paid"));
 			s.title = text(e, "title");
 			s.summary = text(e, "summary");
 			s.text = text(e, "text");
@@ -789,7 +791,7 @@ public class StubServer {
 				.append(known < 0 ? " exact=\"1\">" : ">");
 		StringBuilder ids = new StringBuilder();
 		for (Story s : send) {
-			sb.append("<item id=\"").append(s.id).append("\" paid=\"0\"><title h=\"t").append(s.id).append("\">")
+			sb.append("<item id=\"").append(s.id).append("\" paid=\"").append(s.paid ? 1 : 0).append("\"><title h=\"t").append(s.id).append("\">")
 					.append(esc(s.title)).append("</title><link>").append(esc(s.link.isEmpty() ? base + "/story/" + s.id : s.link))
 					.append("</link><author>").append(esc(s.author)).append("</author><date>").append(s.date)
 					.append("</date><description>").append(esc(s.summary)).append("</description>");

@@ -89,6 +89,26 @@ public class HeadlinesTest extends HeadlinesScreen {
 	}
 
 	@Test
+	public void paidStoryIsLockedInTheTrialAndOpensForSubscribers() throws Exception {
+		ContentListLayout page = list.getContentView();
+		View row = page.getAdapter().getView(AppHost.row(page, "Volcano eruption disrupts flights"), null, page);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.key).getVisibility());
+		ItemViewerActivity viewer = openStory("Volcano eruption disrupts flights");
+		View story = viewer.getCurrentView();
+		assertEquals(View.VISIBLE, story.findViewById(R.id.subscription_up).getVisibility());
+		assertEquals(View.VISIBLE, story.findViewById(R.id.subscription_down).getVisibility());
+		AppHost.settle();
+		assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("/content?") && r.contains("/story/9005]")));
+		story.findViewById(R.id.subscription_down).performClick();
+		assertEquals(AuthActivity.class.getName(), AppHost.nextStarted(viewer).getComponent().getClassName());
+
+		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("wl", "1").commit();
+		backToHeadlines();
+		ItemViewerActivity subscriber = openStory("Volcano eruption disrupts flights");
+		AppHost.waitFor(() -> AppHost.texts(subscriber.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("for a second day")));
+	}
+
+	@Test
 	public void failedFullTextShowsRetryAndRetryFetchesAgain() throws Exception {
 		server.stop();
 		ItemViewerActivity viewer = openStory("Storm closes coastal highway");
