@@ -393,10 +393,7 @@ public class StubServer {
 		os.close();
 	}
 
-	/**
-	 * Routes the client's calls by their parameters before their paths: the client keeps the
-	 * servlet name in one shared field, so a call may reach another servlet's path.
-	 */
+	/** Routes the client's calls by their parameters, then the other requests by their paths. */
 	private Reply route(Request req) throws Exception {
 		String p = req.path;
 		// the client's own calls, by their parameters first

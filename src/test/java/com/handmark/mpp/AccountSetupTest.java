@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -60,15 +59,22 @@ public class AccountSetupTest {
 		assertTrue(server.requests().stream().anyMatch(r -> r.contains("folderadd=")));
 	}
 
+	/** The sign-in screen as the launcher opens it, filled in and sent, until it shows its failure. */
+	private AuthActivity signIn(String user, String password) throws Exception {
+		AccountSetup setup = Robolectric.buildActivity(AccountSetup.class).setup().get();
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, AppHost.nextStarted(setup)).setup().get();
+		((EditText) auth.findViewById(R.id.username)).setText(user);
+		((EditText) auth.findViewById(R.id.password)).setText(password);
+		auth.findViewById(R.id.btn_done).performClick();
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& auth.getString(R.string.auth_login_fail_title).equals(AppHost.shadowTitle(ShadowAlertDialog.getLatestAlertDialog())));
+		return auth;
+	}
+
 	@Test
 	public void refusedSignInShowsErrorAndKeepsPremiumLocked() throws Exception {
-		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-		((EditText) auth.findViewById(R.id.username)).setText("alice");
-		((EditText) auth.findViewById(R.id.password)).setText("secret");
-		auth.findViewById(R.id.btn_done).performClick();
-		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(auth.getString(R.string.auth_login_fail_title), AppHost.shadowTitle(dialog));
+		AuthActivity auth = signIn("alice", "secret");
+		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/auth?") && r.contains("user=[alice]")));
 		assertFalse(auth.isFinishing());
 		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(auth).getString("wl", "0"));
 	}
@@ -76,12 +82,7 @@ public class AccountSetupTest {
 	@Test
 	public void failedConnectionDoesNotCountAsSignIn() throws Exception {
 		server.stop();
-		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-		((EditText) auth.findViewById(R.id.username)).setText("alice");
-		((EditText) auth.findViewById(R.id.password)).setText("secret");
-		auth.findViewById(R.id.btn_done).performClick();
-		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(auth.getString(R.string.auth_login_fail_title), AppHost.shadowTitle(ShadowAlertDialog.getLatestAlertDialog()));
+		AuthActivity auth = signIn("alice", "secret");
 		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(auth).getString("wl", "0"));
 	}
 

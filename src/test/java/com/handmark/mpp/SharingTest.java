@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.mpp.Fierce.R;
+import com.handmark.mpp.server.MppFacebook;
+import com.handmark.mpp.server.MppImage;
 import com.handmark.mpp.widget.StockView;
 
 import org.junit.Test;
@@ -190,6 +192,15 @@ public class SharingTest extends HeadlinesScreen {
 		button.performClick();
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(list).getString("d_user", ""));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+	@Test
+	public void aCallKeepsItsServletWhenAnotherIsMadeMeanwhile() {
+		MppFacebook connect = new MppFacebook(null, 1, 0, null, null, null, null);
+		new MppImage(null, server.base() + "/img/9001.png", 150, 150);
+		connect.run();
+		String user = PreferenceManager.getDefaultSharedPreferences(list).getString("user", "");
+		assertEquals(server.base() + "/facebook/login?user=" + user, connect.getFBUrl());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class MppServerBase implements Runnable
 	protected static final String SERVER = "mpp-baseurl";
 	protected static final String VERSION = "mpp-version";
 	protected static final String BRANDING = "mpp-branding";
-	protected static String SERVLET = "";
+	protected String SERVLET = "";
 
 	private static final int HTTP_CONNECT_TIMEOUT = 1000 * 60;
 	private static final int HTTP_READ_TIMEOUT = 1000 * 60;
