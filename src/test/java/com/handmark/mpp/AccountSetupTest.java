@@ -102,9 +102,8 @@ public class AccountSetupTest {
 		AppHost.newProcess();
 		int before = server.requests().size();
 		AccountSetup setup = Robolectric.buildActivity(AccountSetup.class).setup().get();
-		Intent[] next = new Intent[1];
-		AppHost.waitFor(() -> (next[0] = AppHost.nextStarted(setup)) != null);
-		ContentListActivity list = Robolectric.buildActivity(ContentListActivity.class, next[0]).setup().get();
+		Intent next = AppHost.waitForStarted(setup);
+		ContentListActivity list = Robolectric.buildActivity(ContentListActivity.class, next).setup().get();
 		AppHost.waitFor(() -> AppHost.shows(list, "Council approves riverside park"));
 		assertFalse(server.requests().subList(before, server.requests().size()).stream()
 				.anyMatch(r -> r.contains("favfeed=") || r.contains("unique=")));

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.mpp.Fierce.R;
@@ -25,19 +24,15 @@ public class AdsStoreScheduleTest extends HeadlinesScreen {
 		return v != null && ((ImageView) v).getDrawable() instanceof BitmapDrawable;
 	}
 
-	private View row(ListView list, int position) {
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	/** The page's ad row, after the date row and the first story: its own text, page and report token. */
 	private String checkAdRow(ContentListLayout page, String tab) throws Exception {
 		assertTrue(page.getAdapter().getItem(2) instanceof AdvertisingCache.AdvertisingItem);
-		AppHost.waitFor(() -> showsPicture(row(page, 2).findViewById(R.id.adview)));
-		String text = ((TextView) row(page, 2).findViewById(R.id.adtext)).getText().toString();
+		AppHost.waitFor(() -> showsPicture(AppHost.rowView(page, 2).findViewById(R.id.adview)));
+		String text = ((TextView) AppHost.rowView(page, 2).findViewById(R.id.adtext)).getText().toString();
 		String id = text.equals("Visit the demo store") ? "1" : text.equals("Harbour cafe opens") ? "2" : text;
 		String token = id.equals("1") ? "ad1-r7" : "ad2-r9";
 		AppHost.waitFor(() -> server.adReports().contains("view " + token + " " + tab) && server.adReports().contains("audit " + id));
-		page.performItemClick(row(page, 2), 2, 2);
+		page.performItemClick(AppHost.rowView(page, 2), 2, 2);
 		Intent landing = AppHost.nextStarted(list);
 		assertEquals(SimpleWebActivity.class.getName(), landing.getComponent().getClassName());
 		assertEquals(server.base() + "/adclick/" + id, landing.getStringExtra("WebViewUrl"));

@@ -119,6 +119,13 @@ public class AppHost {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** Waits until the activity starts another one, and returns that start. */
+	public static Intent waitForStarted(Activity a) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(a)) != null);
+		return started[0];
+	}
+
 	/**
 	 * The first start: the launcher, "try it first" on the sign-in screen, the first edition, then
 	 * account creation until the launcher opens the headlines.
@@ -134,10 +141,7 @@ public class AppHost {
 		ListView editions = (ListView) select.findViewById(com.handmark.mpp.Fierce.R.id.content);
 		editions.performItemClick(null, 0, 0);
 		setup.pause().stop().restart().resume();
-		final AccountSetup launcher = setup.get();
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted(launcher)) != null);
-		return Robolectric.buildActivity(ContentListActivity.class, started[0]).setup();
+		return Robolectric.buildActivity(ContentListActivity.class, waitForStarted(setup.get())).setup();
 	}
 
 	public static boolean shows(Activity a, String text) {
@@ -182,7 +186,12 @@ public class AppHost {
 
 	public static void click(ListView list, String text) {
 		int row = row(list, text);
-		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		list.performItemClick(rowView(list, row), row, row);
+	}
+
+	/** The view that shows the list's row at that position, while it is on screen. */
+	public static View rowView(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	private static org.robolectric.shadows.ShadowAppWidgetManager widgetHost() {

@@ -40,8 +40,7 @@ public class CatalogTest extends HeadlinesScreen {
 	private void tapStar(BrowseActivity browse, String feed) throws Exception {
 		ListView rows = (ListView) browse.findViewById(R.id.content);
 		AppHost.waitFor(() -> AppHost.row(rows, feed) >= 0);
-		int row = AppHost.row(rows, feed);
-		rows.getChildAt(row - rows.getFirstVisiblePosition()).findViewById(R.id.favorites_image).performClick();
+		AppHost.rowView(rows, AppHost.row(rows, feed)).findViewById(R.id.favorites_image).performClick();
 	}
 
 	@Test

@@ -190,9 +190,8 @@ public class HeadlinesTest extends HeadlinesScreen {
 		server.stop();
 		AppHost.newProcess();
 		AccountSetup setup = Robolectric.buildActivity(AccountSetup.class).setup().get();
-		Intent[] next = new Intent[1];
-		AppHost.waitFor(() -> (next[0] = AppHost.nextStarted(setup)) != null);
-		ContentListActivity offline = Robolectric.buildActivity(ContentListActivity.class, next[0]).setup().get();
+		Intent next = AppHost.waitForStarted(setup);
+		ContentListActivity offline = Robolectric.buildActivity(ContentListActivity.class, next).setup().get();
 		AppHost.waitFor(() -> AppHost.shows(offline, "Council approves riverside park"));
 		assertTrue(AppHost.shows(offline, "Technology"));
 		server.start();

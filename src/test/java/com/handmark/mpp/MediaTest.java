@@ -37,7 +37,7 @@ public class MediaTest extends HeadlinesScreen {
 	public void headlineThumbnailIsFetchedAtListSizeAndShown() throws Exception {
 		ContentListLayout page = list.getContentView();
 		AppHost.waitFor(() -> {
-			View row = page.getChildAt(AppHost.row(page, "Council approves riverside park") - page.getFirstVisiblePosition());
+			View row = AppHost.rowView(page, AppHost.row(page, "Council approves riverside park"));
 			Bitmap b = bitmap((ImageView) row.findViewById(R.id.headline_image));
 			return b != null && b.getWidth() == 150 && b.getHeight() == 113;
 		});

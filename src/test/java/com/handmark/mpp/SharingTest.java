@@ -68,9 +68,8 @@ public class SharingTest extends HeadlinesScreen {
 
 		ShareActivity again = shareStory("Storm closes coastal highway");
 		choose(again, R.string.share_mms);
-		Intent[] sms = new Intent[1];
-		AppHost.waitFor(() -> (sms[0] = AppHost.nextStarted(again)) != null);
-		assertEquals("Storm closes coastal highway - " + server.base() + "/s/1", sms[0].getStringExtra("sms_body"));
+		Intent sms = AppHost.waitForStarted(again);
+		assertEquals("Storm closes coastal highway - " + server.base() + "/s/1", sms.getStringExtra("sms_body"));
 	}
 
 	@Test
@@ -109,9 +108,8 @@ public class SharingTest extends HeadlinesScreen {
 		ShareActivity share = shareStory("Council approves riverside park");
 		choose(share, R.string.share_twitter);
 		signIn(share, "alice", "secret");
-		Intent[] tweet = new Intent[1];
-		AppHost.waitFor(() -> (tweet[0] = AppHost.nextStarted(share)) != null);
-		TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, tweet[0]).setup().get();
+		Intent tweet = AppHost.waitForStarted(share);
+		TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, tweet).setup().get();
 		twitter.findViewById(R.id.send_btn).performClick();
 		AppHost.waitFor(() -> twitter.isFinishing());
 		assertEquals(twitter.getString(R.string.share_twitter_sent), ShadowToast.getTextOfLatestToast());
@@ -136,9 +134,8 @@ public class SharingTest extends HeadlinesScreen {
 		ShareActivity share = shareStory("Council approves riverside park");
 		choose(share, R.string.share_delicious);
 		signIn(share, "bob", "secret");
-		Intent[] post = new Intent[1];
-		AppHost.waitFor(() -> (post[0] = AppHost.nextStarted(share)) != null);
-		DeliciousActivity delicious = Robolectric.buildActivity(DeliciousActivity.class, post[0]).setup().get();
+		Intent post = AppHost.waitForStarted(share);
+		DeliciousActivity delicious = Robolectric.buildActivity(DeliciousActivity.class, post).setup().get();
 		((EditText) delicious.findViewById(R.id.tag)).setText("parks");
 		((EditText) delicious.findViewById(R.id.note)).setText("good news");
 		delicious.findViewById(R.id.send_btn).performClick();
@@ -169,9 +166,8 @@ public class SharingTest extends HeadlinesScreen {
 		AppHost.waitFor(() -> fb.getString(R.string.fb_connect_success).equals(status.getText().toString()));
 		fb.findViewById(R.id.action_btn).performClick();
 		AppHost.returnResult(fb, share, request);
-		Intent[] post = new Intent[1];
-		AppHost.waitFor(() -> (post[0] = AppHost.nextStarted(share)) != null);
-		FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, post[0]).setup().get();
+		Intent post = AppHost.waitForStarted(share);
+		FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, post).setup().get();
 		facebook.findViewById(R.id.send_btn).performClick();
 		AppHost.waitFor(() -> facebook.isFinishing());
 		assertEquals(server.requests().toString(), 1, server.posts().size());
