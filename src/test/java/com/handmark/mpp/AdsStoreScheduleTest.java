@@ -43,9 +43,7 @@ public class AdsStoreScheduleTest extends HeadlinesScreen {
 	@Test
 	public void adsSitInTheListAndOnStoryPagesAndReportViewsAndClicks() throws Exception {
 		String first = checkAdRow(list.getContentView(), "News");
-		chooseCategory("Markets");
-		AppHost.waitFor(() -> AppHost.shows(list, "International Business Machines"));
-		assertNotEquals(first, checkAdRow(list.getContentView(), "Markets"));
+		assertNotEquals(first, checkAdRow(markets(), "Markets"));
 
 		chooseCategory("News");
 		ItemViewerActivity viewer = openStory("Council approves riverside park");

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.handmark.mpp.Fierce.R;
 import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.widget.ContentListLayout;
 import com.handmark.mpp.widget.DrawerView;
 
 import org.junit.After;
@@ -72,6 +73,13 @@ public abstract class HeadlinesScreen {
 		AppHost.click((DrawerView) list.findViewById(R.id.category_list), label);
 		String id = groupId(label);
 		AppHost.waitFor(() -> id.equals(list.getContentView().getAdapter().getBookmarkId()));
+	}
+
+	/** Chooses Markets, until its quotes show. */
+	protected ContentListLayout markets() throws Exception {
+		chooseCategory("Markets");
+		AppHost.waitFor(() -> AppHost.shows(list, "International Business Machines"));
+		return list.getContentView();
 	}
 
 	/**

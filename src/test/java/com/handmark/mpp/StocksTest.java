@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class StocksTest extends HeadlinesScreen {
 
-	private ContentListLayout markets() throws Exception {
-		chooseCategory("Markets");
-		AppHost.waitFor(() -> AppHost.shows(list, "International Business Machines"));
-		return list.getContentView();
-	}
-
 	private View rowShowing(ListView page, String text) {
 		for (int i = 0; i < page.getChildCount(); i++)
 			if (AppHost.texts(page.getChildAt(i)).contains(text))
