@@ -98,7 +98,7 @@ public class HeadlinesTest extends HeadlinesScreen {
 		assertEquals(View.VISIBLE, story.findViewById(R.id.subscription_up).getVisibility());
 		assertEquals(View.VISIBLE, story.findViewById(R.id.subscription_down).getVisibility());
 		AppHost.settle();
-		assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("/content?") && r.contains("/story/9005]")));
+		assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/content?") && r.contains("/story/9005]")));
 		story.findViewById(R.id.subscription_down).performClick();
 		assertEquals(AuthActivity.class.getName(), AppHost.nextStarted(viewer).getComponent().getClassName());
 
