@@ -79,11 +79,11 @@ public class AccountSetup extends Activity {
 			// Record completion code for later display if failed
 			mCompletionCode = completionCode;
 
-			// Any code other than 200 queues the no-connection dialog; the dispatch on the call id
-			// below still runs for the same call.
+			// Any code other than 200 queues the no-connection dialog and ends the setup chain.
 			if( mHandler.mCompletionCode != 200 )
 			{
 				post(mFinishedProgressTask);
+				return;
 			}
 
 			int id = ps.getCallId();

@@ -278,6 +278,7 @@ public class AuthActivity extends Activity implements ISupportProgress {
 		}
 		runOnUiThread(new Runnable() {
 			public void run() {
+				removeDialog(mResult);
 				showDialog(mResult);
 			}
 		});

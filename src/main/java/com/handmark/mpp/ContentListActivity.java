@@ -187,6 +187,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
     @Override
     protected void onSaveInstanceState(Bundle outState) 
     {
+    	super.onSaveInstanceState(outState);
     	getContentView();
     	outState.putInt("GroupPosition", mGroupPosition);
     	outState.putInt("ListPosition", mListPosition);

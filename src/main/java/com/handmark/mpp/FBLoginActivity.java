@@ -164,6 +164,7 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 			progressText.setText("mResponse");
 			progressText.setText(mResponse);
 			progressText.setTextColor(Color.RED);
+			actionLayout.setVisibility(View.VISIBLE);
 			Button okBtn = (Button) findViewById(R.id.action_btn);
 			okBtn.setText(R.string.cancel);
 			okBtn.setOnClickListener(signOutListener);

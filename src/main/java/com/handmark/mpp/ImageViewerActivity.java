@@ -67,10 +67,10 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 	@Override
 	protected void onStart() {
 		// Intent extras are read only while the fields are still empty.
-		if(bookmarkId.equals("")) {
+		if("".equals(bookmarkId)) {
 			bookmarkId = getIntent().getStringExtra("BOOKMARK_ID");
 		}
-		if(storyId.equals("")) {
+		if("".equals(storyId)) {
 			storyId = getIntent().getStringExtra("STORY_ID");
 		}
 
@@ -92,6 +92,12 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 			}
 		}
 		
+		// A story or bookmark that the cache no longer holds has no images to show.
+		if (mAdapter == null) {
+			super.onStart();
+			finish();
+			return;
+		}
 		mSize = mAdapter.getCount();
 		
 		// A 0 here covers both a fresh start and a restored first screen. In both cases the
@@ -248,7 +254,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
     	if (!sThreadRunning) {					
 			sThreadRunning = true;
 			mSlideShow = new SlideShow();
-			mSlideShow.setScreen(mCurrentScreen);
+			mSlideShow.setScreen(mImageLayout.getCurrentScreen());
 			mSlideShow.start();			
 		} else {
 			sThreadRunning = false;
@@ -265,7 +271,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 		
     	private int currentScreen = 0;
 		private int size = mSize;
-		private boolean bAbort = false;
+		private volatile boolean bAbort = false;
 
 		public void Abort() {
 			bAbort  = true;
@@ -289,6 +295,9 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 					e.printStackTrace();
 				}
 			}
+			// A show that ran to its last image is over; a stopped one keeps the flag as it is.
+			if (!bAbort)
+				sThreadRunning = false;
 		}
     }
     

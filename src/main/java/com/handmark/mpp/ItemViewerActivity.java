@@ -315,6 +315,8 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 				break;
 
 			case R.id.view_caption:
+				// Built again each time, for the story on screen now.
+				removeDialog(DIALOG_CAPTION);
 				showDialog(DIALOG_CAPTION);
 				break;
 

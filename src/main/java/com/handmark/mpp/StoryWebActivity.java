@@ -82,7 +82,7 @@ public class StoryWebActivity extends BaseActivity implements ISupportProgress {
 	  runOnUiThread(new Runnable() {
 		public void run() {
 		  web.setWebViewClient(mHandleWebClick);
-		  web.loadData(data, mimeType, encoding);
+		  web.loadDataWithBaseURL(null, data, mimeType, encoding, null);
 		}
 	  });
 	}

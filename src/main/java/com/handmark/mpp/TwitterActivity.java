@@ -112,11 +112,11 @@ public class TwitterActivity extends Activity implements ISupportProgress {
 	};
 
 	public void updateCharsRemain() {
-		// Sending is enabled only while remain is above 0. For example, 130 characters gives 10
-		// and sending is enabled, while exactly 140 gives 0 and disables it.
+		// Sending is enabled while remain is 0 or more. For example, exactly 140 characters gives
+		// 0 and can be sent, while 141 gives -1 and disables it.
 		int remain = MAX_TWEET_LENGTH - mTweet.length();
 		mRemainText.setText("" + remain);
-		if (remain > 0) {
+		if (remain >= 0) {
 			mRemainText.setTextColor(Color.DKGRAY);
 			mSendUpdate.setEnabled(true);
 		} else {

@@ -97,6 +97,19 @@ public class AccountSetupTest {
 	}
 
 	@Test
+	public void failedSetupStepShowsNoConnectionAndGoesNoFurther() throws Exception {
+		java.lang.reflect.Field catalog = StubServer.class.getDeclaredField("catalogName");
+		catalog.setAccessible(true);
+		catalog.set(server, "elsewhere"); // the catalog call now answers 404
+		AccountSetup setup = AppHost.setUpAccount().get();
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AppHost.settle();
+		assertEquals(setup.getString(R.string.no_connection), AppHost.shadowTitle(ShadowAlertDialog.getLatestAlertDialog()));
+		assertFalse(server.requests().stream().anyMatch(r -> r.startsWith("/mpp/rss?")));
+		assertEquals(null, AppHost.nextStarted(setup));
+	}
+
+	@Test
 	public void secondStartOpensCacheAndRefreshesOnlyWhenStale() throws Exception {
 		AppHost.firstStart().get();
 		AppHost.newProcess();

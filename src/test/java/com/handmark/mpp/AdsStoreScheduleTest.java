@@ -3,6 +3,7 @@ package com.handmark.mpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -71,6 +72,17 @@ public class AdsStoreScheduleTest extends HeadlinesScreen {
 		Intent market = AppHost.nextStarted(notes);
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.example.notes", market.getDataString());
+	}
+
+	@Test
+	public void storeItemWithoutPriceOpens() throws Exception {
+		chooseCategory("App Store");
+		server.publish("store", "Crosswords", "Daily puzzles.", "");
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		AppHost.waitFor(() -> AppHost.shows(list, "Crosswords"));
+		ItemViewerActivity viewer = openItem("Crosswords");
+		AppHost.waitFor(() -> viewer.getCurrentView() instanceof StoreView);
+		assertEquals("Crosswords", ((TextView) viewer.getCurrentView().findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test

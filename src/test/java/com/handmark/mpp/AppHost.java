@@ -87,6 +87,23 @@ public class AppHost {
 		}
 	}
 
+	/** A new process whose own settings are read, as the app reads them before any cache. */
+	public static void newProcessWithSettings() throws Exception {
+		newProcess();
+		com.handmark.mpp.data.Configuration.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** An account tree as the server's first reply builds it: the root, and News with one feed. */
+	public static com.handmark.mpp.data.GroupDataCache newsTree() {
+		com.handmark.mpp.data.GroupDataCache tree = com.handmark.mpp.data.GroupDataCache.getTempInstance();
+		tree.addBookmark(new com.handmark.mpp.data.Bookmark("G000", "All", "G5"));
+		tree.addBookmark(new com.handmark.mpp.data.Bookmark("G5", "News", "F7"));
+		com.handmark.mpp.data.Feed feed = new com.handmark.mpp.data.Feed("F7", "Top");
+		feed.setBookmarkId("G5");
+		tree.addFeed(feed);
+		return tree;
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
@@ -131,6 +148,11 @@ public class AppHost {
 	 * account creation until the launcher opens the headlines.
 	 */
 	public static ActivityController<ContentListActivity> firstStart() throws Exception {
+		return Robolectric.buildActivity(ContentListActivity.class, waitForStarted(setUpAccount().get())).setup();
+	}
+
+	/** The first start until the launcher asks the server for the new account. */
+	public static ActivityController<AccountSetup> setUpAccount() throws Exception {
 		ActivityController<AccountSetup> setup = Robolectric.buildActivity(AccountSetup.class).setup();
 		Intent auth = nextStarted(setup.get());
 		AuthActivity authActivity = Robolectric.buildActivity(AuthActivity.class, auth).setup().get();
@@ -141,7 +163,7 @@ public class AppHost {
 		ListView editions = (ListView) select.findViewById(com.handmark.mpp.Fierce.R.id.content);
 		editions.performItemClick(null, 0, 0);
 		setup.pause().stop().restart().resume();
-		return Robolectric.buildActivity(ContentListActivity.class, waitForStarted(setup.get())).setup();
+		return setup;
 	}
 
 	public static boolean shows(Activity a, String text) {

@@ -178,6 +178,16 @@ public class HeadlinesTest extends HeadlinesScreen {
 	}
 
 	@Test
+	public void getAllStoriesGoesOnWhenItsScreenIsLeft() throws Exception {
+		ItemsDataCache cache = ItemsDataCache.getInstance();
+		android.os.Handler screen = new android.os.Handler(android.os.Looper.getMainLooper());
+		assertTrue(cache.requestBoardingCall(screen) > 0);
+		cache.removeBoardingCallListener(screen);
+		cache.startBoardingCall(screen);
+		AppHost.waitFor(() -> ItemsDataCache.getInstance().FindStory("9001").isFullStory());
+	}
+
+	@Test
 	public void getAllStoriesIsHiddenBehindTheSubscription() {
 		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(list);
 		list.onCreateOptionsMenu(menu);
@@ -222,7 +232,7 @@ public class HeadlinesTest extends HeadlinesScreen {
 	public void emptyCategoryIsFetchedWhenShown() throws Exception {
 		// the stories of one category are gone from the device's card, and the app starts again
 		String gadgets = GroupDataCache.getInstance().getChildBookmarks(groupId("Technology")).get(0).Id;
-		AppHost.newProcess();
+		AppHost.newProcessWithSettings();
 		ItemsDataCache.getInstance().clearCategoryCache(gadgets);
 		list = Robolectric.buildActivity(ContentListActivity.class).setup().get();
 		chooseCategory("Technology");

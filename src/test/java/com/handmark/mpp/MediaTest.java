@@ -23,6 +23,8 @@ import com.handmark.mpp.widget.StoryView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,6 +62,10 @@ public class MediaTest extends HeadlinesScreen {
 		assertEquals("Council approves riverside park", AppHost.shadowTitle(ShadowAlertDialog.getLatestAlertDialog()));
 		TextView caption = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.simple_text);
 		assertEquals("Plan of the park", caption.getText().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		AppHost.swipe((ContentViewGroup) viewer.findViewById(R.id.story_layout), true);
+		viewer.onContextItemSelected(new RoboMenuItem(R.id.view_caption));
+		assertEquals(((StoryView) viewer.getCurrentView()).getNewsItem().Title, AppHost.shadowTitle(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test
@@ -78,12 +84,33 @@ public class MediaTest extends HeadlinesScreen {
 		assertEquals("3 of 3", count.getText().toString());
 		AppHost.swipe(pager, false);
 		assertEquals("2 of 3", count.getText().toString());
+		AppHost.swipe(pager, true);
+		// a focus move while the pager heads for a page that it has not made yet
+		pager.scrollToScreen(0);
+		pager.requestFocus();
+		pager.scrollToScreen(2);
+		// the show goes on from the image on screen, and ends after the last one
+		RoboMenu menu = new RoboMenu(viewer);
+		viewer.onCreateOptionsMenu(menu);
 		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.slide_show));
+		java.util.Set<String> shown = new java.util.HashSet<>();
 		AppHost.waitFor(() -> {
 			pager.computeScroll();
-			return count.getText().toString().equals("3 of 3");
+			shown.add(count.getText().toString());
+			viewer.onPrepareOptionsMenu(menu);
+			return viewer.getString(R.string.image_start_slide).equals(menu.findItem(R.id.slide_show).getTitle().toString());
 		});
-		viewer.onOptionsItemSelected(new RoboMenuItem(R.id.slide_show));
+		assertEquals(java.util.Collections.singleton("3 of 3"), shown);
+	}
+
+	@Test
+	public void imageViewerNeedsOnlyTheStoryAndClosesWhenItIsGone() throws Exception {
+		Intent photos = new Intent(list, ImageViewerActivity.class).putExtra("STORY_ID", "9020").putExtra("STORY_IMAGES", true);
+		ActivityController<ImageViewerActivity> viewer = Robolectric.buildActivity(ImageViewerActivity.class, photos).setup();
+		viewer.pause().stop().restart().resume();
+		assertFalse(viewer.get().isFinishing());
+		Intent gone = new Intent(list, ImageViewerActivity.class).putExtra("STORY_ID", "1234").putExtra("STORY_IMAGES", true);
+		assertTrue(Robolectric.buildActivity(ImageViewerActivity.class, gone).create().start().get().isFinishing());
 	}
 
 	@Test

@@ -59,8 +59,9 @@ public class StocksTest extends HeadlinesScreen {
 		Intent web = AppHost.nextStarted(viewer);
 		StoryWebActivity page = Robolectric.buildActivity(StoryWebActivity.class, web).setup().get();
 		WebView webView = (WebView) page.findViewById(R.id.web_view);
-		AppHost.waitFor(() -> shadowOf(webView).getLastLoadData() != null
-				&& shadowOf(webView).getLastLoadData().data.contains("We tried a reader that folds in half"));
+		// the page is handed over as it is, so its % and # stay text
+		AppHost.waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("We tried a reader that folds in half"));
 	}
 
 	@Test

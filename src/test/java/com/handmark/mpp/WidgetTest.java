@@ -85,6 +85,16 @@ public class WidgetTest extends HeadlinesScreen {
 	}
 
 	@Test
+	public void serviceRestartedWithoutAnIntentStillUpdates() throws Exception {
+		int widget = placeWidget("News");
+		com.handmark.mpp.Fierce.UpdateService.requestUpdate(new int[] { widget });
+		// the system brings a sticky service back after its process was killed
+		Robolectric.buildService(com.handmark.mpp.Fierce.UpdateService.class).create().get().onStartCommand(null, 0, 2);
+		runServices();
+		AppHost.waitFor(() -> "Trade talks resume in Geneva".equals(shown(widget, R.id.headline)));
+	}
+
+	@Test
 	public void arrowsMoveTheHeadlineAndWrap() throws Exception {
 		int widget = placeWidget("News");
 		host.getViewFor(widget).findViewById(R.id.left).performClick();

@@ -22,6 +22,7 @@ public class UpdateService extends Service implements Runnable {
 	 */
 	private static Object sLock = new Object();
 	private static boolean sThreadRunning = false;
+	private static int sLastStartId, sStopStartId;
 	private static Queue<myWidget> sAppWidgetIds = new LinkedList<myWidget>();
 	public static final String ACTION_UPDATE_ALL = "com.handmark.mpp.Fierce.UPDATE_ALL";
 	public static final String ACTION_PREV = "com.handmark.mpp.Fierce.UPDATE_TO_PREV";
@@ -88,13 +89,15 @@ public class UpdateService extends Service implements Runnable {
 	public void onStart(Intent intent, int startId) {
 
 		super.onStart(intent, startId);
+		// A sticky restart after the process was killed brings no intent.
+		String action = intent == null ? null : intent.getAction();
 
-		if (ACTION_UPDATE_ALL.equals(intent.getAction())) {
+		if (ACTION_UPDATE_ALL.equals(action)) {
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			requestUpdate(manager.getAppWidgetIds(new ComponentName(this, NewsWidget.class)));
 
 		}
-		else if (ACTION_PREV.equals(intent.getAction())) {
+		else if (ACTION_PREV.equals(action)) {
 			int widgetId = intent.getIntExtra("widgetId", -1);
 			// Ids of 0 or less, including the -1 default for a missing extra, are dropped.
 			if (widgetId > 0) {
@@ -102,7 +105,7 @@ public class UpdateService extends Service implements Runnable {
 			}
 
 		}
-		else if (ACTION_NEXT.equals(intent.getAction())) {
+		else if (ACTION_NEXT.equals(action)) {
 			int widgetId = intent.getIntExtra("widgetId", -1);
 			if (widgetId > 0) {
 				requestUpdate(new myWidget[] { new myWidget(widgetId, 1) });
@@ -114,6 +117,7 @@ public class UpdateService extends Service implements Runnable {
 		// request arriving after that point therefore starts a fresh thread instead of being
 		// stranded.
 		synchronized (sLock) {
+			sLastStartId = startId;
 			if (!sThreadRunning) {
 				sThreadRunning = true;
 				new Thread(this).start();
@@ -133,6 +137,7 @@ public class UpdateService extends Service implements Runnable {
 
 			if (!hasMore) {
 				sThreadRunning = false;
+				sStopStartId = sLastStartId;
 			}
 		}
 
@@ -181,8 +186,9 @@ public class UpdateService extends Service implements Runnable {
 			alarmManager.set(AlarmManager.RTC, nextUpdate, pendingIntent);
 		}
 
-		// Runs only after hasMoreUpdates has seen an empty queue and cleared sThreadRunning.
-		stopSelf();
+		// Runs only after hasMoreUpdates has seen an empty queue and cleared sThreadRunning. A
+		// start that came after that is newer than sStopStartId, so its worker keeps the service.
+		stopSelf(sStopStartId);
 	}
 
 	@Override

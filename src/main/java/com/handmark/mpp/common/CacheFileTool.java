@@ -157,11 +157,13 @@ public class CacheFileTool
             {
             	Log.w(TAG, e.toString());
                 retVal = false;
+                try { Reader.close(); } catch( IOException x ) { Log.w(TAG, x.toString()); }
             }
             catch( IOException e )
             {
             	Log.w(TAG, e.toString());
                 retVal = false;
+                try { Reader.close(); } catch( IOException x ) { Log.w(TAG, x.toString()); }
             }
         }
         return retVal;
@@ -201,7 +203,7 @@ public class CacheFileTool
     
     /**
      * Returns the SD cache file, creating the directory and file if needed. A copy in private
-     * storage is moved onto the card and deleted from the device.
+     * storage is moved onto the card, unless the card's copy is newer, and deleted from the device.
      */
     protected File sdFileGet()
     {
@@ -224,10 +226,10 @@ public class CacheFileTool
                         file.delete();
                     }
                 }
-                file.createNewFile();
-                // Opening dst for output truncates it, so the device copy replaces whatever the SD
-                // file held.
-                copyCacheFileNIO(mFileName, file );
+                // The device copy is moved only when the card has no copy or an older one, which
+                // was deleted above; a newer card copy is kept.
+                if (file.createNewFile())
+                    copyCacheFileNIO(mFileName, file );
                 mContext.deleteFile( mFileName ); // remove from device while we are at it
             }
             else if (!file.exists()) {

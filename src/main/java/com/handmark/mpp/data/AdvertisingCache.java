@@ -378,8 +378,10 @@ public class AdvertisingCache {
                         AdState = 1;
                         AdvertisingCache.mInstance.pushImageRequest(this);
 
-                    } else if ((AdText.length() > 0 || AdAltText.length() > 0) && mListener != null ) {
-                        mListener.onAdvertisingItemReady(this);
+                    } else if (AdText.length() > 0 || AdAltText.length() > 0) {
+                        AdvertisingItemReadyListener listener = mListener;
+                        if (listener != null)
+                            listener.onAdvertisingItemReady(this);
                     }
                 }
             } catch (EOFException e) {
@@ -396,8 +398,10 @@ public class AdvertisingCache {
                 AdImageBytes = ps.doRequest( AdImgSrcUrl, false, null );
                 if (AdImageBytes > 0) {
                     AdImage = ps.data;
-                    if (mListener != null)
-                        mListener.onAdvertisingItemReady(this);
+                    // Read once, as the UI thread may remove the listener meanwhile.
+                    AdvertisingItemReadyListener listener = mListener;
+                    if (listener != null)
+                        listener.onAdvertisingItemReady(this);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

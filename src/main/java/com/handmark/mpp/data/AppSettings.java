@@ -22,7 +22,7 @@ public class AppSettings {
 	SharedPreferences mPrefs;
 	private static final String ROOTTOKEN = "root_token";
 	private static final String LASTUPDATED = "last_updated";
-	private static final String USER_AUTHORIZED = "last_updated";
+	private static final String USER_AUTHORIZED = "user_authorized";
 	private static final String TOPBOOKMARK = "top_bookmark";
 	private static final String TEXTSIZE = "text_size";
 	private static final String CHANGEMODE = "change_mode";

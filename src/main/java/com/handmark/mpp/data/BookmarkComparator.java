@@ -20,8 +20,10 @@ public class BookmarkComparator implements Comparator<Bookmark> {
     	        return 0;
             }
 		}
+        // A bookmark without a display index comes after those with one; two without keep
+        // their order.
         else {
-			return -1;
+			return (dIndex1 > 0) ? -1 : ((dIndex2 > 0) ? 1 : 0);
 		}
 	}
 }

@@ -334,8 +334,14 @@ public class BookmarkItem extends DataSetObserver implements ISerializable {
 		ItemsDataCache.getInstance().EnforceLimits(Id);
 		
 		
-		if (bForce)
+		// A forced reload drops the stories in memory, so the file's stories are not added twice.
+		if (bForce) {
+			synchronized (Items) {
+				itemsMap.clear();
+				Items.clear();
+			}
 			_loaded = false;
+		}
 
 		if( !_loaded ){
 			
@@ -464,7 +470,7 @@ public class BookmarkItem extends DataSetObserver implements ISerializable {
 			
 				if (max_items > 0) {
 					while(Items.size() > max_items)
-						Items.remove(Items.size()-1);
+						itemsMap.remove(Items.remove(Items.size()-1).Id);
 				}
 			}
 			// Marked dirty even when nothing was removed.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -589,7 +590,7 @@ public class Configuration
         {  
         	config_editions = new ArrayList<Edition>();
         	
-            XmlPullParser xpp = context.getResources().getXml(R.xml.editions);             
+            XmlResourceParser xpp = context.getResources().getXml(R.xml.editions);             
             if (xpp != null)
             {  
 	            while (xpp.getEventType() != XmlPullParser.END_DOCUMENT)
@@ -609,6 +610,7 @@ public class Configuration
 	            	
 	                xpp.next();
 	            }
+	            xpp.close();
             }
             
         } catch (XmlPullParserException e) {
@@ -629,7 +631,7 @@ public class Configuration
 
         try 
         {  
-            XmlPullParser xpp = ctx.getResources().getXml(R.xml.properties);             
+            XmlResourceParser xpp = ctx.getResources().getXml(R.xml.properties);             
             if (xpp != null)
             {  
 	            while (xpp.getEventType() != XmlPullParser.END_DOCUMENT)
@@ -646,6 +648,7 @@ public class Configuration
 	            	
 	                xpp.next();
 	            }
+	            xpp.close();
             }
             
         } catch (XmlPullParserException e) {

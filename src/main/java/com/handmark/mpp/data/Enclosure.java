@@ -196,7 +196,7 @@ public class Enclosure
 	    	if (bytes > 0)
 	    	{
 	    		FullImage = new byte[bytes];
-	    		reader.read(FullImage);
+	    		reader.readFully(FullImage);
 	    	}
 	    }
 	}

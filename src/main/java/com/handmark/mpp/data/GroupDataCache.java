@@ -62,7 +62,8 @@ public class GroupDataCache implements ISerializable {
 		synchronized(mLock){
 			if(gCache.isAvailable())
 			{
-				_SingleInstance.Clear();
+				if (_SingleInstance != null)
+					_SingleInstance.Clear();
 				_SingleInstance = null;
 				_SingleInstance = gCache;
 			}
@@ -83,9 +84,8 @@ public class GroupDataCache implements ISerializable {
 				_SingleInstance = new GroupDataCache();
 				_SingleInstance.LoadFromCache();
 			} 
+			return _SingleInstance;
 		}
-		
-		return _SingleInstance;
 	}
 
 	private GroupDataCache() {
@@ -513,7 +513,9 @@ public class GroupDataCache implements ISerializable {
 	public Bookmark getBookmarkById(String groupId) {		
 		Bookmark rGroup = null;		
 		if (groupId != null && groupId.length() > 0) {
-			rGroup = bookmarksMap.get(groupId);
+			synchronized (Bookmarks) {
+				rGroup = bookmarksMap.get(groupId);
+			}
 		}		
 		return rGroup;
 	}
@@ -657,9 +659,11 @@ public class GroupDataCache implements ISerializable {
 	 * Saves, then drops the instance, so the next getInstance reloads from the file.
 	 */
 	public static void Unload() {
-		if (_SingleInstance != null) {
-			_SingleInstance.InternalSaveToCache();	
-			_SingleInstance = null;
+		synchronized(mLock){
+			if (_SingleInstance != null) {
+				_SingleInstance.InternalSaveToCache();	
+				_SingleInstance = null;
+			}
 		}
 	}
 	

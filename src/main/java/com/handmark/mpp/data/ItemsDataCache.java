@@ -205,13 +205,14 @@ public class ItemsDataCache implements ISerializable {
                 if (ItemsMap.containsKey(id))
                     return ItemsMap.get(id);
 
-                // Unknown id: register a new item for a known bookmark, but still report it as missing
+                // Unknown id: register and return a new item for a known bookmark
                 Bookmark bMark = GroupDataCache.getInstance().getBookmarkById(id);
                 if (bMark != null) {
                     BookmarkItem bItem = new BookmarkItem(id);
                     bItem.Label = bMark.Label;
                     AddBookmarkItem(bItem);
                     bItem.SetDirty();
+                    return bItem;
                 }
                 return null;
             }
@@ -386,7 +387,8 @@ public class ItemsDataCache implements ISerializable {
 
     /**
      * Reports are stored as four parallel comma lists plus a count. Entry i of each list belongs
-     * to the same report, and reports_size sets how many are read.
+     * to the same report, and reports_size sets how many are read. A label's commas are kept as
+     * %2C and its percent signs as %25.
      */
     private void loadReports() {
 
@@ -396,16 +398,16 @@ public class ItemsDataCache implements ISerializable {
             String t2_str = settings.getString("reports_t2", "");
             String tn_str = settings.getString("reports_tn", "");
             String id_str = settings.getString("reports_id", "");
-            String t1t[] = t1_str.split(",");
-            String t2t[] = t2_str.split(",");
-            String tn[] = tn_str.split(",");
-            String id[] = id_str.split(",");
+            String t1t[] = t1_str.split(",", -1);
+            String t2t[] = t2_str.split(",", -1);
+            String tn[] = tn_str.split(",", -1);
+            String id[] = id_str.split(",", -1);
             int count = settings.getInt("reports_size", 0);
             for (int i = 0; i < count; i++) {
                 int t1_int = Utils.ParseInteger(t1t[i]);
                 int t2_int = Utils.ParseInteger(t2t[i]);
                 // t0 is not persisted, so it always restarts at 0.
-                ReportItem group = new ReportItem(id[i], tn[i], 0, t1_int, t2_int);
+                ReportItem group = new ReportItem(id[i], tn[i].replace("%2C", ",").replace("%25", "%"), 0, t1_int, t2_int);
                 reportMap.put(group.getId(), group);
             }
         }
@@ -434,7 +436,8 @@ public class ItemsDataCache implements ISerializable {
             }
             t1_str.append(group.getT1());
             t2_str.append(group.getT2());
-            tn_str.append(group.getTab());
+            // A comma in a label is escaped so that it doesn't split the list.
+            tn_str.append(group.getTab().replace("%", "%25").replace(",", "%2C"));
             id_str.append(group.getId());
             addComma = true;
         }
@@ -584,8 +587,11 @@ public class ItemsDataCache implements ISerializable {
             BoardingCallState state = new BoardingCallState();
             state.cur_progress = bc_currentstory;
             state.max_progress = bc_totalstories;
-            Message msg = boardingCallListener.obtainMessage(bc_initialize, state);
-            boardingCallListener.sendMessage(msg);
+            Message msg = null;
+            if (boardingCallListener != null) {
+                msg = boardingCallListener.obtainMessage(bc_initialize, state);
+                boardingCallListener.sendMessage(msg);
+            }
             int count = boardingCallItems.size();
             for (int i = 0; i < count; i++) {
                 if(bc_interrupt)

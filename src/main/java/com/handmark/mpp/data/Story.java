@@ -219,7 +219,7 @@ public class Story
     {
     	// Pending HtmlText is converted once, then cleared, so later calls return the cached plain
     	// text.
-    	synchronized (storyText)
+    	synchronized (this)
     	{
 	    	if(HtmlText.length() > 0)
 	    	{
@@ -275,7 +275,7 @@ public class Story
 	//---------------------------------------------------------------------
 	public void setFullText(String text)
 	{
-    	synchronized (storyText)
+    	synchronized (this)
     	{
 	        // Video stories also take the HTML path here. storyText is cleared so the next
 	        // getStoryText converts the new HTML and does not show the old summary.
@@ -677,10 +677,11 @@ public class Story
 				// Without a comma, words ending in a lowercase letter join the name. The first
 				// other word becomes the name only if the name is still empty; later ones go to
 				// the description. "Crude Oil WTI" gives name "Crude Oil" and description "WTI".
-				// An empty word, from an empty name or a double space, makes charAt(-1) throw.
+				// An empty word, from an empty name or a double space, is skipped.
 				String[] segments = temp.split(" ");
 				for(String str : segments)
 				{
+					if(str.length() == 0)continue;
 					char c = str.charAt(str.length() - 1);
 					if(Character.isLowerCase(c))
 					{
@@ -1228,7 +1229,7 @@ public class Story
 	{
 		public void run()
 		{
-			synchronized (storyText)
+			synchronized (Story.this)
 			{
 		    	if(!HtmlText.equals(EMPTY) && Summary)
 		    	{

@@ -239,7 +239,8 @@ public class MppBrowser extends MppServerBase
             }
             else if (name.equals(tagFeed))
             {
-                currentBookmark.addElement(currentFeed.Id);
+                if (currentBookmark != null)
+                    currentBookmark.addElement(currentFeed.Id);
                 inFeed = false;
             }
 
@@ -266,7 +267,7 @@ public class MppBrowser extends MppServerBase
                   // An underscore in a feed title adds the enclosing bookmark's id, not the
                   // feed's, to the defaults. The label loses its underscores: "News_" becomes
                   // "News". The same id can be added more than once.
-                  if (label.indexOf('_') != -1 )
+                  if (label.indexOf('_') != -1 && currentBookmark != null)
                   {                	  
                 	  mDefaults.add(currentBookmark.Id);
                   }

@@ -132,6 +132,7 @@ public class MppContent extends MppServerBase
             {
                body.append(line);               
             }   
+            reader.close();
             
             // The response counts as an error only when it begins with the marker; the marker
             // elsewhere is ignored. On error, StoryHtml stays "".

@@ -30,7 +30,7 @@ public class MppFacebook extends MppServerBase {
      * Static, so it holds the text of the last message or error parsed by any instance, and it
      * keeps that value between requests.
      */
-    public static String mResponse;
+    public String mResponse;
     private String mUser, mFBUrl;
     private int mKey = 0, mPerms = 0;
     private boolean isError = false;
@@ -189,10 +189,10 @@ public class MppFacebook extends MppServerBase {
             // Message and error text reach mResponse only when their element closes, after all
             // chunks of text have been gathered.
             if (name.equals(tagMessage) && message != null) {
-                MppFacebook.mResponse = message.toString();
+                mResponse = message.toString();
             }
             if (name.equals(tagError) && error != null) {
-                MppFacebook.mResponse = error.toString();
+                mResponse = error.toString();
             }
         }
         

@@ -241,7 +241,7 @@ public class MppRSS extends MppRSSBase {
             MppRSSHandler handler = new MppRSSHandler(mProgress);
             xr.setContentHandler(handler);
             xr.parse(new InputSource(gs));
-            stm.close();
+            gs.close();
             isError = handler.hasFeedError();
             // Only a request not tied to one bookmark updates the last-updated time.
             if (mBookmark == null)
@@ -331,10 +331,13 @@ public class MppRSS extends MppRSSBase {
         }
         catch(IOException ioe) {
             Log.e(TAG,ioe.toString());
-
+            isError = true;
+            IsLoading = false;
         }
         catch(SAXException se){
             Log.e(TAG,se.toString());
+            isError = true;
+            IsLoading = false;
         } catch (ParserConfigurationException e) {
             Log.e(TAG,e.toString());
         }

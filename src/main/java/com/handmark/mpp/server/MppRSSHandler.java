@@ -258,6 +258,8 @@ public class MppRSSHandler extends DefaultHandler
 
 			String fId = catPrfx + atts.getValue(id);
 			String feedToken = atts.getValue("token");
+			// Nothing of an earlier channel carries over to a channel whose feed is unknown.
+			bookmarkItem = null;
 			String sExact = atts.getValue(exact);
 
 			//Look the feed up in the structure built from this response if the account data was rebuilt,
@@ -330,7 +332,7 @@ public class MppRSSHandler extends DefaultHandler
 		{ 
 			// Reset at every title so text from an earlier title never carries over.
 			currentTitle = new StringBuilder();
-			if(inItem){
+			if(inItem && currentItem != null){
 				
 				//The "h" attribute holds a hash for the item title; fall back to the item id.
 				String hstr = atts.getValue(HVALUE);
@@ -369,7 +371,7 @@ public class MppRSSHandler extends DefaultHandler
 			if(u == null) u = "";
 			currentEnclosureContent = new StringBuilder();
 			// Expects to be inside an item, since the enclosure takes the current item's id.
-			currentEnclosure = new Enclosure(atts.getValue(TVALUE),u,currentItem.Id);
+			currentEnclosure = currentItem == null ? null : new Enclosure(atts.getValue(TVALUE),u,currentItem.Id);
 			
 		}
 		else if(name.equals(tagWeb) )
@@ -500,7 +502,7 @@ public class MppRSSHandler extends DefaultHandler
 		//------------------------------------------ Start end Tags for <item/> ---------------
 		else if(name.equals(tagItem))
 		{//We have all of the bits and pieces now in separate vars.  Add them to the item.
-			if(bookmarkItem != null)
+			if(bookmarkItem != null && currentItem != null)
 			{
 				// Valid stocks go to both the stock list and the bookmark, while invalid ones are
 				// only recorded. Stock items never mark the bookmark dirty.
@@ -536,7 +538,7 @@ public class MppRSSHandler extends DefaultHandler
 			{    	
 				if(currentItem != null && currentTitle != null){
 					//Decode entities only when the title contains them
-					if(currentTitle.indexOf(AMP)>0){
+					if(currentTitle.indexOf(AMP)>=0){
 						currentItem.Title = Utils.ParseHTML(currentTitle.toString());
 					}
 					else{
@@ -618,7 +620,7 @@ public class MppRSSHandler extends DefaultHandler
 				//Store the text as summary unless full stories are unsupported and this is not a plain feed.
 				if(bSetSummaryText || currentFeed.isFeed())
 				{
-					if(currentStory.indexOf(AMP)>0){
+					if(currentStory.indexOf(AMP)>=0){
 						storyText = Utils.ParseHTML(storyText);
 					}
 					currentItem.setSummaryText(storyText);

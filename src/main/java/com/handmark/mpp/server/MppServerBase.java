@@ -215,7 +215,7 @@ public class MppServerBase implements Runnable
         httpConnection.setConnectTimeout(HTTP_CONNECT_TIMEOUT);			
         httpConnection.setReadTimeout(HTTP_READ_TIMEOUT);
         httpConnection.setDoInput(true);
-        httpConnection.setDoOutput(true);
+        httpConnection.setDoOutput(do_post && post_params != null);
         httpConnection.setUseCaches(false);
         httpConnection.setRequestMethod((do_post && post_params != null) ? "POST" : "GET");
         httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -224,6 +224,7 @@ public class MppServerBase implements Runnable
 		{
 			OutputStream output = httpConnection.getOutputStream();
 			output.write(post_params.getBytes());
+			output.close();
 		}
 		
 		mResponseCode = httpConnection.getResponseCode();
@@ -252,6 +253,7 @@ public class MppServerBase implements Runnable
 					buffers.add(buf);
 				}
 			}
+			in.close();
 	
 			if(totalSize > 0)
 			{
@@ -268,6 +270,7 @@ public class MppServerBase implements Runnable
 				}
 			}
 		}
+		httpConnection.disconnect();
 		return totalSize;
  	}
 

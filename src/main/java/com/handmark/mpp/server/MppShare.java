@@ -27,7 +27,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class MppShare extends MppServerBase
 {
 	private boolean isError = false;
-	public static String mResponse;
+	public String mResponse;
 	
 	/*
 	 * constructor with PROGRESS indicator.

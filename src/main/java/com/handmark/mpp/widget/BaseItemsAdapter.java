@@ -92,8 +92,9 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 	public int getItemPosition(String id)	{
 		int count = mItems.size();
 		for(int i=0; i<count; i++)	{
-			Story item = (Story)getItem(i);
-			if(item.Id.equals(id))
+			Object item = getItem(i);
+			// Date separators and ads are passed over.
+			if(item instanceof Story && ((Story)item).Id.equals(id))
 			{
 				return i;
 			}
@@ -404,6 +405,12 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 			}
 			
 			ImageView iView = (ImageView) newView.findViewById(R.id.adview);
+			// A recycled row is taken from the ad that had it, so that ad's late image lands
+			// nowhere.
+			Object oldAd = iView.getTag();
+			if (oldAd != aItem && oldAd instanceof AdvertisingCache.AdvertisingItem)
+				((AdvertisingCache.AdvertisingItem) oldAd).setAdView(null);
+			iView.setTag(aItem);
 			aItem.setAdView(iView);
 
 			Bitmap adimage = aItem.getAdImageBitmap();

@@ -204,7 +204,9 @@ public class ContentViewGroup extends ViewGroup {
 				focusableScreen = mCurrentScreen;
 			}
 			View v = getChildAt(focusableScreen - mBaseScreen);
-			v.requestFocus(direction, previouslyFocusedRect);
+			// A page more than one away has no child yet.
+			if (v != null)
+				v.requestFocus(direction, previouslyFocusedRect);
 		}
 		return false;
 	}
@@ -475,7 +477,7 @@ public class ContentViewGroup extends ViewGroup {
 	private void setCurrentScreenInternal(int currentScreen) {
 		int oldCurrentScreen = mCurrentScreen;		
 		mCurrentScreen = currentScreen;
-		if (mAdapter != null) {
+		if (mAdapter != null && mAdapter.getCount() > 0) {
 			// adjust the base screen as well
 			if (mCurrentScreen == 0) {
 				mBaseScreen = 0;
@@ -536,6 +538,11 @@ public class ContentViewGroup extends ViewGroup {
 					}
 				}
 			}				
+			// Pages that the adapter has just made get the stored listeners too.
+			if (mClickListener != null)
+				updateOnClickListener();
+			if (mLongClickListener != null)
+				updateOnLongClickListener();
 		} else {
 			mBaseScreen = 0;
 		}

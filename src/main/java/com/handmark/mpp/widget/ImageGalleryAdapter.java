@@ -84,6 +84,9 @@ public class ImageGalleryAdapter extends BaseAdapter implements Enclosure.ImageR
 		if( curDrawable != null)
 			curDrawable.setCallback(null);
 
+		// The view remembers which enclosure it shows now, so a late bitmap of an earlier one is
+		// not painted into it.
+		newView.setTag(enclosure);
 		Bitmap image = enclosure.getBitmap();
 		if (image != null) 	{
 			newView.setImageBitmap(image);
@@ -117,7 +120,7 @@ public class ImageGalleryAdapter extends BaseAdapter implements Enclosure.ImageR
 			if (enclosureItem != null) {
 				ImageView iView = (ImageView) enclosureItem.imageView;
 				Bitmap image = enclosureItem.getBitmap();
-				if (image != null) {
+				if (image != null && iView.getTag() == enclosureItem) {
 					iView.setImageBitmap(image);             
 					iView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					enclosureItem.setImageReadyListener(null, null);

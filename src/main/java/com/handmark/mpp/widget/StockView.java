@@ -331,8 +331,7 @@ public class StockView extends LinearLayout implements
 		}
 
 		// The section is hidden when there are no related items.
-		if (relatedCount == 0)
-			relatedLayout.setVisibility(View.GONE);
+		relatedLayout.setVisibility(relatedCount == 0 ? View.GONE : View.VISIBLE);
 
 		if (mDisplayAds) {
 			if(adText!=null){
@@ -380,6 +379,9 @@ public class StockView extends LinearLayout implements
 
 	@Override
 	public void onClick(View v) {
+		// Without a story, initialize left the view empty and there is nothing to act on.
+		if (mStory == null)
+			return;
 		if(v.getId()==R.id.stock_share){
 			Utils.ShareStory(getContext(), mStory);
 		}else if(v.getId()==R.id.stock_remove){

@@ -197,10 +197,10 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 			// the price is the last word of the title
 			int priceStart = mStory.Title.lastIndexOf(" ");
 
-			// The title must contain a space. The price keeps its leading space: "Chess Pro $2.99"
-			// gives title "Chess Pro" and price " $2.99".
-			mPrice = mStory.Title.substring(priceStart);
-			mTitle = mStory.Title.substring(0, priceStart);
+			// The price keeps its leading space: "Chess Pro $2.99" gives title "Chess Pro" and price
+			// " $2.99". A title without a space has no price, as in the list.
+			mPrice = priceStart != -1 ? mStory.Title.substring(priceStart) : "";
+			mTitle = priceStart != -1 ? mStory.Title.substring(0, priceStart) : mStory.Title;
 
 			vTitle.setText(mTitle);
 			vPrice.setText(mPrice);

@@ -644,10 +644,10 @@ public class StoryView extends ItemView implements View.OnCreateContextMenuListe
 	
 	public void updateTextSize(float size) {
 		vText.setTextSize(size);
-		// partialText is only used beside a visible image. Without the image there is nothing to
-		// re-split.
+		// partialText is only used beside a visible image, but takes the size now too, for an
+		// image that arrives later. Without the image there is nothing to re-split.
+		partialText.setTextSize(size);
 		if (storyImgLayout.getVisibility() != GONE) {
-			partialText.setTextSize(size);
 			mStorySplitRequired = true;
 		}
 	}
