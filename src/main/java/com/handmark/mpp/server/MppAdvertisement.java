@@ -68,7 +68,7 @@ public class MppAdvertisement extends MppServerBase
 
     public int getCallId()
     {
-        return 312;
+        return SuperCallConstants.MppAdvertisement;
     }
 
     @Override
@@ -81,27 +81,27 @@ public class MppAdvertisement extends MppServerBase
         StringBuilder strBuilder = new StringBuilder();
         // Only one slash is added between the base URL and the path: a base of "host/x" becomes
         // "host/x/adserver/ads?", and "host/x/" is not doubled.
-        String server = Configuration.getProperty("mpp-baseurl");
+        String server = Configuration.getProperty(SERVER);
         strBuilder.append(server);
         if(!server.endsWith("/"))
             strBuilder.append("/");
         strBuilder.append(CONTENT);
-        addParam(strBuilder, "user", AppSettings.getInstance(Configuration.getApplicationContext()).getUser());
-        addParam(strBuilder, "pl", "and");
-        addParam(strBuilder, "device", Build.MODEL);
-        addParam(strBuilder, "v", Configuration.getProperty("mpp-version"));
-        String br = Configuration.getProperty("mpp-branding");
+        addParam(strBuilder, USER, AppSettings.getInstance(Configuration.getApplicationContext()).getUser());
+        addParam(strBuilder, PL, ANDROID);
+        addParam(strBuilder, DEVICE, Build.MODEL);
+        addParam(strBuilder, VER, Configuration.getProperty(VERSION));
+        String br = Configuration.getProperty(BRANDING);
         // Branding is sent only when configured, so an empty value never produces a "br"
         // parameter.
         if(br.length() > 0)
-          addParam(strBuilder, "br", br);
+          addParam(strBuilder, BR, br);
         return strBuilder.toString();
     }
     protected String ConstructPOST()
     {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(super.ConstructPOST());
-        addParam(strBuilder, "l", Configuration.getEdition());        
+        addParam(strBuilder, LOCALE, Configuration.getEdition());        
         if (AdTab.length() > 0)
             addParam(strBuilder, ADTAB, AdTab);
         // A non-empty report makes this a report call: "noad" is set and no screen size is sent.

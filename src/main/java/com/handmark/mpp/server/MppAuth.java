@@ -45,7 +45,7 @@ public class MppAuth extends MppServerBase
 
     public int getCallId()
     {
-        return 322;
+        return SuperCallConstants.MppAuth;
     }
     
     /**
@@ -77,12 +77,12 @@ public class MppAuth extends MppServerBase
         // base already ends with one.
         strBuilder.append(com.handmark.mpp.data.Configuration.getProperty("mpp-baseurlSecure"));
         strBuilder.append("/");
-        strBuilder.append(com.handmark.mpp.data.Configuration.getProperty("mpp-client"));
+        strBuilder.append(Configuration.getProperty(CLIENT));
         strBuilder.append(SERVLET);
-        addParam(strBuilder, "v", Configuration.getProperty("mpp-version"));
-        String br = Configuration.getProperty("mpp-branding");
+        addParam(strBuilder, VER, Configuration.getProperty(VERSION));
+        String br = Configuration.getProperty(BRANDING);
         if(!br.equals(""))
-          addParam(strBuilder, "br", br);
+          addParam(strBuilder, BR, br);
         return strBuilder.toString();
     }
 

@@ -66,7 +66,7 @@ public class MppBrowser extends MppServerBase
 
     public int getCallId()
     {
-        return 304;
+        return SuperCallConstants.MppBrowser;
     }
 
     @Override
@@ -84,9 +84,9 @@ public class MppBrowser extends MppServerBase
         strBuilder.append(CAT);
         strBuilder.append(Configuration.getCatalog());
         // Asking for gzip is what makes ProcessResponse wrap the data in GZIPInputStream.
-        addParam(strBuilder, "fmt", "gzip");
-        addParam(strBuilder, "pw", AppSettings.getInstance(Configuration.getApplicationContext()).getPassword());
-        addParam(strBuilder, "l", Configuration.getEdition());
+        addParam(strBuilder, FORMAT, "gzip");
+        addParam(strBuilder, PW, AppSettings.getInstance(Configuration.getApplicationContext()).getPassword());
+        addParam(strBuilder, LOCALE, Configuration.getEdition());
         return strBuilder.toString();
     }
 

@@ -86,7 +86,7 @@ public class MppContent extends MppServerBase
 
     public int getCallId()
     {
-        return 316;
+        return SuperCallConstants.MppContent;
     }
 
     @Override
@@ -100,8 +100,8 @@ public class MppContent extends MppServerBase
     {
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(super.ConstructPOST());
-        addParam(strBuilder, "fmt", "gzip");
-        addParam(strBuilder, "pw", AppSettings.getInstance(Configuration.getApplicationContext()).getPassword());
+        addParam(strBuilder, FORMAT, "gzip");
+        addParam(strBuilder, PW, AppSettings.getInstance(Configuration.getApplicationContext()).getPassword());
         if (!isInlineImagesSupported)
         {
             addParam(strBuilder, IM, "none");

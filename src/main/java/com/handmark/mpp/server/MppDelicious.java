@@ -57,7 +57,7 @@ public class MppDelicious extends MppShare
 
     public int getCallId()
     {
-        return 309;
+        return SuperCallConstants.MppDelicious;
     }
 
     @Override

@@ -60,17 +60,17 @@ public class MppFacebook extends MppServerBase {
 	@Override
     protected String ConstructURL() {
 	    StringBuilder strBuilder = new StringBuilder();
-        strBuilder.append(Configuration.getProperty("mpp-baseurl"));
+        strBuilder.append(Configuration.getProperty(SERVER));
         strBuilder.append("/");
         strBuilder.append(SERVLET);
 
-        addParam(strBuilder, "device", Build.MODEL);
-        String br = Configuration.getProperty("mpp-branding");
+        addParam(strBuilder, DEVICE, Build.MODEL);
+        String br = Configuration.getProperty(BRANDING);
         if(!br.equals(""))
-            addParam(strBuilder, "br", br);
-        addParam(strBuilder, "pl", "and");
+            addParam(strBuilder, BR, br);
+        addParam(strBuilder, PL, ANDROID);
         // always send user for Facebook
-        addParam(strBuilder, "user", AppSettings.getInstance(Configuration.getApplicationContext()).getUser());
+        addParam(strBuilder, USER, AppSettings.getInstance(Configuration.getApplicationContext()).getUser());
         // Perms takes precedence over key. With neither set, the URL carries no mode flag.
         if (mPerms == 1)
             addParam(strBuilder, PERMS, "1");
@@ -84,10 +84,10 @@ public class MppFacebook extends MppServerBase {
         // Uses the same precedence as the URL flags, so the call id always matches the request
         // mode.
         if (mPerms == 1)
-            return 320;
+            return SuperCallConstants.MppFBPerms;
         else if (mKey == 1)
-            return 321;
-        return 308;
+            return SuperCallConstants.MppFBKey;
+        return SuperCallConstants.MppFBOOK;
     }
     
     @Override

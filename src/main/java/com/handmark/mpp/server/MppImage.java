@@ -59,8 +59,8 @@ public class MppImage extends MppServerBase {
 
         // Asks for a gzip body, and ProcessResponse unzips it before parsing, so the two must
         // change together.
-        addParam(strBuilder, "fmt", "gzip");
-        addParam(strBuilder, "pw", AppSettings.getInstance(Configuration.getApplicationContext()).getPassword());
+        addParam(strBuilder, FORMAT, "gzip");
+        addParam(strBuilder, PW, AppSettings.getInstance(Configuration.getApplicationContext()).getPassword());
         addParam(strBuilder, URL, mImageUrl);
         
         // square image: width is used for both dimensions
@@ -73,7 +73,7 @@ public class MppImage extends MppServerBase {
 
     @Override
     public int getCallId() {
-        return 306;
+        return SuperCallConstants.MppImage;
 }
     
     @Override

@@ -39,7 +39,7 @@ public class MppNewUser extends MppServerBase{
 
     @Override
     public int getCallId() {
-        return 305;
+        return SuperCallConstants.MppNewUser;
 }
     
     @Override
@@ -52,12 +52,12 @@ public class MppNewUser extends MppServerBase{
         strBuilder.append(super.ConstructPOST());
 
         // Must stay in step with the GZIPInputStream in ProcessResponse.
-        addParam(strBuilder, "fmt", "gzip");
+        addParam(strBuilder, FORMAT, "gzip");
         // Username, password and email are sent empty, and the credentials come back in the
         // response.
         addParam(strBuilder, USER, "");
         addParam(strBuilder, PW, "");
-        String br = Configuration.getProperty("mpp-branding");
+        String br = Configuration.getProperty(BRANDING);
         if(!br.equals(""))
             addParam(strBuilder, CLIENT, br);
       

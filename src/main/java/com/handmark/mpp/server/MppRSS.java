@@ -103,7 +103,7 @@ public class MppRSS extends MppRSSBase {
         mItemsCount = count;
         if (mBookmark != null) {
             // Feed ids are sent with every "F" removed, the same as tokens.
-            mRemain = GroupDataCache.getInstance().getFeedIds(mBookmark.Id).replace("F", "");
+            mRemain = GroupDataCache.getInstance().getFeedIds(mBookmark.Id).replace(F, "");
         }
 
         mppRssInit();
@@ -140,7 +140,7 @@ public class MppRSS extends MppRSSBase {
     
     @Override
     public int getCallId() {
-        return 300;
+        return SuperCallConstants.MppRSS;
 }
     
     @Override
@@ -181,7 +181,7 @@ public class MppRSS extends MppRSSBase {
                 // Adds one folderadd per default bookmark: the id without "G", the catalog and
                 // "_", joined by carriage returns. For example, "G12" in catalog "abc" gives
                 // "12\rabc\r_".
-                addParam(sbFolderAddParam, "folderadd", String.format("%s\r%s\r_", id.replace("G", ""), cat));
+                addParam(sbFolderAddParam, FOLDERADD, String.format("%s\r%s\r_", id.replace("G", ""), cat));
         }
             fAddParam = sbFolderAddParam.toString();
         }
@@ -193,27 +193,27 @@ public class MppRSS extends MppRSSBase {
             strBuilder.append(fAddParam);
         // remain asks for the listed feeds. Without it, favfeed=1 is sent instead.
         if (mRemain != null) {
-            addParam(strBuilder, "remain", mRemain);
+            addParam(strBuilder, REMAIN, mRemain);
         } else {
-            addParam(strBuilder, "favfeed", "1");
+            addParam(strBuilder, FAVFEED, "1");
         }
 
         // store and unlimited bookmarks get no item limit
         if (mBookmark != null) {
             if ((!mBookmark.isStore()) && (!mBookmark.noLimit())) {
-                addParam(strBuilder, "maxitems", ""+MaxItems);
+                addParam(strBuilder, MAXITEMS, ""+MaxItems);
             }
         } else {
-            addParam(strBuilder, "maxitems", ""+MaxItems);
+            addParam(strBuilder, MAXITEMS, ""+MaxItems);
         }
         
-        addParam(strBuilder, "maxsize", "200");
+        addParam(strBuilder, MAXSIZE, "200");
         // Tokens are built once and kept in mTokens, so getTokens() and any follow-up request see
         // the same value.
         if (mSendTokens) {
             if (mTokens == null)
-            mTokens = GroupDataCache.getInstance().getTokens(Configuration.getApplicationContext()).replace("F", "");
-            addParam(strBuilder, "tokens", mTokens);
+            mTokens = GroupDataCache.getInstance().getTokens(Configuration.getApplicationContext()).replace(F, "");
+            addParam(strBuilder, TOKENS, mTokens);
         }
 
         if(Reporting != null)

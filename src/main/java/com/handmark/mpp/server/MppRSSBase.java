@@ -35,7 +35,7 @@ public class MppRSSBase extends MppServerBase
 	
 	public int getCallId()
 	{
-		return 300;
+		return SuperCallConstants.MppRSS;
 	}
 	
 	
@@ -54,13 +54,13 @@ public class MppRSSBase extends MppServerBase
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append(super.ConstructPOST());
 		
-		addParam(strBuilder,"fmt","gzip");
+		addParam(strBuilder,FORMAT,"gzip");
 		
-		addParam(strBuilder,"pw",AppSettings.getInstance(Configuration.getApplicationContext()).getPassword());
+		addParam(strBuilder,PW,AppSettings.getInstance(Configuration.getApplicationContext()).getPassword());
 		if (Configuration.userRegistrationEnabled())
 			addParam(strBuilder,AUTH_T,AppSettings.getInstance(Configuration.getApplicationContext()).getAuthToken()); 
 		
-		addParam(strBuilder,"l", Configuration.getEdition());
+		addParam(strBuilder,LOCALE, Configuration.getEdition());
 		
 		return strBuilder.toString();
 	}

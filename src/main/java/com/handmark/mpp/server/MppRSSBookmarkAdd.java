@@ -25,7 +25,7 @@ public class MppRSSBookmarkAdd extends MppRSS
 
 	public int getCallId()
 	{
-		return 317;
+		return SuperCallConstants.MppRSSBookmarkAdd;
 	}
 
 	public Feed getFeedToAdd()

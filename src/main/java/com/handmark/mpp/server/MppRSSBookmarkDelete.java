@@ -17,11 +17,11 @@ public class MppRSSBookmarkDelete extends MppRSS
 	}
 
 	/**
-	 * Uses the same call id, 314, as MppRSSFeedDelete.
+	 * Uses the same call id as MppRSSFeedDelete.
 	 */
 	public int getCallId()
 	{
-		return 314;
+		return SuperCallConstants.MppRSSFeedDelete;
 	}
 	
 	

@@ -44,7 +44,7 @@ public class MppRSSFeedAdd extends MppRSS
 	}
 	public int getCallId()
 	{
-		return 313;
+		return SuperCallConstants.MppRSSFeedAdd;
 	}
 	
 	

@@ -19,11 +19,11 @@ public class MppRSSFeedDelete extends MppRSS
 	}
 	
 	/**
-	 * Same call id, 314, as MppRSSBookmarkDelete.
+	 * Same call id as MppRSSBookmarkDelete.
 	 */
 	public int getCallId()
 	{
-		return 314;
+		return SuperCallConstants.MppRSSFeedDelete;
 	}
 	
 	

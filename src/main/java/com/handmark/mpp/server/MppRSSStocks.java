@@ -61,7 +61,7 @@ public class MppRSSStocks extends MppRSS
 		
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append(super.ConstructPOST());
-		addParam(strBuilder, "feedtypeupdate", symParam);
+		addParam(strBuilder, FEEDTYPEUPDATE, symParam);
 		
 		return strBuilder.toString();
 	}

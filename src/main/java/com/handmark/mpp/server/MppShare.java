@@ -147,7 +147,7 @@ public class MppShare extends MppServerBase
 		{
 			ByteArrayInputStream stm = new ByteArrayInputStream(data);
 			GZIPInputStream gs = new GZIPInputStream(stm);
-			/* Get a SAXParser from the SAXPArserFactory. */
+			/* Get a SAXParser from the SAXParserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();

@@ -20,6 +20,6 @@ public class MppSimpleCall extends MppServerBase
 	
 	public int getCallId()
 	{
-		return 300;
+		return SuperCallConstants.MppRSS;
 	}
 }
