@@ -32,6 +32,7 @@ import com.handmark.mpp.server.MppBrowser;
 import com.handmark.mpp.server.MppNewUser;
 import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.util.ArrayList;
 
@@ -88,11 +89,11 @@ public class AccountSetup extends Activity {
 
 			int id = ps.getCallId();
 
-			// Setup runs as a chain: 305 (new user) starts the 304 request, 304 starts the 300
-			// request, and 300 opens the headlines list.
+			// Setup runs as a chain: MppNewUser starts the MppBrowser request, MppBrowser starts the
+			// MppRSS request, and MppRSS opens the headlines list.
 			switch (id) {
 
-			case 305:
+			case SuperCallConstants.MppNewUser:
 				// On user creation Request list of data sources
 				Log.i(TAG, "MppNewUser complete");
 
@@ -105,7 +106,7 @@ public class AccountSetup extends Activity {
 					Log.e(TAG, "No user defined");
 				}
 				break;
-			case 304:
+			case SuperCallConstants.MppBrowser:
 				Log.i(TAG, "MppBrowser complete");
 				// List of data sources
 				ArrayList<String> defaults = ((MppBrowser) ps).getDefaults();
@@ -121,11 +122,11 @@ public class AccountSetup extends Activity {
 					}
 				});
 				break;
-			case 300:
+			case SuperCallConstants.MppRSS:
 				// RSS Updated complete
 				Log.i(TAG, "MppRSS complete");
 
-				// The flag makes sure the headlines screen is posted once, even if a 300
+				// The flag makes sure the headlines screen is posted once, even if an MppRSS
 				// completion arrives more than once.
 				if (!bHeadlinesStarted) {
 					mHandler.post(mLaunchHeadlines);
@@ -323,7 +324,7 @@ public class AccountSetup extends Activity {
 		Log.i(TAG, "createAccount");
 
 		// Clears cached files and resets bookmarks to one root "G000" with an empty root token
-		// before a new user is requested. Its 305 completion continues the chain.
+		// before a new user is requested. Its MppNewUser completion continues the chain.
 		CacheFileTool.clearSDcard();
 
 		// Reset the bookmarks to a single root bookmark

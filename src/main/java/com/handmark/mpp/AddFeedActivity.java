@@ -22,12 +22,13 @@ import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.server.MppRSSBookmarkAdd;
 import com.handmark.mpp.server.MppRSSFeedAdd;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 import java.util.ArrayList;
 
 /**
- * Adding a feed takes three server calls: the bookmark is created (317), the feed is added under
- * it (313), then My Feeds is refreshed (300) and the screen closes.
+ * Adding a feed takes three server calls: the bookmark is created (MppRSSBookmarkAdd), the feed is added under
+ * it (MppRSSFeedAdd), then My Feeds is refreshed (MppRSS) and the screen closes.
  */
 public class AddFeedActivity extends Activity implements ISupportProgress {
 
@@ -124,7 +125,7 @@ public class AddFeedActivity extends Activity implements ISupportProgress {
 	}
 
 	/**
-	 * Runs on the UI thread. newBookmarkId was set in addFeed before the 313 request started.
+	 * Runs on the UI thread. newBookmarkId was set in addFeed before the MppRSSFeedAdd request started.
 	 */
 	private final Runnable mAddSuccess = new Runnable() {
 		public void run() {
@@ -166,10 +167,10 @@ public class AddFeedActivity extends Activity implements ISupportProgress {
 		int id = ps.getCallId();
 
 		switch (id) {
-		case 317:
+		case SuperCallConstants.MppRSSBookmarkAdd:
 			addFeed();
 			break;
-		case 313:
+		case SuperCallConstants.MppRSSFeedAdd:
 			MppRSSFeedAdd fa = (MppRSSFeedAdd) ps;
 			if (fa.isResponeError()) {
 				runOnUiThread(mAddFailed);
@@ -178,7 +179,7 @@ public class AddFeedActivity extends Activity implements ISupportProgress {
 			}
 			break;
 
-		case 300:
+		case SuperCallConstants.MppRSS:
 			finish();
 			break;
 		}
@@ -212,12 +213,12 @@ public class AddFeedActivity extends Activity implements ISupportProgress {
 
 		switch (id) {
 
-		case 317:
-		case 313:
+		case SuperCallConstants.MppRSSBookmarkAdd:
+		case SuperCallConstants.MppRSSFeedAdd:
 			res_progress = R.string.feed_add_progress;
 			break;
 		// For any other call id, res_progress keeps its previous value.
-		case 300:
+		case SuperCallConstants.MppRSS:
 			res_progress = R.string.feed_update_progress;
 		}
 

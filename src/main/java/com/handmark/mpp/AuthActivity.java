@@ -19,6 +19,7 @@ import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.server.MppAuth;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 /**
  * Login screen. It finishes with RESULT_OK after a successful login or the trial choice, and with
@@ -254,7 +255,7 @@ public class AuthActivity extends Activity implements ISupportProgress {
 
 		switch(id)
 		{
-		case 322:
+		case SuperCallConstants.MppAuth:
 			dismissProgressDialog();
 			mError = ((MppAuth)ps).getError();
 			// Only a 200 reply without an error is a successful login.

@@ -102,13 +102,14 @@ public class BoardingCallActivity extends Activity {
 			int percent;
 			ItemsDataCache.BoardingCallState state = null;
 			TextView tv;
-			// Cases 0 to 2 read state, so those messages must carry a BoardingCallState in obj.
+			// Initialize, next category and next story read state, so those messages must carry a
+			// BoardingCallState in obj.
 			if (msg.obj != null) {
 				state = ((ItemsDataCache.BoardingCallState) msg.obj);
 			}
 			switch (msg.what) {
 
-			case 0:
+			case ItemsDataCache.bc_initialize:
 				tv = (TextView) findViewById(R.id.current_cat);
 				if (state.bItem != null)
 					tv.setText(state.bItem.Label);
@@ -130,14 +131,14 @@ public class BoardingCallActivity extends Activity {
 				break;
 
 			// Only the current label changes here; a null item leaves the previous label shown.
-			case 1:
+			case ItemsDataCache.bc_nextcategory:
 				if (state.bItem != null) {
 					tv = (TextView) findViewById(R.id.current_cat);
 					tv.setText(state.bItem.Label);
 
 				}
 				break;
-			case 2:
+			case ItemsDataCache.bc_nextstory:
 
 				tv = (TextView) findViewById(R.id.progress_number);
 				percent = state.cur_progress * 100 / state.max_progress;
@@ -151,7 +152,7 @@ public class BoardingCallActivity extends Activity {
 				bar.setProgress(state.cur_progress);
 				break;
 			// Completion ends the screen the same way onStart does when the count is 0.
-			case 3:
+			case ItemsDataCache.bc_complete:
 				Toast.makeText(BoardingCallActivity.this, R.string.ready_offline_complete, Toast.LENGTH_LONG).show();
 				BoardingCallActivity.this.finish();
 

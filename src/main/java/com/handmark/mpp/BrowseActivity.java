@@ -23,6 +23,7 @@ import com.handmark.mpp.server.MppRSSBookmarkDelete;
 import com.handmark.mpp.server.MppRSSFeedAdd;
 import com.handmark.mpp.server.MppRSSFeedDelete;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.widget.BrowseAdapter;
 import com.handmark.mpp.widget.ContentWrapper;
 
@@ -129,12 +130,12 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 		final int id = ps.getCallId();
 		switch (id)
 		{
-			case 304:
+			case SuperCallConstants.MppBrowser:
 				gCatalogCache = ((MppBrowser) ps).getCatalogCache();
 				initMyFeeds();
 				runOnUiThread(mSetContentToAdapter);
 				break;
-			case 313:
+			case SuperCallConstants.MppRSSFeedAdd:
 				// Запустить закачку ленты после добавления
 				GroupDataCache cache = GroupDataCache.getInstance();
 				String bookmarkId = ((MppRSSFeedAdd) ps).getBookmarkId();
@@ -158,7 +159,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 					runOnUiThread(mUpdateAdapter);
 				}
 				break;
-			case 314:
+			case SuperCallConstants.MppRSSFeedDelete:
 				initMyFeeds();
 				if (mCurrentBookmark != null && mMyFeedsBookmark != null && mCurrentBookmark.equals(mMyFeedsBookmark.Id))
 				{
@@ -169,7 +170,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 				break;
 			// Resumes the path walk from addToBookmark with the labels still left. Each AddFeed
 			// call creates at most one level before the feed itself is added.
-			case 317:
+			case SuperCallConstants.MppRSSBookmarkAdd:
 				AddFeed();
 				break;
 		}
@@ -282,7 +283,7 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 	@Override
 	protected void onStart()
 	{
-		// The catalog loads on a worker thread and arrives as call 304. The adapter is set just
+		// The catalog loads on a worker thread and arrives as an MppBrowser call. The adapter is set just
 		// below, before that posted update can run, since both run on the UI thread and the update
 		// waits until onStart returns.
 		addToBookmark = GroupDataCache.getInstance().getRootBookmark();

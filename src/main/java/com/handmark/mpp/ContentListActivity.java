@@ -229,7 +229,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
     	if (!mGroupId.equals(""))
     	{
     		
-	        String bContent = (String) GroupDataCache.getInstance().expandItemsToStringContents(mGroupId);
+	        String bContent = GroupDataCache.getInstance().expandItemsToStringContents(mGroupId);
 	        // The group's contents come as a comma-separated id list. Ids with no cached item are
 	        // skipped.
 	        String [] arItems = bContent.split(",");
@@ -349,7 +349,7 @@ public class ContentListActivity extends BaseItemListActivity implements Content
 	{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			DrawerAdapter adapter = ((DrawerAdapter)mDrawerView.getAdapter());
+			DrawerAdapter adapter = mDrawerView.getAdapter();
 			Object o = adapter.getItem(position);
 			mPanel.setOpen(!mPanel.isOpen(),false);
 			if (o != null)

@@ -18,6 +18,7 @@ import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.DeliciousItem;
 import com.handmark.mpp.server.MppDelicious;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 /**
  * Sends the URL and title received in EXTRA_TEXT and EXTRA_TITLE as a bookmark, together with a
@@ -79,7 +80,7 @@ public class DeliciousActivity extends Activity
     		case R.id.edit_login:
             {
             	Intent intent = new Intent(this, com.handmark.mpp.LoginActivity.class);
-                intent.putExtra("action", 5);
+                intent.putExtra("action", ShareActivity.ShareItem.DAction);
                 startActivityForResult(intent, 1);
                 break;
             }
@@ -154,13 +155,13 @@ public class DeliciousActivity extends Activity
     */
     public void onFinishedProgress(MppServerBase ps, final int completionCode)  
     {
-    	// Only call id 309 is handled; other ids are ignored. On an error, the server's response
+    	// Only the MppDelicious call is handled; other ids are ignored. On an error, the server's response
     	// text is shown and the screen stays open so the user can send again. On success, a short
     	// toast is shown and the activity finishes.
     	int id = ps.getCallId();
     	switch (id)
         {
-            case 309:
+            case SuperCallConstants.MppDelicious:
             {
             	Boolean bError = ((MppDelicious)ps).isResponeError(); 
             	// Final so the posted runnable can capture it.

@@ -23,6 +23,7 @@ import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.server.MppFacebook;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 /**
  * Runs the Facebook Connect flow in a WebView and returns RESULT_OK with the "action" extra to the
@@ -180,16 +181,16 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 		boolean isError = ((MppFacebook)ps).isResponeError();
 		switch(id) {
 		// connect URL received
-		case 320 :
+		case SuperCallConstants.MppFBPerms :
 			String url = ((MppFacebook)ps).getFBUrl();
 			if (url!= null && !url.equals("")) {
-				runOnUiThread(new mFbConnect(url));
+				runOnUiThread(new FbConnect(url));
 			} else {
 				runOnUiThread(mLoginFailed);
 			}
 			break;
 		// session response received
-		case 321 :
+		case SuperCallConstants.MppFBKey :
 			mResponse = ((MppFacebook)ps).getResponeString();
 			if (mResponse.contains("session_key")) {
 				runOnUiThread(mShowResult);
@@ -260,9 +261,9 @@ public class FBLoginActivity extends Activity implements ISupportProgress {
 	 * Posted to the UI thread. Cache and cookies are cleared before loading so an earlier login is
 	 * not reused. Cookies are then accepted again so the login page can set its own.
 	 */
-	private class mFbConnect implements Runnable {
+	private class FbConnect implements Runnable {
 		String mUrl;
-		public mFbConnect(String Url) {
+		public FbConnect(String Url) {
 			mUrl = Url;
 		}
 		public void run() {

@@ -16,6 +16,7 @@ import com.handmark.mpp.Fierce.R;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.server.MppFacebook;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 
 /**
  * Shares one story through the server. The URL comes from EXTRA_TEXT, the title from EXTRA_TITLE
@@ -67,7 +68,7 @@ public class FacebookActivity extends Activity implements ISupportProgress {
             // to super.
             case R.id.edit_login:
             	Intent intent = new Intent(this, FBLoginActivity.class);
-    			intent.putExtra("action", 3);
+    			intent.putExtra("action", ShareActivity.ShareItem.FaceBookAction);
     			startActivityForResult(intent, 1);
                break;
         }
@@ -100,7 +101,7 @@ public class FacebookActivity extends Activity implements ISupportProgress {
 		int id = ps.getCallId();
 		switch(id) {
 		// share request finished
-		case 308:
+		case SuperCallConstants.MppFBOOK:
 			final String response = ((MppFacebook)ps).getResponeString();
 			Boolean isError = ((MppFacebook)ps).isResponeError();
 			if (isError) {

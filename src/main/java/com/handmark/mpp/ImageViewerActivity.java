@@ -86,7 +86,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 				mAdapter = new ImageViewerAdapter(ImageViewerActivity.this, storyId );
 			}			
 		} else {
-			BookmarkItem bookmark = (BookmarkItem) ItemsDataCache.getInstance().getBookmarkItemById(bookmarkId);
+			BookmarkItem bookmark = ItemsDataCache.getInstance().getBookmarkItemById(bookmarkId);
 			if (bookmark != null) {
 				mAdapter = new ImageViewerAdapter(ImageViewerActivity.this,bookmark);
 			}

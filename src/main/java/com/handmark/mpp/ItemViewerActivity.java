@@ -341,7 +341,7 @@ public class ItemViewerActivity extends BaseActivity implements ContentViewGroup
 
 			if (item != null) {
 				if (!item.HasVideo && !item.isSchedule())
-					((StoryView) sView).removeActionBar();
+					sView.removeActionBar();
 
 				item.reportViews(mBookmarkItem);
 			}

@@ -19,6 +19,7 @@ import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.server.MppDelicious;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.MppTwitter;
+import com.handmark.mpp.server.SuperCallConstants;
 
 public class LoginActivity extends Activity implements ISupportProgress {
 
@@ -59,12 +60,12 @@ public class LoginActivity extends Activity implements ISupportProgress {
 		mSettings = AppSettings.getInstance(getApplicationContext());
 		ImageView iconView = (ImageView) findViewById(R.id.icon);
 		switch (mAction) {
-		case 2:
+		case ShareActivity.ShareItem.TwitterAction:
 			iconView.setImageResource(R.drawable.twitter);
 			username.setText(mSettings.getTwitterUser());
 			password.setText(mSettings.getTwitterPassword());
 			break;
-		case 5:
+		case ShareActivity.ShareItem.DAction:
 			iconView.setImageResource(R.drawable.delicious);
 			username.setText(mSettings.getDUser());
 			password.setText(mSettings.getDPassword());
@@ -98,11 +99,11 @@ public class LoginActivity extends Activity implements ISupportProgress {
 		public void onClick(View arg0) {
 			// reset user name, even if it was wrong before using another account
 			switch (mAction) {
-			case 2:
+			case ShareActivity.ShareItem.TwitterAction:
 				mSettings.setTwitterUser("");
 				mSettings.setTwitterPassword("");
 				break;
-			case 5:
+			case ShareActivity.ShareItem.DAction:
 				mSettings.setDUser("");
 				mSettings.setDPassword("");
 				break;
@@ -121,13 +122,13 @@ public class LoginActivity extends Activity implements ISupportProgress {
 		MppServerBase ps;
 
 		switch (mAction) {
-		case 2:
+		case ShareActivity.ShareItem.TwitterAction:
 			ps = new MppTwitter(this, true, getUserName(), getPassword());
 			new Thread(ps).start();
 			break;
 
-		case 3:
-		case 5:
+		case ShareActivity.ShareItem.FaceBookAction:
+		case ShareActivity.ShareItem.DAction:
 			ps = new MppDelicious(this, getUserName(), getPassword());
 			new Thread(ps).start();
 			break;
@@ -148,11 +149,11 @@ public class LoginActivity extends Activity implements ISupportProgress {
 			setResult(RESULT_OK, data);
 
 			switch (mAction) {
-			case 2:
+			case ShareActivity.ShareItem.TwitterAction:
 				mSettings.setTwitterUser(username.getText().toString());
 				mSettings.setTwitterPassword(password.getText().toString());
 				break;
-			case 5:
+			case ShareActivity.ShareItem.DAction:
 				mSettings.setDUser(username.getText().toString());
 				mSettings.setDPassword(password.getText().toString());
 			}
@@ -187,12 +188,12 @@ public class LoginActivity extends Activity implements ISupportProgress {
 
 		int id = ps.getCallId();
 		switch (id) {
-		case 307:
+		case SuperCallConstants.MppTwitter:
 			isError = ((MppTwitter) ps).isResponeError();
 			mResponse = ((MppTwitter) ps).getResponeString();
 			break;
 
-		case 309:
+		case SuperCallConstants.MppDelicious:
 			mResponse = ((MppDelicious) ps).getResponeString();
 			isError = ((MppDelicious) ps).isResponeError();
 			break;

@@ -71,7 +71,7 @@ public class ManageStocksActivity extends BaseActivity
 		}
 		
 		Intent intent = getIntent();
-		myStocksGrp = (String)intent.getStringExtra("StocksGrp");
+		myStocksGrp = intent.getStringExtra("StocksGrp");
 		
 		ListView vList = (ListView)findViewById(R.id.listview);
 		mAdapter = new ManageAdapter(this);
@@ -194,8 +194,7 @@ public class ManageStocksActivity extends BaseActivity
 	{
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 		{
-        	ManageAdapter adapter = (ManageAdapter) mAdapter;
-        	adapter.getItem(position);
+        	mAdapter.getItem(position);
         	
 		}
 	};
@@ -290,7 +289,7 @@ public class ManageStocksActivity extends BaseActivity
         		// the same direct parent in the row layout.
         		View parent = (View)cb.getParent();
         		TextView tv = (TextView)parent.findViewById(R.id.item_symbol);
-        		String	symb = (String)tv.getText().toString();
+        		String	symb = tv.getText().toString();
         		
         		if (cb.isChecked())
 	        	{

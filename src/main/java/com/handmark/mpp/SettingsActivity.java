@@ -82,7 +82,7 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 	        }
 	        else
 	        {
-				Preference settings = (Preference)findPreference("sel_edition");
+				Preference settings = findPreference("sel_edition");
 				Edition ed = Configuration.getCurrentEdition();
 				if (null != ed)
 					settings.setSummary(ed.Label);        	
@@ -109,7 +109,7 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 			}
 		}
 		else{
-			Preference twitter = (Preference)findPreference("twitter_user");
+			Preference twitter = findPreference("twitter_user");
 			
 			if( Configuration.twitterEnabled() )
 			{
@@ -125,7 +125,7 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 				share_settings.removePreference(twitter);
 			}
 			
-			Preference fb = (Preference)findPreference("fb_user");
+			Preference fb = findPreference("fb_user");
 			
 			String value ="";
 			if(Configuration.faceBookEnabled())
@@ -144,7 +144,7 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 				share_settings.removePreference(fb);
 			}
 			
-			Preference delisious = (Preference)findPreference("d_user");
+			Preference delisious = findPreference("d_user");
 			
 			if( Configuration.deliciousEnabled() )
 			{
@@ -161,7 +161,7 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
     }
 
 	/**
-	 * Uses the intent declared on the preference. The "action" extra is 2 for twitter and 5 for
+	 * Uses the intent declared on the preference. The "action" extra is TwitterAction for twitter and DAction for
 	 * delicious, and "sel_region" adds UseRegions. Returning true marks the click as handled.
 	 */
 	public boolean onPreferenceClick(Preference preference) 
@@ -171,10 +171,10 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
 		
 		if( key.equals("twitter_user"))
 		{
-			intent.putExtra("action", 2);	
+			intent.putExtra("action", ShareActivity.ShareItem.TwitterAction);	
 		}
 		else if (key.equals("d_user"))
-			intent.putExtra("action", 5);
+			intent.putExtra("action", ShareActivity.ShareItem.DAction);
 		else if (key.equals("sel_region"))
         	intent.putExtra("UseRegions", true);
 		

@@ -188,7 +188,7 @@ public class ShareActivity extends Activity implements
 						}
 					} else {
 						Intent intent;
-						if (mCurrentAction == item.FaceBookAction) {
+						if (mCurrentAction == ShareItem.FaceBookAction) {
 							intent = new Intent(ShareActivity.this, FBLoginActivity.class);
 						} else {
 							intent = new Intent(ShareActivity.this, LoginActivity.class);

@@ -21,6 +21,7 @@ import com.handmark.mpp.Fierce.R;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.MppTwitter;
+import com.handmark.mpp.server.SuperCallConstants;
 
 /**
  * Composes a tweet from the title and URL and posts it through MppTwitter on a worker thread.
@@ -77,7 +78,7 @@ public class TwitterActivity extends Activity implements ISupportProgress {
 		case R.id.edit_login:
 			Intent intent = new Intent(this, LoginActivity.class);
 			// 2 is the same value as ShareItem.TwitterAction.
-			intent.putExtra("action", 2);
+			intent.putExtra("action", ShareActivity.ShareItem.TwitterAction);
 			this.startActivityForResult(intent, 1);
 			break;
 		}
@@ -155,8 +156,8 @@ public class TwitterActivity extends Activity implements ISupportProgress {
 		
 		int id = ps.getCallId();
 		switch (id){
-		// Only call id 307 is handled. Results with other ids are ignored.
-		case 307 :{
+		// Only the MppTwitter call is handled. Results with other ids are ignored.
+		case SuperCallConstants.MppTwitter :{
 			final String response = ((MppTwitter)ps).getResponeString(); 
 			final Boolean isError = ((MppTwitter)ps).isResponeError();
 			// runOnUiThread keeps the toast and finish() on the UI thread whatever thread reports

@@ -17,6 +17,7 @@ import com.handmark.mpp.Fierce.R;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.server.MppVideo;
+import com.handmark.mpp.server.SuperCallConstants;
 
 /**
  * This activity plays a video from a specified URI.
@@ -205,10 +206,10 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnPrepare
     public void onFinishedProgress(MppServerBase ps, int completionCode)
     {
         int id = ps.getCallId();
-        // Only call id 318 is acted on. Results for any other id are ignored.
+        // Only the MppVideo call is acted on. Results for any other id are ignored.
         switch (id)
         {
-            case 318:
+            case SuperCallConstants.MppVideo:
                 mediaUrl = ((MppVideo) ps).getVideoUrl();
 
                 // A null or empty URL is a failure. Both branches post to the UI thread so view
