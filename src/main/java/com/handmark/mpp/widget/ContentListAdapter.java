@@ -213,7 +213,7 @@ public class ContentListAdapter extends BaseAdapter{
 			// Toggling the expanded group again collapses it and returns the list to groups only.
 			if(mCurrentGroup != -1){
 				//set item to collapsed
-				GroupListItem gItem = (GroupListItem)groups.get(mCurrentGroup);
+				GroupListItem gItem = groups.get(mCurrentGroup);
 				gItem.Expanded = false;
 			}
 			

@@ -157,7 +157,7 @@ public class ImageViewerAdapter extends BaseAdapter  implements Enclosure.ImageR
       }
       public void run() {
     	  if (enclosureItem != null) {
-    		  View imageLayoutView = (View) enclosureItem.imageView;
+    		  View imageLayoutView = enclosureItem.imageView;
     		  // only update if the view is still showing the image it was requested for
     		  if ( imageLayoutView == null || 
     			   ((String) imageLayoutView.getTag()).equals( enclosureItem.getID()+":"+ enclosureItem.getStoryId()) == false)

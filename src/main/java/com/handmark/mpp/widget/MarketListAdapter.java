@@ -30,7 +30,7 @@ public class MarketListAdapter extends BaseItemsAdapter {
 	 * convertView's id against the expected layout before using it.
 	 */
 	public int getItemViewType(int position) {
-		return 11;
+		return MARKET_VIEW;
 	}
 
 	public MarketListAdapter(Context ctx, String bid, BaseAdapter pAdapter) {

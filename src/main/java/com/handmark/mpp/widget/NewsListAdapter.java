@@ -14,7 +14,7 @@ public class NewsListAdapter extends BaseItemsAdapter {
 
 	@Override 
 	public int getItemViewType(int position) {
-		return 10;
+		return STORY_VIEW;
 	}	
 	
 	@Override

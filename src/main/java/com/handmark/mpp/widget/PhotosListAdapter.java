@@ -30,7 +30,7 @@ public class PhotosListAdapter extends NewsListAdapter {
 	
 	@Override 
 	public int getItemViewType(int position) {
-		return 12;
+		return PHOTO_VIEW;
 	}
 
 	@Override

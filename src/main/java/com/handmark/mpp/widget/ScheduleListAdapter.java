@@ -21,7 +21,7 @@ public class ScheduleListAdapter extends BaseItemsAdapter
 
 	@Override 
 	public int getItemViewType(int position) {
-		return 10;
+		return STORY_VIEW;
 	}	
 	
 	@Override

@@ -295,11 +295,11 @@ public class StockView extends LinearLayout implements
 		}
 		else
 		{
-			String temp1 = mStory.getMarketDividend();
-			if (temp1.equals(""))
-				temp1 = "--";
+			String dividend = mStory.getMarketDividend();
+			if (dividend.equals(""))
+				dividend = "--";
 			tView = (TextView) findViewById(R.id.stock_dividend);
-			tView.setText(temp1);
+			tView.setText(dividend);
 		}
 		LayoutInflater inflater = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

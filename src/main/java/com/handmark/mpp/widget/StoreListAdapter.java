@@ -24,7 +24,7 @@ public class StoreListAdapter extends BaseItemsAdapter {
 	
 	@Override 
 	public int getItemViewType(int position) {
-		return 14;
+		return STORE_VIEW;
 	}
 
 	@Override

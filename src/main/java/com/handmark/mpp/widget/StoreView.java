@@ -234,10 +234,10 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 			int count = mStory.getImageCount();
 			if (count > 0) {
 				ArrayList<Enclosure> images = mStory.getImages();
-				Enclosure item = (Enclosure) images.get(0);
+				Enclosure item = images.get(0);
 				setScreenShot(item, mFull1);
 				if (count > 1) {
-					item = (Enclosure) images.get(1);
+					item = images.get(1);
 					setScreenShot(item, mFull2);
 				}
 			}

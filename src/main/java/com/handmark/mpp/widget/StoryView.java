@@ -35,6 +35,7 @@ import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.server.MppContent;
 import com.handmark.mpp.server.MppServerBase;
+import com.handmark.mpp.server.SuperCallConstants;
 import com.handmark.mpp.util.ContentUtils;
 import com.handmark.mpp.util.Utils;
 
@@ -209,11 +210,11 @@ public class StoryView extends ItemView implements View.OnCreateContextMenuListe
 		
 		int id = ps.getCallId();
 		switch (id) {
-		case 300:		
+		case SuperCallConstants.MppRSS:		
 			post(mFinishedProgressTask);
 			break;
 			
-		case 316:
+		case SuperCallConstants.MppContent:
 			ItemViewerActivity activity = (ItemViewerActivity) getContext();
 			// Views are reported only when this page is the one on screen.
 			if (activity.getCurrentView().equals(this)) {
