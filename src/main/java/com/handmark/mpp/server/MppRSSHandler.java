@@ -283,7 +283,7 @@ public class MppRSSHandler extends DefaultHandler
 				}
 				// Only "1" means exact; a missing or other value means false.
 				if(sExact != null)
-					currentFeed.setExact(sExact.equals("1") ? true : false);
+					currentFeed.setExact(sExact.equals("1"));
 				else
 					currentFeed.setExact(false);
 				
