@@ -69,8 +69,7 @@ public class AdvertisingCache {
 
     public AdvertisingItem getNextAd(String bookmarkid)
     {
-        AdvertisingItem item = new AdvertisingItem(bookmarkid);
-        return item;
+        return new AdvertisingItem(bookmarkid);
     }
     
     protected void pushMediaRequest(AdvertisingItem item) {

@@ -92,8 +92,7 @@ public class AppSettings {
 		SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// The default "-1," matches the prefix setRootToken adds, so callers always see the same
 		// leading form.
-		String token = settings.getString(ROOTTOKEN, "-1,");
-		return token;
+		return settings.getString(ROOTTOKEN, "-1,");
 	}
 
 	public void setUserAuthorized(String value)
@@ -110,8 +109,7 @@ public class AppSettings {
 	{
 
 		SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String token = settings.getString(USER_AUTHORIZED, "0");
-		return token;
+		return settings.getString(USER_AUTHORIZED, "0");
 	}
 
 	public void setLastUpdated(Long value)
@@ -129,8 +127,7 @@ public class AppSettings {
 	{
 		SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A value of 0 means never updated, which makes isStale treat the data as old.
-		Long token = settings.getLong(LASTUPDATED, 0);
-		return token;
+		return settings.getLong(LASTUPDATED, 0);
 	}
 
 	/**
@@ -140,8 +137,7 @@ public class AppSettings {
 	 */
 	public boolean isStale()
 	{
-		int auto_value = 1;
-		auto_value = Configuration.auto_download();
+		int auto_value = Configuration.auto_download();
 		if (auto_value == 0) {
 			return false;
 		}
@@ -154,7 +150,7 @@ public class AppSettings {
 			// number of minutes between updates.
 			min_diff = (min_diff / 1000) / 60;
 			
-			return (min_diff >= auto_value) ? true : false;
+			return min_diff >= auto_value;
 		}
 	}
 	
@@ -171,8 +167,7 @@ public class AppSettings {
 	public String getTopBookmark()
 	{
 		SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String token = settings.getString(TOPBOOKMARK, "");
-		return token;
+		return settings.getString(TOPBOOKMARK, "");
 	}
 
 	/**
@@ -183,8 +178,7 @@ public class AppSettings {
 	{
 		if (mAppContext != null) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			float token = Utils.ParseFloat(settings.getString(TEXTSIZE, "14.0"));
-			return token;
+			return Utils.ParseFloat(settings.getString(TEXTSIZE, "14.0"));
 		}
 		else {
 			return 14.0f;
@@ -205,8 +199,7 @@ public class AppSettings {
 	{
 		if (mAppContext != null) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			int token = settings.getInt(CHANGEMODE, 0);
-			return token;
+			return settings.getInt(CHANGEMODE, 0);
 		}
 		else {
 			return 0;

@@ -644,7 +644,7 @@ public class Story
 		try
 		{
 			String value = getChange();
-			if(!value.equals(""))c = Float.parseFloat(value);
+			if(!value.equals(EMPTY))c = Float.parseFloat(value);
 		}
 		catch(NumberFormatException e)
 		{
