@@ -15,8 +15,8 @@ public class WidgetPreferences
 
     public static void removeConfig(Context context, int widget_id)
     {
-        SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences.Editor editor = prefs.edit();
         // Clears the configured flag, category and position for one widget. The last-updated key
         // is not removed.
         editor.remove(String.valueOf(widget_id) + "_widget_configured");
@@ -41,16 +41,14 @@ public class WidgetPreferences
         String namekey = String.valueOf(widget_id) + "_lastupdated";
         // When no time has been stored, this returns the current time, so a fresh widget never
         // reads as stale.
-        Long token = settings.getLong(namekey, now);
-
-        return token;
+        return settings.getLong(namekey, now);
     }
 
     public static void SetCategoryId(Context context, int widget_id,
             String catID)
     {
-        SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences.Editor editor = prefs.edit();
         String namekey = String.valueOf(widget_id) + "_widget_catid";
         editor.putString(namekey, catID);
         editor.commit();
@@ -58,17 +56,17 @@ public class WidgetPreferences
 
     public static String GetCategoryId(Context context, int widget_id)
     {
-        SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         String namekey = String.valueOf(widget_id) + "_widget_catid";
 
         // An empty string means no category has been chosen. getNextItem then returns no story.
-        return mPrefs.getString(namekey, "");
+        return prefs.getString(namekey, "");
     }
 
     public static void SetConfigured(Context context, int widget_id)
     {
-        SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences.Editor editor = prefs.edit();
         String namekey = String.valueOf(widget_id) + "_widget_configured";
         editor.putBoolean(namekey, true);
         editor.commit();
@@ -76,17 +74,17 @@ public class WidgetPreferences
 
     public static boolean isConfigured(Context context, int widget_id)
     {
-        SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         String namekey = String.valueOf(widget_id) + "_widget_configured";
 
         // Defaults to false, so a widget is skipped by updates until SetConfigured runs.
-        return mPrefs.getBoolean(namekey, false);
+        return prefs.getBoolean(namekey, false);
     }
 
     public static void SetPosition(Context context, int widget_id, int position)
     {
-        SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences.Editor editor = prefs.edit();
         String namekey = String.valueOf(widget_id) + "_widget_position";
         editor.putInt(namekey, position);
         editor.commit();
@@ -94,11 +92,11 @@ public class WidgetPreferences
 
     public static int GetPosition(Context context, int widget_id)
     {
-        SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         String namekey = String.valueOf(widget_id) + "_widget_position";
 
         // Defaults to 0, the same value configuration stores when a category is picked.
-        return mPrefs.getInt(namekey, 0);
+        return prefs.getInt(namekey, 0);
 
     }
 
