@@ -39,7 +39,7 @@ public class ShortenUrl implements Runnable {
         this.urlListener = urlListener;
     }
     
-    public String geTinyUrl() {
+    public String getTinyUrl() {
         return this.tinyUrl;
     }
     

@@ -162,19 +162,15 @@ public class Utils {
                 hour = 12;
             String strAMPM;
             if (am_pm == 0) {
-                am_pm = R.string.am;
-                strAMPM = res.getString(am_pm);
+                strAMPM = res.getString(R.string.am);
             } else {
-                am_pm = R.string.pm;
-                strAMPM = res.getString(am_pm);
+                strAMPM = res.getString(R.string.pm);
             }
             // A positive DST offset selects the daylight-saving short name of the default zone.
             // This is the same zone Calendar.getInstance used above.
-            String sTZ = TimeZone.getDefault().getDisplayName((dst <= 0 ? false : true), TimeZone.SHORT);
+            String sTZ = TimeZone.getDefault().getDisplayName(dst > 0, TimeZone.SHORT);
             String strHM = String.format("%d:%02d", hour, minute);
-            String strDate;
-            strDate = strHM + " " + strAMPM + " " + sTZ;
-            s = strDate;
+            s = strHM + " " + strAMPM + " " + sTZ;
         }
         return s;
     }
@@ -354,7 +350,7 @@ public class Utils {
      */
     public static int getPixels(Context context, int dips) {
         final float density = context.getResources().getDisplayMetrics().density;
-        return (int) (((float) dips) * density);
+        return (int) (dips * density);
     }
 
     public static String ParseHTML(String htmlText)
@@ -369,7 +365,7 @@ public class Utils {
     public static int ParseInteger(String s) {
         int val = 0;
         try {
-            if (s.equals("") != true) {
+            if (!s.equals("")) {
                 val = Integer.parseInt(s);
             }
 
@@ -385,7 +381,7 @@ public class Utils {
     public static float ParseFloat(String s) {
         float val = 0;
         try {
-            if (s.equals("") != true) {
+            if (!s.equals("")) {
                 val = Float.parseFloat(s);
             }
 
@@ -601,7 +597,7 @@ public class Utils {
                 subject = "1";
         }
 
-        boolean defaultImage = subject.equals("1") ? true : false;
+        boolean defaultImage = subject.equals("1");
         String resName;
         if (defaultImage)
             resName = "thumb";
