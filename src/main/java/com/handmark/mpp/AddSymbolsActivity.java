@@ -72,7 +72,7 @@ public class AddSymbolsActivity extends Activity {
 		// content width.
 		if( helpURL.equals("") )
 		{
-			android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.weight = 0.0f;

@@ -79,7 +79,7 @@ public class DeliciousActivity extends Activity
     	{
     		case R.id.edit_login:
             {
-            	Intent intent = new Intent(this, com.handmark.mpp.LoginActivity.class);
+            	Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("action", ShareActivity.ShareItem.DAction);
                 startActivityForResult(intent, 1);
                 break;

@@ -239,11 +239,11 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 					if(mAdapter.getCaption()) {
 						caption.setVisibility(View.VISIBLE);
 						caption.startAnimation(AnimationUtils.loadAnimation(ImageViewerActivity.this,
-				                	  com.handmark.mpp.Fierce.R.anim.alpha_in_fast));
+				                	  R.anim.alpha_in_fast));
 					} else {
 						caption.setVisibility(View.GONE);
 						caption.startAnimation(AnimationUtils.loadAnimation(ImageViewerActivity.this,
-				                	  com.handmark.mpp.Fierce.R.anim.alpha_out_fast));
+				                	  R.anim.alpha_out_fast));
 					}
 				}
 			} 
@@ -312,7 +312,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 		public void run() {
 			mImageLayout.setCurrentScreen(mScreen);					
 			mImageLayout.startAnimation(AnimationUtils.loadAnimation(getBaseContext(),
-	                  com.handmark.mpp.Fierce.R.anim.alpha_in_fast));
+	                  R.anim.alpha_in_fast));
 		}		
 	}
     
