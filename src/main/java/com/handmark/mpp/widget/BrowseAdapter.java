@@ -210,7 +210,7 @@ public class BrowseAdapter extends BaseCustomListAdapter {
 	}
 	
 	
-	android.view.View.OnClickListener mOnClickAddFavorites = new View.OnClickListener() {
+	View.OnClickListener mOnClickAddFavorites = new View.OnClickListener() {
 	    public void onClick(View view)
 	    {
             // The adapter's context must be a BrowseActivity whose list has the id R.id.content.
@@ -225,7 +225,7 @@ public class BrowseAdapter extends BaseCustomListAdapter {
 	};
 
 	
-	android.view.View.OnClickListener mOnClickDeleteFavorites = new View.OnClickListener() {
+	View.OnClickListener mOnClickDeleteFavorites = new View.OnClickListener() {
 	    public void onClick(View activityView)
 	    {
             BrowseActivity activity = (BrowseActivity)mContext;

@@ -42,7 +42,7 @@ import com.handmark.mpp.util.Utils;
 import java.util.Date;
 
 public class StoryView extends ItemView implements View.OnCreateContextMenuListener,
-		View.OnClickListener, com.handmark.mpp.data.Enclosure.ImageReadyListener 
+		View.OnClickListener, Enclosure.ImageReadyListener 
 {
 	@SuppressWarnings("unused")
 	private static final String TAG = "mpp:StoryView";
