@@ -99,7 +99,7 @@ public class Configuration
     		InitializeProperties(ctx);
     		InitializeEditions(ctx);
 		
-			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+			SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			String token = settings.getString(EDITION, "");
 			// An empty saved value leaves the XML value, if any, in place.
 			if (!token.equals(""))
@@ -176,7 +176,7 @@ public class Configuration
      */
     public static void setEdition(String edition)
     {
-		SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+		SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(EDITION, edition);
 		editor.commit();
