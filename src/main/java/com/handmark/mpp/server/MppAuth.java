@@ -75,7 +75,7 @@ public class MppAuth extends MppServerBase
         StringBuilder strBuilder = new StringBuilder();
         // The secure base URL and the client name are always joined with "/", whether or not the
         // base already ends with one.
-        strBuilder.append(com.handmark.mpp.data.Configuration.getProperty("mpp-baseurlSecure"));
+        strBuilder.append(Configuration.getProperty("mpp-baseurlSecure"));
         strBuilder.append("/");
         strBuilder.append(Configuration.getProperty(CLIENT));
         strBuilder.append(SERVLET);
