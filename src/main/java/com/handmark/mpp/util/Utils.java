@@ -498,8 +498,8 @@ public class Utils {
         String release = Build.VERSION.RELEASE;
         String display = Build.DISPLAY;
 
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ctx.getString(R.string.feedback_subj));
-        sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, mailto);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, ctx.getString(R.string.feedback_subj));
+        sendIntent.putExtra(Intent.EXTRA_EMAIL, mailto);
         // Two blank lines are left before the diagnostic footer. Fields are separated by "|", and
         // there is a double "|" after the account.
         sendIntent.putExtra(Intent.EXTRA_TEXT,
