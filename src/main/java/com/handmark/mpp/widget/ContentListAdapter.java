@@ -325,7 +325,7 @@ public class ContentListAdapter extends BaseAdapter{
 	        	if(position <= mItemOffset){
 	        		// Groups report type 0, and groups below the items also fall through to 0.
 	        		if(position <= mCurrentGroup)
-	            		result = 0;//zero for group type
+	            		result = TYPE_GROUP;
 	        		else
 	        			result = mItemsAdapter.getItemViewType(position - mCurrentGroup-1);
 	        	}
