@@ -8,6 +8,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.handmark.mpp.Fierce.R;
+import com.handmark.mpp.AddSymbolsActivity;
+import com.handmark.mpp.ContentListActivity;
+import com.handmark.mpp.ImageViewerActivity;
+import com.handmark.mpp.ItemViewerActivity;
 import com.handmark.mpp.SimpleWebActivity;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.data.AdvertisingCache;
@@ -94,9 +98,9 @@ public class ContentUtils {
 
     public static void viewAddSymbol(String id) {
         Context context = Configuration.getApplicationContext();
-        Intent intent = new Intent(context, com.handmark.mpp.AddSymbolsActivity.class);
+        Intent intent = new Intent(context, AddSymbolsActivity.class);
         intent.putExtra("StocksGrp", id);
-        ((Activity) context).startActivityForResult(intent, 1);
+        ((Activity) context).startActivityForResult(intent, ContentListActivity.DIALOG_ADD_SYMBOLS);
     }
 
     /**
@@ -105,7 +109,7 @@ public class ContentUtils {
      */
     public static void viewItemDetail(Object item, ContentListAdapter adapter) {
         Context context = Configuration.getApplicationContext();
-        Intent intent = new Intent(context, com.handmark.mpp.ItemViewerActivity.class);
+        Intent intent = new Intent(context, ItemViewerActivity.class);
         if (item instanceof Story) {
             intent.putExtra(BOOKMARK, ((Story) item).Bookmark);
             intent.putExtra(STORYID, ((Story) item).Id);
@@ -119,7 +123,7 @@ public class ContentUtils {
     }
 
     public static void viewFullImages(Context context, String sID, String sStoryID, int iPos, int iMax) {
-        Intent intent = new Intent(context, com.handmark.mpp.ImageViewerActivity.class);
+        Intent intent = new Intent(context, ImageViewerActivity.class);
         intent.putExtra(BOOKMARK, sID);
         intent.putExtra(ITEMPOSITION, iPos);
         intent.putExtra(STORYID, sStoryID);
