@@ -19,7 +19,6 @@ import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.server.MppAuth;
 import com.handmark.mpp.server.MppServerBase;
-import com.handmark.mpp.server.SuperCallConstants;
 
 /**
  * Login screen. It finishes with RESULT_OK after a successful login or the trial choice, and with
@@ -255,7 +254,7 @@ public class AuthActivity extends Activity implements ISupportProgress {
 
 		switch(id)
 		{
-		case SuperCallConstants.MppAuth:
+		case 322:
 			dismissProgressDialog();
 			mError = ((MppAuth)ps).getError();
 			// Only a 200 reply without an error is a successful login.

@@ -45,7 +45,7 @@ public class MppAuth extends MppServerBase
 
     public int getCallId()
     {
-        return SuperCallConstants.MppAuth;
+        return 322;
     }
     
     /**
@@ -75,14 +75,14 @@ public class MppAuth extends MppServerBase
         StringBuilder strBuilder = new StringBuilder();
         // The secure base URL and the client name are always joined with "/", whether or not the
         // base already ends with one.
-        strBuilder.append(Configuration.getProperty("mpp-baseurlSecure"));
+        strBuilder.append(com.handmark.mpp.data.Configuration.getProperty("mpp-baseurlSecure"));
         strBuilder.append("/");
-        strBuilder.append(Configuration.getProperty(CLIENT));
+        strBuilder.append(com.handmark.mpp.data.Configuration.getProperty("mpp-client"));
         strBuilder.append(SERVLET);
-        addParam(strBuilder, VER, Configuration.getProperty(VERSION));
-        String br = Configuration.getProperty(BRANDING);
+        addParam(strBuilder, "v", Configuration.getProperty("mpp-version"));
+        String br = Configuration.getProperty("mpp-branding");
         if(!br.equals(""))
-          addParam(strBuilder, BR, br);
+          addParam(strBuilder, "br", br);
         return strBuilder.toString();
     }
 
