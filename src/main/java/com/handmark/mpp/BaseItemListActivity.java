@@ -213,9 +213,9 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 	public boolean onContextItemSelected(MenuItem item) {
 		
 		ContentListLayout view = getContentView();
-		AdapterView.AdapterContextMenuInfo mInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// Only Story rows react to the context menu; other row types go straight to super.
-		Object oItem= view.getAdapter().getItem(mInfo.position);
+		Object oItem= view.getAdapter().getItem(info.position);
 		
 		if(oItem instanceof Story)
 		{
@@ -234,7 +234,7 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 				// For photo bookmarks, reading opens the image viewer instead of the detail view.
 				// The adapter converts the list position to the item's index among content items.
 				if(bookmark.isPhoto()) {
-					int idx = hla.getItemPosition(mInfo.position);
+					int idx = hla.getItemPosition(info.position);
 					ContentUtils.viewFullImages(this, bookmarkId, nItem.Id, idx, hla.getContentItemsCount());
 				}
 				else {
@@ -306,8 +306,6 @@ public abstract class BaseItemListActivity extends BaseActivity implements ISupp
 		
 		// Stored in a field so the UI-thread runnable can read it.
 		mCompletionCode = completionCode;
-		
-		item.getCallId();
 		
 		// May be called on a worker thread, so flags and views are updated on the UI thread.
 		runOnUiThread(new Runnable() {

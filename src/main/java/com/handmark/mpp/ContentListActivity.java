@@ -392,14 +392,10 @@ public class ContentListActivity extends BaseItemListActivity implements Content
     	// Stored on the calling thread before posting, so the posted runnable and onActivityResult
     	// both read it.
     	mCompletionCode = completionCode;
-    	ps.getCallId();
 		runOnUiThread(new Runnable() {
 			public void run() {
 				mUpdateInProgress = false;
 				hideProgress();
-				// Looked up by id again inside the runnable, and shadows the field of the same
-				// name.
-				ContentViewGroup mContentLayout = (ContentViewGroup) findViewById(R.id.content_layout);
 				ContentListLayout hView = (ContentListLayout)mContentLayout.getCurrentScreenView();
 				if (hView != null)
 				{

@@ -78,9 +78,9 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 		mShowStoryImages  = getIntent().getBooleanExtra("STORY_IMAGES",false);
 		
 		if(mShowStoryImages) {
-			Story mStory = ItemsDataCache.getInstance().FindStory(storyId);
-			if (mStory != null) {
-				setTitleText(mStory.Title);
+			Story story = ItemsDataCache.getInstance().FindStory(storyId);
+			if (story != null) {
+				setTitleText(story.Title);
 		    	// The story title is shown for 3000 ms, then mUpdateTitle resets it.
 		    	mHandler.postDelayed(mUpdateTitle,3000);
 				mAdapter = new ImageViewerAdapter(ImageViewerActivity.this, storyId );
@@ -200,11 +200,11 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
 	
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {	
-    	Story mStory = null;
+    	Story story = null;
         switch (item.getItemId()) {
             case R.id.share:
-            	mStory = ItemsDataCache.getInstance().FindStory(storyId);
-            	Utils.ShareStory(ImageViewerActivity.this,mStory);
+            	story = ItemsDataCache.getInstance().FindStory(storyId);
+            	Utils.ShareStory(ImageViewerActivity.this,story);
                 break;
             case R.id.caption:
             	onToggleCaption();
