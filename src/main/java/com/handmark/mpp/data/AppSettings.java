@@ -109,7 +109,8 @@ public class AppSettings {
 	{
 
 		SharedPreferences settings = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		return settings.getString(USER_AUTHORIZED, "0");
+		String token = settings.getString(USER_AUTHORIZED, "0");
+		return token;
 	}
 
 	public void setLastUpdated(Long value)
@@ -188,8 +189,8 @@ public class AppSettings {
 	public void setTextSize(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(TEXTSIZE, value);
 			editor.commit();
 		}
@@ -212,9 +213,9 @@ public class AppSettings {
 	public void setMarketChangeMode()
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			int nValue = (mPrefs.getInt(CHANGEMODE, 0) == 0) ? 1 : 0;
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			int nValue = (prefs.getInt(CHANGEMODE, 0) == 0) ? 1 : 0;
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(CHANGEMODE, nValue);
 			editor.commit();
 		}
@@ -250,8 +251,8 @@ public class AppSettings {
 	public void setNumStories(int value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			// stored as a string, the way getNumStories reads it
 			editor.putString(NUMSTORIES, Integer.toString(value));
 			editor.commit();
@@ -270,8 +271,8 @@ public class AppSettings {
 	{
 		Boolean value = false;
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getBoolean(DUPACCOUNT, false);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getBoolean(DUPACCOUNT, false);
 		}
 		
 		return value;
@@ -279,8 +280,8 @@ public class AppSettings {
 	public static void setAccountExists(boolean value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(DUPACCOUNT, value);
 			editor.commit();
 		}
@@ -291,8 +292,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(USERNAME, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(USERNAME, "");
 		}
 		
 		return value;
@@ -300,8 +301,8 @@ public class AppSettings {
 	public void setUser(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(USERNAME, value);
 			editor.commit();
 		}
@@ -312,8 +313,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(PASSWORD, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(PASSWORD, "");
 		}
 		
 		return value;
@@ -321,8 +322,8 @@ public class AppSettings {
 	public void setPassword(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(PASSWORD, value);
 			editor.commit();
 		}
@@ -346,8 +347,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(AUTH_TOKEN, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(AUTH_TOKEN, "");
 		}
 		
 		return value;
@@ -355,8 +356,8 @@ public class AppSettings {
 	public void setAuthToken(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(AUTH_TOKEN, value);
 			editor.commit();
 		}
@@ -366,8 +367,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(AUTH_USERNAME, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(AUTH_USERNAME, "");
 		}
 		
 		return value;
@@ -375,8 +376,8 @@ public class AppSettings {
 	public void setAuthUser(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(AUTH_USERNAME, value);
 			editor.commit();
 		}
@@ -387,8 +388,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(AUTH_PASSWORD, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(AUTH_PASSWORD, "");
 		}
 		
 		return value;
@@ -396,8 +397,8 @@ public class AppSettings {
 	public void setAuthPassword(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(AUTH_PASSWORD, value);
 			editor.commit();
 		}
@@ -432,8 +433,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(TUSERNAME, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(TUSERNAME, "");
 		}
 		
 		return value;
@@ -444,8 +445,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(TPASSWORD, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(TPASSWORD, "");
 		}
 		
 		return value;
@@ -454,8 +455,8 @@ public class AppSettings {
 	public void setTwitterUser(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(TUSERNAME, value);
 			editor.commit();
 		}
@@ -464,8 +465,8 @@ public class AppSettings {
 	public void setTwitterPassword(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(TPASSWORD, value);
 			editor.commit();
 		}
@@ -476,8 +477,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(FBSESSION, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(FBSESSION, "");
 		}
 		
 		return value;
@@ -486,8 +487,8 @@ public class AppSettings {
 	public void setFBSession(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(FBSESSION, value);
 			editor.commit();
 		}
@@ -498,8 +499,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(DUSERNAME, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(DUSERNAME, "");
 		}
 		
 		return value;
@@ -510,8 +511,8 @@ public class AppSettings {
 		String value = "";
 		
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getString(DPASSWORD, "");
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getString(DPASSWORD, "");
 		}
 		
 		return value;
@@ -520,8 +521,8 @@ public class AppSettings {
 	public void setDUser(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(DUSERNAME, value);
 			editor.commit();
 		}
@@ -530,8 +531,8 @@ public class AppSettings {
 	public void setDPassword(String value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(DPASSWORD, value);
 			editor.commit();
 		}
@@ -544,8 +545,8 @@ public class AppSettings {
 	{
 		Boolean value = true;
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getBoolean(THUMBNAILS, true);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getBoolean(THUMBNAILS, true);
 		}
 		
 		return value;
@@ -554,8 +555,8 @@ public class AppSettings {
 	public void setThumbnailImages(boolean value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(THUMBNAILS, value);
 			editor.commit();
 		}
@@ -565,8 +566,8 @@ public class AppSettings {
 	{
 		Boolean value = false;
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			value = mPrefs.getBoolean(BROWSEABLE, false);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			value = prefs.getBoolean(BROWSEABLE, false);
 		}
 		
 		return value;
@@ -575,8 +576,8 @@ public class AppSettings {
 	public void setIsBrowseable(boolean value)
 	{
 		if (mAppContext != null) {
-			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
-			SharedPreferences.Editor editor = mPrefs.edit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mAppContext);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(BROWSEABLE, value);
 			editor.commit();
 		}

@@ -441,8 +441,8 @@ public class BookmarkItem extends DataSetObserver implements ISerializable {
 			
 			if (Items.size() > 1)
 			{
-				StoryComparator mComparator = new StoryComparator();
-				Collections.sort(Items, mComparator);
+				StoryComparator comparator = new StoryComparator();
+				Collections.sort(Items, comparator);
 			}
 			
 			if (!_Exact)

@@ -402,9 +402,9 @@ public class GroupDataCache implements ISerializable {
 			}			
 		}	
 		
-		BookmarkComparator mComparator = new BookmarkComparator();
+		BookmarkComparator comparator = new BookmarkComparator();
 		if(bookmarks.size() > 1) {
-			Collections.sort(bookmarks, mComparator);
+			Collections.sort(bookmarks, comparator);
 		}
 		
 		return bookmarks;
