@@ -74,8 +74,8 @@ public class WidgetConfigure extends BaseActivity {
 		else
 		{
 			ListView vList = (ListView)findViewById(R.id.category_list);
-			WidgetConfigureAdapter mAdapter = new WidgetConfigureAdapter(this);
-			vList.setAdapter(mAdapter);
+			WidgetConfigureAdapter adapter = new WidgetConfigureAdapter(this);
+			vList.setAdapter(adapter);
 			vList.setOnItemClickListener(myOnClickListener);
 
 			Intent intent = getIntent();
@@ -94,8 +94,8 @@ public class WidgetConfigure extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			ListView vList = (ListView)findViewById(R.id.category_list);
-			WidgetConfigureAdapter mAdapter = (WidgetConfigureAdapter) vList.getAdapter();
-			GroupListItem gItem = (GroupListItem) mAdapter.getItem(position);
+			WidgetConfigureAdapter adapter = (WidgetConfigureAdapter) vList.getAdapter();
+			GroupListItem gItem = (GroupListItem) adapter.getItem(position);
 
 			
 			if(gItem != null){
