@@ -34,7 +34,7 @@ public class ContentListAdapter extends BaseAdapter{
 	private Context mContext = null;
 	private String mBookmarkId = "";
 	private Bookmark mCurrentBookmark=null;
-	private final List<GroupListItem> groups = new ArrayList<GroupListItem>();;
+	private final List<GroupListItem> groups = new ArrayList<GroupListItem>();
 	private LayoutInflater mLayoutInflater = null;
 	private BaseItemsAdapter mItemsAdapter = null;
 	
