@@ -254,7 +254,7 @@ public class ImageViewerActivity extends BaseActivity implements ContentViewGrou
     	if (!sThreadRunning) {					
 			sThreadRunning = true;
 			mSlideShow = new SlideShow();
-			mSlideShow.setScreen(mImageLayout.getCurrentScreen());
+			mSlideShow.setScreen(getCurrentScreen());
 			mSlideShow.start();			
 		} else {
 			sThreadRunning = false;

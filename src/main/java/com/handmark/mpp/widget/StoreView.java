@@ -199,8 +199,13 @@ public class StoreView extends ItemView implements View.OnCreateContextMenuListe
 
 			// The price keeps its leading space: "Chess Pro $2.99" gives title "Chess Pro" and price
 			// " $2.99". A title without a space has no price, as in the list.
-			mPrice = priceStart != -1 ? mStory.Title.substring(priceStart) : "";
-			mTitle = priceStart != -1 ? mStory.Title.substring(0, priceStart) : mStory.Title;
+			if (priceStart != -1) {
+				mPrice = mStory.Title.substring(priceStart);
+				mTitle = mStory.Title.substring(0, priceStart);
+			} else {
+				mPrice = "";
+				mTitle = mStory.Title;
+			}
 
 			vTitle.setText(mTitle);
 			vPrice.setText(mPrice);
