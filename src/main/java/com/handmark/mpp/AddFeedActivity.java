@@ -27,8 +27,8 @@ import com.handmark.mpp.server.SuperCallConstants;
 import java.util.ArrayList;
 
 /**
- * Adding a feed takes three server calls: the bookmark is created (MppRSSBookmarkAdd), the feed is added under
- * it (MppRSSFeedAdd), then My Feeds is refreshed (MppRSS) and the screen closes.
+ * Adding a feed takes three server calls: the bookmark is created (MppRSSBookmarkAdd), the feed is
+ * added under it (MppRSSFeedAdd), then My Feeds is refreshed (MppRSS) and the screen closes.
  */
 public class AddFeedActivity extends Activity implements ISupportProgress {
 
@@ -125,7 +125,8 @@ public class AddFeedActivity extends Activity implements ISupportProgress {
 	}
 
 	/**
-	 * Runs on the UI thread. newBookmarkId was set in addFeed before the MppRSSFeedAdd request started.
+	 * Runs on the UI thread. newBookmarkId was set in addFeed before the MppRSSFeedAdd request
+	 * started.
 	 */
 	private final Runnable mAddSuccess = new Runnable() {
 		public void run() {

@@ -283,9 +283,9 @@ public class BrowseActivity extends BaseActivity implements ISupportProgress
 	@Override
 	protected void onStart()
 	{
-		// The catalog loads on a worker thread and arrives as an MppBrowser call. The adapter is set just
-		// below, before that posted update can run, since both run on the UI thread and the update
-		// waits until onStart returns.
+		// The catalog loads on a worker thread and arrives as an MppBrowser call. The adapter is
+		// set just below, before that posted update can run, since both run on the UI thread and
+		// the update waits until onStart returns.
 		addToBookmark = GroupDataCache.getInstance().getRootBookmark();
 		MppBrowser mb = new MppBrowser(this);
 		new Thread(mb).start();

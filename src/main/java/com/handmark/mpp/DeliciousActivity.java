@@ -155,9 +155,9 @@ public class DeliciousActivity extends Activity
     */
     public void onFinishedProgress(MppServerBase ps, final int completionCode)  
     {
-    	// Only the MppDelicious call is handled; other ids are ignored. On an error, the server's response
-    	// text is shown and the screen stays open so the user can send again. On success, a short
-    	// toast is shown and the activity finishes.
+    	// Only the MppDelicious call is handled; other ids are ignored. On an error, the server's
+    	// response text is shown and the screen stays open so the user can send again. On success,
+    	// a short toast is shown and the activity finishes.
     	int id = ps.getCallId();
     	switch (id)
         {

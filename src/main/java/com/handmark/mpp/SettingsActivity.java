@@ -161,8 +161,9 @@ public class SettingsActivity extends PreferenceActivity  implements Preference.
     }
 
 	/**
-	 * Uses the intent declared on the preference. The "action" extra is TwitterAction for twitter and DAction for
-	 * delicious, and "sel_region" adds UseRegions. Returning true marks the click as handled.
+	 * Uses the intent declared on the preference. The "action" extra is TwitterAction for twitter
+	 * and DAction for delicious, and "sel_region" adds UseRegions. Returning true marks the click
+	 * as handled.
 	 */
 	public boolean onPreferenceClick(Preference preference) 
 	{
